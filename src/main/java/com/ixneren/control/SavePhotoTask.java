@@ -242,7 +242,7 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String>{
     	
     	Log.e(TAG,"SavePhotoTask.thumbFileName.getName() = "+thumbFileName.getName());
     	
-    	// Without a fix, the coordinates keep their previous values, which are 0.0 before any fix.
+    	// Without a fix, the position is 0.0.
     	if(MyTrack.currentGeoPoint!=null){
     		
     		Log.e(TAG,"MyTrack.location.getLongitude() <<<<<<<<<<<<<<"+MyTrack.currentGeoPoint.getLongitudeE6());
@@ -257,6 +257,8 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String>{
     	}else{
     		
     		Log.e(TAG,"MyTrack.location.getLongitude() <<<<<<<<<<<<<< is null");
+    		myLong = 0.0;
+    		myLat = 0.0;
     	}
     	
     	int id = 0;

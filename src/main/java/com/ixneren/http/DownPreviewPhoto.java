@@ -66,6 +66,7 @@ public class DownPreviewPhoto {
 		// The cache name joins id and name with an underscore, e.g. id "12" and name "a.jpg" give
 		// .../ixneren/download/.preview/12_a.jpg.
 		previewFilePath = new File(Init.sdcardDir + "/ixneren/download/.preview/" + id + "_" + name);
+		downPreviewSuccess = false;
 		// An existing file counts as a finished download, so no request is sent and the call
 		// reports success.
 		if (!previewFilePath.exists()) {
@@ -96,7 +97,7 @@ public class DownPreviewPhoto {
 					downloadIS.close();
 					
 					// A body that cannot be decoded, or a status other than 200, saves nothing and
-					// leaves downPreviewSuccess at its previous value.
+					// reports failure.
 					if (bitmap != null) {
 						// Save the photo file to the SD card.
 						saveFile(bitmap, previewFilePath);

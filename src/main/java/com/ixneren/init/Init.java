@@ -121,7 +121,7 @@ public class Init {
 	public static double topScreen13 = 	 0.0024;
 	public static double topScreen12 = 	 0.0048;
 	public static double topScreen11 = 	 0.0096;
-	public static double topScreen10 = 	 0.0096;
+	public static double topScreen10 = 	 0.0192;
 	public static double topScreen9 = 	 0.0384;
 	public static double topScreen8 = 	 0.0768;
 	public static double topScreen7 = 	 0.1536;

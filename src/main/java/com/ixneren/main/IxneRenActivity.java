@@ -168,6 +168,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 	private static final int MENU_ITEM_USER_MANAGER = 9;
 	private static final int MENU_ITEM_SETTING_SYS = 10;
 	private static final int MENU_ITEM_IDEA = 11;
+	private static final int MENU_ITEM_TRACK_START = 12;
+	private static final int MENU_ITEM_TRACK_END = 13;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1391,6 +1393,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 					R.string.menu_photo_manager);
 			menu.add(0, MENU_ITEM_USER_MANAGER, 7, R.string.menu_user_manager);
 			menu.add(0, MENU_ITEM_SETTING_SYS, 8, R.string.menu_setting_sys);
+			menu.add(0, MENU_ITEM_TRACK_END, 10, R.string.menu_GPS_track_end);
 		} else {
 			menu.add(0, MENU_ITEM_PHOTO_MANAGER, 3,
 					R.string.menu_photo_manager).setIcon(R.drawable.menu_gallery);
@@ -1400,6 +1403,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 					.setIcon(R.drawable.menu_setting);
 			menu.add(0, MENU_ITEM_IDEA, 9, R.string.menu_idea)
 					.setIcon(R.drawable.menu_idea);
+			menu.add(0, MENU_ITEM_TRACK_START, 10, R.string.menu_GPS_track_start);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1417,6 +1421,16 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 			break;
 		case MENU_ITEM_USER_MANAGER:
 			userManagerMenu();
+			break;
+		case MENU_ITEM_TRACK_START:
+			addressDialog = ProgressDialog.show(this, null, getString(R.string.str_prodialog_search_address));
+			new drawTrackThread().start();
+			break;
+		case MENU_ITEM_TRACK_END:
+			setEndPoint();
+			MyTrack.track_id = null;
+			drawTrackStart = false;
+			mapView.invalidate();
 			break;
 		case MENU_ITEM_SETTING_SYS:
 			settingMenu();

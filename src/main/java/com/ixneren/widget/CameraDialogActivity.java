@@ -596,7 +596,7 @@ public class CameraDialogActivity extends Activity {
 				"thumb_" + photoName);
 		File newMiniThumbFile = new File(Init.sdcardDir+"/ixneren/capture/.minithumb/" + 
 				"minithumb_" + photoName);
-		File newPreThumbFile = new File(Init.sdcardDir+"/ixneren/capture/.preview" + 
+		File newPreThumbFile = new File(Init.sdcardDir+"/ixneren/capture/.preview/" + 
 				"prethumb_" + photoName);
 		
 		// An existing photo with the target name is never overwritten.

@@ -708,8 +708,7 @@ public class PhotoListActivity extends ListActivity {
 			adapterMap.put(IMAGEID,mCursor.getString(0));
 			adapterMap.put(PRETHUMBPATH,mCursor.getString(7));
 			adapterMap.put(THUMBPATH,mCursor.getString(5));
-			// THUMBPATH and MINITHUMBPATH both come from column 5.
-			adapterMap.put(MINITHUMBPATH,mCursor.getString(5));
+			adapterMap.put(MINITHUMBPATH,mCursor.getString(6));
 			adapterMap.put(LAT,String.valueOf(mCursor.getDouble(3)));
 			adapterMap.put(LONG,String.valueOf(mCursor.getDouble(2)));
 			adapterMap.put(ADD,mCursor.getString(11));

@@ -284,12 +284,12 @@ public class SDPhotoInfoDetailActivity extends Activity {
 		}
 		else {
 			// ".jpg" is added after the length check. The photo, thumb_, minithumb_ and
-			// .previewprethumb_ paths all come from this one name.
+			// .preview/prethumb_ paths all come from this one name.
 			newPhotoName = newPhotoName + ".jpg";
 			File newPhotoFile = new File(Init.sdcardDir + "/ixneren/capture/photo/" + newPhotoName);
 			File newThumbFile = new File(Init.sdcardDir + "/ixneren/capture/.thumb/" + "thumb_" + newPhotoName);
 			File newMiniThumbFile = new File(Init.sdcardDir + "/ixneren/capture/.minithumb/" + "minithumb_" + newPhotoName);
-			File newPreThumbFile = new File(Init.sdcardDir + "/ixneren/capture/" + ".previewprethumb_" + newPhotoName);
+			File newPreThumbFile = new File(Init.sdcardDir + "/ixneren/capture/.preview/" + "prethumb_" + newPhotoName);
 			// Only the main photo path is checked for a clash, before anything is renamed.
 			if (newPhotoFile.exists()) {
 				temp = new AlertDialog.Builder(SDPhotoInfoDetailActivity.this)
@@ -309,7 +309,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 				File photoFile = new File(Init.sdcardDir + "/ixneren/capture/photo/" + photoName);
 				File thumbFile = new File(Init.sdcardDir + "/ixneren/capture/.thumb/" + "thumb_" + photoName);
 				File miniThumbFile = new File(Init.sdcardDir + "/ixneren/capture/.minithumb/" + "minithumb_" + photoName);
-				File preThumbFile = new File(Init.sdcardDir + "/ixneren/capture/" + ".previewprethumb_" + photoName);
+				File preThumbFile = new File(Init.sdcardDir + "/ixneren/capture/.preview/" + "prethumb_" + photoName);
 				
 				Log.e(TAG, "photoFile ==== " + photoFile.toString());
 				Log.e(TAG, "newPhotoFile ==== " + newPhotoFile.toString());
@@ -345,7 +345,8 @@ public class SDPhotoInfoDetailActivity extends Activity {
 							ThumbOverlaySD.galleryPhotoPath.set(galleryPosition, newPhotoFile.toString());
 							SDPhotoPreviewActivity.photoThumbPath = newThumbFile.toString();
 							// 声明一个全局变量，记录相册中的第几张
-							gallerPhotoID = tempPhotoID;
+							SDPhotoInfoMainActivity.gallerPhotoID = tempPhotoID;
+							SDPhotoInfoMainActivity.newPhotoName = newPhotoName;
 						}
 						else if (flag.equals("list")) {
 							PhotoListActivity.listRefresh = true;

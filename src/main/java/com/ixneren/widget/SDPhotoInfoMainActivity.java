@@ -260,7 +260,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 						Bundle bundle = new Bundle();
 
 						bundle.putInt("galleryPosition", galleryPosition);
-						bundle.putInt("tempPhotoID", tempPhotoID);
+						bundle.putInt("galleryPhotoID", tempPhotoID);
 						bundle.putInt("photoID", photoID);
 						bundle.putString("flag", flag);
 

@@ -1,0 +1,13 @@
+/*
+ * Adapter standing in for com.drewChanged, a renamed old copy of metadata-extractor: the members
+ * that exif/GetThumbnail and exif/GetPhotoExifInfo call, handed on to
+ * com.drewnoakes:metadata-extractor 2.19.0.
+ */
+package com.drewChanged.imaging.jpeg;
+
+public class JpegProcessingException extends Exception {
+
+	public JpegProcessingException(Throwable cause) {
+		super(cause.getMessage(), cause);
+	}
+}
