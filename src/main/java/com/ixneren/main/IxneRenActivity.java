@@ -234,15 +234,6 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 					Toast.LENGTH_SHORT).show();
 		}
 
-		// While a track is being recorded, the map starts with only the start marker and is
-		// centred on the current point.
-		if (drawTrackStart) {
-			resetOverlay();
-			setStartPoint();
-			IxneRenActivity.mapView.invalidate();
-			mapController.animateTo(MyTrack.currentGeoPoint);
-		}
-
 		// mkdir creates one level only, so each parent must exist before its children. Keep this
 		// order: ixneren, then capture and download, then their subfolders.
 		photoParentPath = new File(Init.sdcardDir + "/ixneren/");
@@ -311,6 +302,16 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 			showServerThumbOverlay();
 
 		}
+		// While a track is being recorded, the map starts with only the start marker and is
+		// centred on the current point. This runs after the server layer is added, which clears
+		// the overlays.
+		if (drawTrackStart) {
+			resetOverlay();
+			setStartPoint();
+			IxneRenActivity.mapView.invalidate();
+			mapController.animateTo(MyTrack.currentGeoPoint);
+		}
+
 		Log.e(TAG, "start listOfOverlays.size() ====== " + listOfOverlays.size());
 		Log.e(TAG, "start MyTrack.currentGeoPoint<<<<<<<<<<<<<"+ MyTrack.currentGeoPoint);
 		// The first load runs without a progress dialog, and it is the one that performs the
