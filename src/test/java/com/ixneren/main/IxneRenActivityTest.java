@@ -3,6 +3,7 @@ package com.ixneren.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,25 +11,25 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.time.Duration;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,8 +43,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ixneren.AppTestBase;
@@ -57,13 +58,13 @@ import com.ixneren.map.MyTrack;
 import com.ixneren.map.ThumbOverlaySD;
 import com.ixneren.map.ThumbOverlayServer;
 import com.ixneren.map.TrackOverlay;
-import com.ixneren.widget.NewTrackActivity;
 import com.ixneren.signin.SigninActivity;
+import com.ixneren.widget.NewTrackActivity;
 import com.mapabc.mapapi.GeoPoint;
 import com.mapabc.mapapi.MapView;
 import com.mapabc.mapapi.Overlay;
 
-/** The map screen: start, layers, local search, zoom, my location and leaving. */
+/** The map screen: start, layers, local search, zoom, my location, leaving and GPS tracks. */
 public class IxneRenActivityTest extends AppTestBase {
 
     private static final String CAPTURE = Init.sdcardDir + "/ixneren/capture/";
@@ -83,8 +84,8 @@ public class IxneRenActivityTest extends AppTestBase {
                 "download/.preview"}) {
             assertTrue(dir, new File(Init.sdcardDir, "ixneren/" + dir).isDirectory());
         }
-        assertTrue(overlays().get(0) instanceof ThumbOverlayServer);
         assertEquals(1, overlays().size());
+        assertTrue(overlays().get(0) instanceof ThumbOverlayServer);
         for (int id : new int[] {R.id.layer_control, R.id.zoom_add_control, R.id.zoom_reduce_control,
                 R.id.mylocation_control, R.id.camera_control, R.id.mapView}) {
             assertEquals(View.VISIBLE, map.findViewById(id).getVisibility());
@@ -148,7 +149,7 @@ public class IxneRenActivityTest extends AppTestBase {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         click(layers, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(overlays().get(0) instanceof ThumbOverlayServer);
-        assertTrue(server != overlays().get(0));
+        assertNotSame(server, overlays().get(0));
         assertEquals(1, openLayers(map).getListView().getCheckedItemPosition());
 
         layers = ShadowAlertDialog.getLatestAlertDialog();
