@@ -70,9 +70,7 @@ public class InputActivity extends Activity {
 		photoNameList = new ArrayList<String>();
 		photoLonList = new ArrayList<String>();
 		photoLatList = new ArrayList<String>();
-		// Both parts start with /ixneren/, so this resolves to <sd
-		// card>/ixneren/ixneren/capture, where every imported version is written.
-		photoParentPath = new File(Init.sdcardDir+Init.myFolder+ Init.captureFolder);			
+		photoParentPath = new File(Init.sdcardDir+ Init.captureFolder);			
 		// 读取DB的数据-----
 		getDBData();
 		// 读取SD卡固定路径的全部照片-----

@@ -1,0 +1,114 @@
+package com.ixneren.inputtools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.ixneren.AppTestBase;
+import com.ixneren.adapter.ImageAdapter;
+import com.ixneren.adapter.TracksAdapter;
+import com.ixneren.init.Init;
+
+/** J28: photos in /ixneren/input named by `tracks` rows become local photos. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InputActivityTest extends AppTestBase {
+
+    private static final String CAPTURE = Init.sdcardDir + Init.captureFolder;
+
+    @Test
+    public void importsThePhotosOfTheTracksRowsFromTheInputFolder() {
+        new File(CAPTURE).mkdirs();   // the app's folders, as the map creates them
+        jpeg(new File(Init.sdcardDir + Init.inputPhotoFolder + "old.jpg"), 1280, 960);
+        track("old.jpg", "39, 54<30>N", "116, 23<30>E");
+
+        InputActivity input = Robolectric.buildActivity(InputActivity.class).create().get();
+        assertTrue(input.isFinishing());
+
+        ImageAdapter images = new ImageAdapter(context()).open();
+        try (Cursor row = images.getUnUploadPhoto()) {
+            assertEquals(1, row.getCount());
+            row.moveToFirst();
+            assertEquals(116.391666, row.getDouble(2), 1e-9);
+            assertEquals(39.908333, row.getDouble(3), 1e-9);
+            assertEquals("old.jpg", row.getString(9));
+            assertEquals("过客 | . | 0", row.getString(16) + " |" + row.getString(10) + " | " + row.getInt(13));
+            assertEquals(CAPTURE + "old.jpg 800x600", image(row.getString(8)));
+            assertEquals(CAPTURE + "prethumb_old.jpg 320x240", image(row.getString(7)));
+            assertEquals(CAPTURE + "minithumb_old.jpg 80x60", image(row.getString(6)));
+            assertEquals(CAPTURE + "thumb_old.jpg 80x60", image(row.getString(5)));
+        }
+        images.close();
+        assertEquals(0, tracksLeft());
+    }
+
+    @Test
+    public void narrowPhotoKeepsItsSizeAndWestOrSouthIsNegative() {
+        new File(CAPTURE).mkdirs();
+        jpeg(new File(Init.sdcardDir + Init.inputPhotoFolder + "small.jpg"), 640, 480);
+        track("small.jpg", "33, 52<4>S", "151, 12<36>W");
+
+        Robolectric.buildActivity(InputActivity.class).create();
+
+        ImageAdapter images = new ImageAdapter(context()).open();
+        try (Cursor row = images.getUnUploadPhoto()) {
+            row.moveToFirst();
+            assertEquals(-151.21, row.getDouble(2), 1e-9);
+            assertEquals(-33.867777, row.getDouble(3), 1e-9);
+            assertEquals(CAPTURE + "small.jpg 640x480", image(row.getString(8)));
+        }
+        images.close();
+    }
+
+    /** A tracks row as the old database left it: name, latitude (col 6), longitude (col 9). */
+    private static void track(String name, String latitude, String longitude) {
+        TracksAdapter tracks = new TracksAdapter(context()).open();
+        long id = tracks.createTrack(name, "");
+        tracks.close();
+        SQLiteDatabase db = tracks.new DB_helper(context()).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(TracksAdapter.CREATED_DATE, latitude);
+        values.put(TracksAdapter.UPDATE_DATE, longitude);
+        db.update(TracksAdapter.TABLE_NAME_TRACKS, values, TracksAdapter.ID + "=" + id, null);
+        db.close();
+    }
+
+    private static int tracksLeft() {
+        TracksAdapter tracks = new TracksAdapter(context()).open();
+        try (Cursor c = tracks.getAllTracks()) {
+            return c.getCount();
+        } finally {
+            tracks.close();
+        }
+    }
+
+    /** "path WxH" of an image file on the card (the path alone when it is no image). */
+    private static String image(String path) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        return new File(path).getPath() + (bounds.outWidth > 0 ? " " + bounds.outWidth + "x" + bounds.outHeight : "");
+    }
+
+    private static void jpeg(File file, int width, int height) {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
