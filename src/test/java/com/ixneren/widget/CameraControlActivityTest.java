@@ -1,0 +1,293 @@
+package com.ixneren.widget;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.ixneren.AppTestBase;
+import com.ixneren.R;
+import com.ixneren.adapter.ImageAdapter;
+import com.ixneren.control.SavePhotoTask;
+import com.ixneren.init.Init;
+import com.ixneren.main.IxneRenActivity;
+import com.ixneren.map.MyTrack;
+import com.ixneren.signin.SigninActivity;
+import com.mapabc.mapapi.GeoPoint;
+
+/** The camera jobs: a photo taken from the map, saved with its position, edited and uploaded. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraControlActivityTest extends AppTestBase {
+
+    private final File capture = new File(Init.sdcardDir, "ixneren/capture");
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void gpsFix() {
+        startLocationService();
+        gpsFix(31.2304, 121.4737);
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void photoIsSavedWithPositionAndThumbnailsThenRenamedInItsInfoDialog() throws Exception {
+        GeoPoint fix = MyTrack.currentGeoPoint;
+        CameraDialogActivity info = shoot(openCamera());
+
+        String name = SavePhotoTask.createPhotoFile.getName();
+        assertTrue(name, name.matches("\\d\\d-\\d\\d-\\d\\d \\d\\d;\\d\\d;\\d\\d\\.jpg"));
+        assertFalse(CameraControlActivity.savePhotoDialog.isShowing());
+        assertSize(new File(capture, "photo/" + name), 160, 120);
+        assertSize(new File(capture, ".thumb/thumb_" + name), 80, 60);
+        assertSize(new File(capture, ".minithumb/minithumb_" + name), 80, 60);
+        assertSize(new File(capture, ".preview/prethumb_" + name), 320, 240);
+        ContentValues row = row(SavePhotoTask.photoID);
+        assertEquals(fix.getLatitudeE6() / 1e6, row.getAsDouble(ImageAdapter.LAT), 1e-9);
+        assertEquals(fix.getLongitudeE6() / 1e6, row.getAsDouble(ImageAdapter.LON), 1e-9);
+        assertEquals(name, row.getAsString(ImageAdapter.NAME));
+        assertEquals(new File(capture, "photo/" + name).getPath(), row.getAsString(ImageAdapter.IMAGE));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText nameField = dialog.findViewById(R.id.camera_control_photoname_edit);
+        assertEquals(name.replace(".jpg", "").replace(';', ':'), nameField.getText().toString());
+        nameField.setText("harbour");
+        ((EditText) dialog.findViewById(R.id.camera_control_albumname_edit)).setText("trip");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(info.isFinishing());
+        row = row(row.getAsInteger(ImageAdapter.ID));
+        String[][] renamed = { { "photo/", "", ImageAdapter.IMAGE }, { ".thumb/", "thumb_", ImageAdapter.THUMB },
+                { ".minithumb/", "minithumb_", ImageAdapter.MINITHUMB }, { ".preview/", "prethumb_", ImageAdapter.PRETHUMB } };
+        for (String[] file : renamed) {
+            assertFalse(new File(capture, file[0] + file[1] + name).exists());
+            File now = new File(capture, file[0] + file[1] + "harbour.jpg");
+            assertTrue(now.getPath(), now.exists());
+            assertEquals(now.getPath(), row.getAsString(file[2]));
+        }
+        assertEquals("harbour.jpg", row.getAsString(ImageAdapter.NAME));
+        assertEquals("trip", row.getAsString(ImageAdapter.ALBUM));
+        assertEquals(fix.getLatitudeE6() / 1e6, row.getAsDouble(ImageAdapter.LAT), 1e-9);
+    }
+
+    @Test
+    public void photoTakenAfterTheFixIsGoneIsStoredAtZeroNotAtThePreviousPosition() {
+        GeoPoint fix = MyTrack.currentGeoPoint;
+        CameraControlActivity camera = openCamera();
+        shoot(camera);
+        int first = SavePhotoTask.photoID;
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        MyTrack.currentGeoPoint = null;  // no fix any more, as after the map has been left
+        shoot(camera);
+
+        ContentValues second = row(SavePhotoTask.photoID);
+        assertEquals(0.0, second.getAsDouble(ImageAdapter.LAT), 0);
+        assertEquals(0.0, second.getAsDouble(ImageAdapter.LON), 0);
+        assertEquals(fix.getLatitudeE6() / 1e6, row(first).getAsDouble(ImageAdapter.LAT), 1e-9);
+    }
+
+    @Test
+    public void photoJustTakenIsUploadedFromItsInfoDialog() throws Exception {
+        signIn("Ann");
+        shoot(openCamera());
+        File photo = SavePhotoTask.createPhotoFile;
+        File preview = SavePhotoTask.preThumbFileName;
+        int id = SavePhotoTask.photoID;
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.camera_control_note_edit)).setText("sunset");
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+
+        waitUntil("the upload", () -> "1".equals(row(id).getAsString(ImageAdapter.STATE)));
+        assertEquals(1, server.photoIds().size());
+        int picid = server.photoIds().get(0);
+        Map<String, String> sent = server.photo(picid);
+        assertEquals(photo.getName(), sent.get("picname"));
+        assertEquals("sunset", sent.get("note"));
+        assertEquals(String.valueOf(MyTrack.currentGeoPoint.getLatitudeE6() / 1e6), sent.get("latitude"));
+        assertEquals("Ann", sent.get("aliasname"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.file(picid, "original"));
+        assertArrayEquals(Files.readAllBytes(preview.toPath()), server.file(picid, "preview"));
+        ContentValues row = row(id);
+        assertEquals(String.valueOf(picid), row.getAsString(ImageAdapter.SERVERPHOTOID));
+        assertEquals("Ann", row.getAsString(ImageAdapter.PUBLISH));
+        waitUntil("the success message", () -> context().getString(R.string.camera_control_dialog_upload_succeed_title)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+    }
+
+    @Test
+    public void uploadIsRefusedWithoutSessionOrNetworkAndAGuestIsAskedFirst() throws Exception {
+        CameraControlActivity camera = openCamera();
+        CameraDialogActivity info = shoot(camera);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertMessage(R.string.camera_control_dialog_upload_savephoto_sessionid_notnull);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(info.isFinishing());
+
+        signIn(Init.nameless_username);
+        info = shoot(camera);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog guest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(guest.findViewById(R.id.checkbox).isShown());
+        click(guest, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(info.isFinishing());
+
+        ConnectivityManager network = context().getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(null);
+        shoot(camera);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertMessage(R.string.camera_control_dialog_networkerror);
+        assertEquals(List.of(), server.photoIds());
+    }
+
+    @Test
+    public void hiddenUploadPostsANotificationThatLeadsToTheMapUntilTheUploadEnds() throws Exception {
+        signIn("Ann");
+        CameraDialogActivity info = shoot(openCamera());
+        int id = SavePhotoTask.photoID;
+        NotificationManager notifications = context().getSystemService(NotificationManager.class);
+        synchronized (server) {  // the stand-in answers nothing while the test holds it
+            click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+            click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);  // Hide
+            assertTrue(info.isFinishing());
+            Notification notification = shadowOf(notifications).getNotification(1);
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(IxneRenActivity.class.getName(), tap.getComponent().getClassName());
+        }
+        waitUntil("the upload", () -> "1".equals(row(id).getAsString(ImageAdapter.STATE)));
+        waitUntil("the notification gone", () -> shadowOf(notifications).getNotification(1) == null);
+    }
+
+    // ---- the device and the screens ----
+
+    /** The map's camera button (touched with a GPS fix), which opens the camera screen. */
+    private CameraControlActivity openCamera() {
+        ActivityController<IxneRenActivity> map = Robolectric.buildActivity(IxneRenActivity.class).setup();
+        screens.add(map);
+        View button = map.get().findViewById(R.id.camera_control);
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        return follow(map.get(), CameraControlActivity.class);
+    }
+
+    /** The JPEG the camera hands to the screen after the shutter; returns the info screen started after the save. */
+    private CameraDialogActivity shoot(CameraControlActivity camera) {
+        camera.jpegCallback.onPictureTaken(jpeg(), (Camera) ReflectionHelpers.getField(camera, "mCamera"));
+        waitUntil("the photo saved", () -> shadowOf(camera).peekNextStartedActivity() != null);
+        return follow(camera, CameraDialogActivity.class);
+    }
+
+    private <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(0, controller);
+        return controller.get();
+    }
+
+    /** A member registered and signed in on the stand-in, as SigninActivity leaves it. */
+    private void signIn(String name) throws IOException {
+        String email = name.toLowerCase() + "%40example.com";
+        post("memberservice.do?action=reg", "aliasname=" + name + "&email=" + email + "&password=secret1");
+        String reply = post("memberservice.do?action=login", "email=" + email + "&password=secret1");
+        SigninActivity.sessionid = reply.replaceAll(".*<sessionid>(.*)</sessionid>.*", "$1");
+        SigninActivity.strUsername = name;
+        SigninActivity.author = name;
+    }
+
+    private String post(String action, String form) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "service/" + action).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace("\n", "");
+    }
+
+    private static void assertMessage(int message) {
+        assertEquals(context().getString(message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static MotionEvent touch(int action) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 120, 200));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static void assertSize(File jpeg, int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeFile(jpeg.getPath());
+        assertEquals(jpeg.getName(), width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    private static ContentValues row(int id) {
+        ImageAdapter images = new ImageAdapter(context()).open();
+        Cursor cursor = images.getPhotoInfo1(id);
+        assertTrue("row " + id, cursor.moveToFirst());
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+                row.put(cursor.getColumnName(i), cursor.getDouble(i));
+            } else {
+                row.put(cursor.getColumnName(i), cursor.getString(i));
+            }
+        }
+        cursor.close();
+        images.close();
+        return row;
+    }
+}
