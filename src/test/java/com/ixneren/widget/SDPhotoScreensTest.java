@@ -1,0 +1,331 @@
+package com.ixneren.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ZoomButtonsController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.ixneren.AppTestBase;
+import com.ixneren.R;
+import com.ixneren.adapter.ImageAdapter;
+import com.ixneren.init.Init;
+import com.ixneren.main.IxneRenActivity;
+import com.ixneren.map.ThumbOverlaySD;
+import com.mapabc.mapapi.GeoPoint;
+
+/** The screens of a photo kept on the phone: preview, info, details and note. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SDPhotoScreensTest.ZoomButtons.class)
+public class SDPhotoScreensTest extends AppTestBase {
+
+    private static final String NAME = "12-05-01 10;00;00.jpg";
+    private final File capture = new File(Init.sdcardDir, "ixneren/capture");
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void previewFromTheListShowsThePhotoUprightAndOffersInfoAndUpload() throws Exception {
+        int id = savedPhoto(NAME, 3);
+        SDPhotoPreviewActivity preview = open(SDPhotoPreviewActivity.class, listExtras(id, "list"));
+        waitUntil("the photo loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.mImageView)).getDrawable()).getBitmap();
+        assertEquals("120x160", shown.getWidth() + "x" + shown.getHeight());
+
+        tap(preview.getWindow().getDecorView());
+        View info = preview.findViewById(R.id.image_info);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.upload).getVisibility());
+        info.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        Intent next = shadowOf(preview).getNextStartedActivity();
+        assertEquals(SDPhotoInfoMainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(id, next.getIntExtra("photoID", -1));
+        assertEquals("3", next.getStringExtra("photoAttention"));
+    }
+
+    @Test
+    public void infoScreenShowsThumbnailStarsDateAndStateAndTheLocalPhotoMenu() throws Exception {
+        int id = savedPhoto(NAME, 3);
+        SDPhotoInfoMainActivity info = open(SDPhotoInfoMainActivity.class, listExtras(id, "list"));
+
+        assertEquals("160x120", size(info.findViewById(R.id.infoThumbImageView)));
+        Bitmap stars = ((BitmapDrawable) ((ImageView) info.findViewById(R.id.photoRatingImageView)).getDrawable()).getBitmap();
+        assertTrue(stars.sameAs(BitmapFactory.decodeResource(info.getResources(), R.drawable.rating3)));
+        assertEquals(info.getString(R.string.photo_info_takephoto_date) + " " + row(id).getAsString(ImageAdapter.CREATED_DATE),
+                text(info, R.id.takeDateTextView));
+        assertEquals(info.getString(R.string.photo_info_state) + " " + Init.photoStateAll[0], text(info, R.id.photoStateTextView));
+        assertEquals(List.of(info.getString(R.string.photo_info_server_menu_photo), info.getString(R.string.photo_info_server_menu_note),
+                info.getString(R.string.photo_info_sd_menu_upload)), menu(info));
+    }
+
+    @Test
+    public void uploadedPhotoIsShownAsUploadedAndNotOfferedForUploadAgain() throws Exception {
+        int id = savedPhoto(NAME, 0);
+        ImageAdapter images = new ImageAdapter(context()).open();
+        images.update2(id, 1, "7", "Ann");
+        images.close();
+
+        SDPhotoPreviewActivity preview = open(SDPhotoPreviewActivity.class, listExtras(id, "list"));
+        tap(preview.getWindow().getDecorView());
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.image_info).getVisibility());
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.upload).getVisibility());
+        SDPhotoInfoMainActivity info = open(SDPhotoInfoMainActivity.class, listExtras(id, "list"));
+        assertEquals(info.getString(R.string.photo_info_state) + " " + Init.photoStateAll[1], text(info, R.id.photoStateTextView));
+        assertEquals(2, menu(info).size());
+    }
+
+    @Test
+    public void photoRenamedFromTheMapGalleryKeepsItsFilesRowAndPlaceOnTheMap() throws Exception {
+        savedPhoto(NAME, 0);
+        int id = savedPhoto("12-05-01 10;05;00.jpg", 0);
+        ActivityController<IxneRenActivity> map = Robolectric.buildActivity(IxneRenActivity.class).setup();
+        screens.add(map);
+        waitUntil("the photos on the map", IxneRenActivityHasSDPin());
+        View window = map.get().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        Point pin = IxneRenActivity.mapView.getProjection().toPixels(new GeoPoint(39904200, 116407400), null);
+        IxneRenActivity.mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, pin.x + 2, pin.y + 2));
+        IxneRenActivity.mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, pin.x + 2, pin.y + 2));
+        String old = new File(ThumbOverlaySD.galleryPhotoPath.get(1)).getName();
+        List<String> names = ReflectionHelpers.getField(map.get(), "SDPhotoNameList");
+        String other = names.get(0);
+        assertEquals(old, names.get(1));
+
+        ((Gallery) map.get().findViewById(R.id.gallery)).performItemClick(null, 1, 1);
+        SDPhotoPreviewActivity preview = follow(map.get(), SDPhotoPreviewActivity.class);
+        preview.findViewById(R.id.image_info).dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        SDPhotoInfoMainActivity info = follow(preview, SDPhotoInfoMainActivity.class);
+        ((ListView) info.findViewById(R.id.myListView)).performItemClick(null, 0, 0);
+        SDPhotoInfoDetailActivity detail = follow(info, SDPhotoInfoDetailActivity.class);
+        EditText name = detail.findViewById(R.id.photoNameEditText);
+        assertEquals(old.replace(".jpg", "").replace(';', ':'), name.getText().toString());
+        name.setText("harbour");
+        detail.findViewById(R.id.button_save).performClick();
+
+        ContentValues row = row(id);
+        String[][] renamed = { { "photo/", "", ImageAdapter.IMAGE }, { ".thumb/", "thumb_", ImageAdapter.THUMB },
+                { ".minithumb/", "minithumb_", ImageAdapter.MINITHUMB }, { ".preview/", "prethumb_", ImageAdapter.PRETHUMB } };
+        for (String[] file : renamed) {
+            assertFalse(new File(capture, file[0] + file[1] + old).exists());
+            File now = new File(capture, file[0] + file[1] + "harbour.jpg");
+            assertTrue(now.getPath(), now.exists());
+            assertEquals(now.getPath(), row.getAsString(file[2]));
+        }
+        assertEquals("harbour.jpg", row.getAsString(ImageAdapter.NAME));
+        assertEquals(row.getAsString(ImageAdapter.IMAGE), ThumbOverlaySD.galleryPhotoPath.get(1));
+        assertEquals(row.getAsString(ImageAdapter.THUMB), SDPhotoPreviewActivity.photoThumbPath);
+
+        map.pause().resume();  // back on the map
+        assertEquals(List.of(other, "harbour.jpg"), names);
+        screens.remove(map);
+        map.pause().stop().destroy();
+        screens.add(Robolectric.buildActivity(IxneRenActivity.class).setup());
+        waitUntil("the photos on the map again", IxneRenActivityHasSDPin());
+        assertEquals("harbour.jpg", row(id).getAsString(ImageAdapter.NAME));
+    }
+
+    @Test
+    public void noteIsWrittenFromTheInfoScreensNoteItem() throws Exception {
+        int id = savedPhoto(NAME, 0);
+        SDPhotoInfoMainActivity info = open(SDPhotoInfoMainActivity.class, listExtras(id, "list"));
+        ((ListView) info.findViewById(R.id.myListView)).performItemClick(null, 1, 1);
+        SDPhotoInfoNoteActivity note = follow(info, SDPhotoInfoNoteActivity.class);
+        View save = note.findViewById(R.id.button_mynote);
+        assertFalse(save.isEnabled());
+        ((EditText) note.findViewById(R.id.noteEditText)).setText("lunch by the sea");
+        save.performClick();
+
+        assertEquals("lunch by the sea", row(id).getAsString(ImageAdapter.NOTE));
+        assertFalse(save.isEnabled());
+    }
+
+    // ---- the phone's photos and the screens ----
+
+    /** A photo as SavePhotoTask leaves it: its four files under capture/ and its image row. */
+    private int savedPhoto(String name, int attention) throws IOException {
+        String[] paths = { "photo/" + name, ".thumb/thumb_" + name, ".minithumb/minithumb_" + name,
+                ".preview/prethumb_" + name };
+        for (String path : paths) {
+            File file = new File(capture, path);
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(jpeg());
+            }
+        }
+        ImageAdapter images = new ImageAdapter(context()).open();
+        long id = images.createPhoto(0, 116.4074, 39.9042, 50.0, new File(capture, paths[1]).getPath(),
+                new File(capture, paths[2]).getPath(), new File(capture, paths[3]).getPath(),
+                new File(capture, paths[0]).getPath(), name, "", "", 0, "", "", "", 0, "", "", attention);
+        images.close();
+        return (int) id;
+    }
+
+    /** The extras PhotoListActivity gives the preview and info screens of a local photo. */
+    private Bundle listExtras(int id, String flag) {
+        Bundle extras = new Bundle();
+        ContentValues row = row(id);
+        extras.putString("photoPath", row.getAsString(ImageAdapter.IMAGE));
+        extras.putString("photoThumbPath", row.getAsString(ImageAdapter.THUMB));
+        extras.putString("flag", flag);
+        extras.putInt("photoID", id);
+        extras.putString("photoAttention", row.getAsString(ImageAdapter.ATTENTION));
+        return extras;
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Bundle extras) {
+        return start(screen, new Intent(context(), screen).putExtras(extras));
+    }
+
+    private <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(screen, intent);
+    }
+
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(0, controller);
+        return controller.get();
+    }
+
+    private static BooleanSupplier IxneRenActivityHasSDPin() {
+        return () -> IxneRenActivity.mapView.getOverlays().stream().anyMatch(overlay -> overlay instanceof ThumbOverlaySD);
+    }
+
+    private static String size(ImageView view) {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> menu(Activity screen) {
+        ListAdapter items = ((ListView) screen.findViewById(R.id.myListView)).getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            texts.add(items.getItem(i).toString());
+        }
+        return texts;
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The platform's zoom buttons, which Robolectric's own shadow leaves unbuilt (the preview's
+     * setZoomSpeed then fails): here they only show and hide, telling the listener as the device does.
+     */
+    @Implements(ZoomButtonsController.class)
+    public static class ZoomButtons {
+        private ZoomButtonsController.OnZoomListener listener;
+        private boolean visible;
+
+        @Implementation
+        protected void __constructor__(View ownerView) {
+        }
+
+        @Implementation
+        protected void setOnZoomListener(ZoomButtonsController.OnZoomListener listener) {
+            this.listener = listener;
+        }
+
+        @Implementation
+        protected void setVisible(boolean visible) {
+            if (this.visible != visible) {
+                this.visible = visible;
+                listener.onVisibilityChanged(visible);
+            }
+        }
+
+        @Implementation
+        protected void setZoomSpeed(long speed) {
+        }
+
+        @Implementation
+        protected void setZoomInEnabled(boolean enabled) {
+        }
+
+        @Implementation
+        protected void setZoomOutEnabled(boolean enabled) {
+        }
+    }
+
+    private static ContentValues row(int id) {
+        ImageAdapter images = new ImageAdapter(context()).open();
+        Cursor cursor = images.getPhotoInfo1(id);
+        assertTrue("row " + id, cursor.moveToFirst());
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+                row.put(cursor.getColumnName(i), cursor.getDouble(i));
+            } else {
+                row.put(cursor.getColumnName(i), cursor.getString(i));
+            }
+        }
+        cursor.close();
+        images.close();
+        return row;
+    }
+}
