@@ -50,6 +50,7 @@ import com.ixneren.AppTestBase;
 import com.ixneren.R;
 import com.ixneren.adapter.ImageAdapter;
 import com.ixneren.control.SavePhotoTask;
+import com.ixneren.http.UploadPhoto;
 import com.ixneren.init.Init;
 import com.ixneren.main.IxneRenActivity;
 import com.ixneren.map.MyTrack;
@@ -64,7 +65,7 @@ public class CameraControlActivityTest extends AppTestBase {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
-    public void gpsFix() {
+    public void deviceHasAFix() {
         startLocationService();
         gpsFix(31.2304, 121.4737);
     }
@@ -183,6 +184,21 @@ public class CameraControlActivityTest extends AppTestBase {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertMessage(R.string.camera_control_dialog_networkerror);
         assertEquals(List.of(), server.photoIds());
+    }
+
+    @Test
+    public void uploadTheServerRefusesLeavesThePhotoUnuploadedAndSaysSo() throws Exception {
+        SigninActivity.sessionid = "a-session-the-server-no-longer-knows";
+        SigninActivity.strUsername = "Ann";
+        shoot(openCamera());
+        int id = SavePhotoTask.photoID;
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+
+        waitUntil("the failure message", () -> context().getString(R.string.camera_control_dialog_upload_failed_title)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals(-1, UploadPhoto.uploadEndState);
+        assertEquals("0", row(id).getAsString(ImageAdapter.STATE));
+        assertEquals("", row(id).getAsString(ImageAdapter.SERVERPHOTOID));
     }
 
     @Test

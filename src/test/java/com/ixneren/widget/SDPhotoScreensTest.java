@@ -15,7 +15,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -23,7 +25,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -125,7 +130,7 @@ public class SDPhotoScreensTest extends AppTestBase {
         int id = savedPhoto("12-05-01 10;05;00.jpg", 0);
         ActivityController<IxneRenActivity> map = Robolectric.buildActivity(IxneRenActivity.class).setup();
         screens.add(map);
-        waitUntil("the photos on the map", IxneRenActivityHasSDPin());
+        waitUntil("the photos on the map", sdPinsShown());
         View window = map.get().getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -167,7 +172,7 @@ public class SDPhotoScreensTest extends AppTestBase {
         screens.remove(map);
         map.pause().stop().destroy();
         screens.add(Robolectric.buildActivity(IxneRenActivity.class).setup());
-        waitUntil("the photos on the map again", IxneRenActivityHasSDPin());
+        waitUntil("the photos on the map again", sdPinsShown());
         assertEquals("harbour.jpg", row(id).getAsString(ImageAdapter.NAME));
     }
 
@@ -184,6 +189,40 @@ public class SDPhotoScreensTest extends AppTestBase {
 
         assertEquals("lunch by the sea", row(id).getAsString(ImageAdapter.NOTE));
         assertFalse(save.isEnabled());
+    }
+
+    @Test
+    public void renameToATakenOrTooLongNameIsRefusedAndBackAsksAboutUnsavedEdits() throws Exception {
+        savedPhoto("taken.jpg", 0);
+        int id = savedPhoto(NAME, 0);
+        SDPhotoInfoDetailActivity detail = open(SDPhotoInfoDetailActivity.class, listExtras(id, "list"));
+        EditText name = detail.findViewById(R.id.photoNameEditText);
+        name.setText("taken");
+        detail.findViewById(R.id.button_save).performClick();
+        assertMessage(R.string.camera_control_dialog_upload_savephoto_filename_exist);
+        name.setText("a name of more than thirty letters");
+        detail.findViewById(R.id.button_save).performClick();
+        assertMessage(R.string.camera_control_dialog_upload_savephoto_filename_limited);
+        assertTrue(new File(capture, ".preview/prethumb_" + NAME).exists());
+        assertEquals(NAME, row(id).getAsString(ImageAdapter.NAME));
+
+        back(detail);
+        assertMessage(R.string.photo_info_exit);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(detail.isFinishing());
+        assertEquals(NAME, row(id).getAsString(ImageAdapter.NAME));
+    }
+
+    @Test
+    public void noteLeftUnsavedIsSavedWhenBackIsAnsweredOk() throws Exception {
+        int id = savedPhoto(NAME, 0);
+        SDPhotoInfoNoteActivity note = open(SDPhotoInfoNoteActivity.class, listExtras(id, "list"));
+        ((EditText) note.findViewById(R.id.noteEditText)).setText("rainy");
+        back(note);
+        assertMessage(R.string.photo_info_exit);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(note.isFinishing());
+        assertEquals("rainy", row(id).getAsString(ImageAdapter.NOTE));
     }
 
     // ---- the phone's photos and the screens ----
@@ -235,7 +274,7 @@ public class SDPhotoScreensTest extends AppTestBase {
         return controller.get();
     }
 
-    private static BooleanSupplier IxneRenActivityHasSDPin() {
+    private static BooleanSupplier sdPinsShown() {
         return () -> IxneRenActivity.mapView.getOverlays().stream().anyMatch(overlay -> overlay instanceof ThumbOverlaySD);
     }
 
@@ -255,6 +294,20 @@ public class SDPhotoScreensTest extends AppTestBase {
             texts.add(items.getItem(i).toString());
         }
         return texts;
+    }
+
+    private static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertMessage(int message) {
+        assertEquals(context().getString(message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static void tap(View view) {
