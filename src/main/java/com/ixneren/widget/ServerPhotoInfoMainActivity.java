@@ -219,8 +219,6 @@ public class ServerPhotoInfoMainActivity extends Activity {
 				imageAdapter.deletePhoto(photoID);
 				countCursor = imageAdapter.getPhotoInfo2(photoID);
 			}
-			imageAdapter.close();
-			imageAdapter = null;			
 			if(countCursor.getCount() == 0) {
 				downloadProgressDialog = ProgressDialog.show(ServerPhotoInfoMainActivity.this, null, getString(R.string.thumboverlay_server_download_photo));
 				downloadProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -253,6 +251,10 @@ public class ServerPhotoInfoMainActivity extends Activity {
 				positiveButton.setTextSize(20);	
 			}
 			countCursor.close();
+			// Closed only after the cursor is read: a cursor of a closed database cannot count
+			// its rows.
+			imageAdapter.close();
+			imageAdapter = null;
 		}		
 	}
 	

@@ -823,8 +823,6 @@ public class ServerPhotoPreviewActivity extends Activity {
 							imageAdapter.deletePhoto(photoID);
 							countCursor = imageAdapter.getPhotoInfo2(photoID);
 						}
-						imageAdapter.close();
-						imageAdapter = null;
 						if (countCursor.getCount() == 0) {
 							downloadProgressDialog = ProgressDialog.show(
 									ServerPhotoPreviewActivity.this,null,
@@ -871,6 +869,10 @@ public class ServerPhotoPreviewActivity extends Activity {
 									20);
 						}
 						countCursor.close();
+						// Closed only after the cursor is read: a cursor of a closed database
+						// cannot count its rows.
+						imageAdapter.close();
+						imageAdapter = null;
 					}
 				}
 				return false;

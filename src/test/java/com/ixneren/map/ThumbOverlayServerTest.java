@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -227,8 +228,10 @@ public class ThumbOverlayServerTest extends AppTestBase {
     private Gallery waitForGallery() {
         Gallery gallery = map.findViewById(R.id.gallery);
         View progress = map.findViewById(R.id.down_gallery_progress);
-        waitUntil("the related thumbnails", () -> frame() != null && gallery.getVisibility() == View.VISIBLE
-                && progress.getVisibility() == View.INVISIBLE);
+        waitUntil("the related thumbnails", () -> {
+            frame();   // the overlay fills the gallery when the map is drawn
+            return gallery.getVisibility() == View.VISIBLE && progress.getVisibility() == View.INVISIBLE;
+        });
         frame();
         return gallery;
     }
@@ -286,7 +289,7 @@ public class ThumbOverlayServerTest extends AppTestBase {
     private static String jpeg(String path, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(40, 160, 90));
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         return write(path, bytes.toByteArray());
     }
