@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -125,7 +126,7 @@ public class ServerPhotoScreensTest extends AppTestBase {
     }
 
     @Test
-    public void downloadingAgainSaysItIsThereUnlessTheFileIsGoneAndAFailureLeavesNoRow() throws Exception {
+    public void downloadingAgainSaysItIsThereUnlessTheFileIsGoneAndFailuresAreReported() throws Exception {
         ServerPhotoPreviewActivity preview = openPreview();
         tap(preview.getWindow().getDecorView(), 240, 400);
         View download = preview.findViewById(R.id.download);
@@ -146,6 +147,9 @@ public class ServerPhotoScreensTest extends AppTestBase {
         press(download, "$DownOriginalPhotoThread");
         assertEquals(preview.getString(R.string.server_photo_preview_download_fail), latestMessage());
         assertEquals(0, downloadedRows());
+        press(preview.findViewById(R.id.image_info), "$DownPhotoInfoThread");
+        assertEquals(preview.getString(R.string.server_photo_info_download_fail), latestMessage());
+        assertNull(shadowOf(preview).getNextStartedActivity());
     }
 
     @Test
@@ -194,25 +198,15 @@ public class ServerPhotoScreensTest extends AppTestBase {
     }
 
     @Test
-    public void infoThatCannotBeFetchedIsReportedAndOpensNothing() throws Exception {
-        ServerPhotoPreviewActivity preview = openPreview();
-        tap(preview.getWindow().getDecorView(), 240, 400);
-        server.stop();
-        press(preview.findViewById(R.id.image_info), "$DownPhotoInfoThread");
-        assertEquals(preview.getString(R.string.server_photo_info_download_fail), latestMessage());
-        assertNull(shadowOf(preview).getNextStartedActivity());
-    }
-
-    @Test
     public void aBrokenCachedPreviewIsReportedAndDeleted() throws Exception {
         File cached = new File(DOWNLOAD + ".preview/" + id + "_" + NAME);
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[] {1, 2, 3});
         ServerPhotoPreviewActivity preview = open(ServerPhotoPreviewActivity.class, previewIntent());
-        waitUntil("the load failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await("the load failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(preview.getString(R.string.server_photo_preview_photo_error), latestMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(cached.exists());
         assertTrue(preview.isFinishing());
     }
@@ -221,7 +215,6 @@ public class ServerPhotoScreensTest extends AppTestBase {
     public void commentsAreListedNewestFirstAndANewOneIsSentAndKept() throws Exception {
         comment("bob", "first");
         comment("bob", "second");
-        SigninActivity.sessionid = session("alice");
         ServerPhotoInfoNoteActivity notes = openNotes();
         String[] lines = text(notes, R.id.noteEditText).split("\n");
         assertEquals(3, lines.length);
@@ -257,7 +250,7 @@ public class ServerPhotoScreensTest extends AppTestBase {
     private ServerPhotoPreviewActivity openPreview() {
         ServerPhotoPreviewActivity preview = open(ServerPhotoPreviewActivity.class, previewIntent());
         ImageView picture = preview.findViewById(R.id.mImageView);
-        waitUntil("the preview picture", () -> picture.getDrawable() != null);
+        await("the preview picture", () -> picture.getDrawable() != null);
         return preview;
     }
 
@@ -266,10 +259,10 @@ public class ServerPhotoScreensTest extends AppTestBase {
         IxneRenActivity map = open(IxneRenActivity.class, null);
         View window = map.getWindow().getDecorView();
         Point pin = IxneRenActivity.mapView.getProjection().toPixels(new GeoPoint((int) (LAT * 1e6), (int) (LON * 1e6)), null);
-        waitUntil("the photo's pin", () -> frame(window).getPixel(pin.x + 2, pin.y + 7) == Color.parseColor("#E53935"));
+        await("the photo's pin", () -> frame(window).getPixel(pin.x + 2, pin.y + 7) == Color.parseColor("#E53935"));
         tap(IxneRenActivity.mapView, pin.x, pin.y);
         Gallery gallery = map.findViewById(R.id.gallery);
-        waitUntil("the thumbnails", () -> {
+        await("the thumbnails", () -> {
             frame(window);   // the overlay fills the gallery when the map is drawn
             return gallery.getVisibility() == View.VISIBLE;
         });
@@ -303,12 +296,13 @@ public class ServerPhotoScreensTest extends AppTestBase {
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
+        Thread.interrupted();   // see await
         frame(controller.get().getWindow().getDecorView());
         return controller.get();
     }
 
     private static Intent waitForStart(Activity from, Class<?> screen) {
-        waitUntil(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        await(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
@@ -331,9 +325,25 @@ public class ServerPhotoScreensTest extends AppTestBase {
     }
 
     private static void waitForWorker(String worker) {
-        waitUntil(worker, () -> Thread.getAllStackTraces().keySet().stream()
+        await(worker, () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getName().endsWith(worker)));
+        idle();
+    }
+
+    /**
+     * waitUntil that clears the interrupt the app's progress handlers set on the main thread
+     * (Thread.currentThread().interrupt() when done), which here is the test's thread.
+     */
+    private static void await(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            Thread.interrupted();
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        Thread.interrupted();
     }
 
     private static String latestMessage() {
@@ -356,7 +366,7 @@ public class ServerPhotoScreensTest extends AppTestBase {
     private static void tap(View view, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Registers and signs in a member by the member service, as the app's sign-in speaks to it. */
