@@ -6,18 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import com.ixneren.AppTestBase;
 import com.ixneren.adapter.ImageAdapter;
 import com.ixneren.init.Init;
-import com.ixneren.signin.SigninActivity;
 import com.mapabc.mapapi.GeoPoint;
 
 /** A photo of the local table uploaded by UploadPhoto, then found by SearchImage around its position. */
@@ -94,40 +86,11 @@ public class UploadPhotoTest extends AppTestBase {
     }
 
     /** A captured photo: its four JPEG files and its `image` row (state 0). */
-    private static void storePhoto(double lat, double lon) throws Exception {
+    private static void storePhoto(double lat, double lon) {
         ImageAdapter db = new ImageAdapter(context()).open();
-        db.createPhoto(0, lon, lat, 10.0, jpeg(".thumb/thumb_" + NAME, 80, 60), jpeg(".minithumb/minithumb_" + NAME, 80, 60),
-                jpeg(".preview/prethumb_" + NAME, 320, 240), jpeg("photo/" + NAME, 640, 480), NAME, "Beijing", "trip", 0,
-                "lunch", "alice", "1", 0, "", "", 0);
+        db.createPhoto(0, lon, lat, 10.0, writeJpeg(CAPTURE + ".thumb/thumb_" + NAME, 80, 60),
+                writeJpeg(CAPTURE + ".minithumb/minithumb_" + NAME, 80, 60), writeJpeg(CAPTURE + ".preview/prethumb_" + NAME, 320, 240),
+                writeJpeg(CAPTURE + "photo/" + NAME, 640, 480), NAME, "Beijing", "trip", 0, "lunch", "alice", "1", 0, "", "", 0);
         db.close();
-    }
-
-    private static String jpeg(String path, int width, int height) throws Exception {
-        File file = new File(CAPTURE + path);
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(width % 256, height % 256, 90));
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getPath();
-    }
-
-    /** Registers and signs in a member by the member service, as the app's sign-in speaks to it. */
-    private void signIn(String name) throws Exception {
-        post("reg", "aliasname=" + name + "&email=" + name + "@ex.com&password=secret1");
-        String reply = post("login", "email=" + name + "@ex.com&password=secret1");
-        SigninActivity.sessionid = reply.replaceAll("(?s).*<sessionid>(\\w+)</sessionid>.*", "$1");
-        SigninActivity.strUsername = name;
-    }
-
-    private String post(String action, String form) throws Exception {
-        URL url = new URL(server.baseUrl() + "service/memberservice.do?action=" + action);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

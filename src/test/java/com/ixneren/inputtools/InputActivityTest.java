@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import org.junit.Test;
@@ -32,7 +28,7 @@ public class InputActivityTest extends AppTestBase {
     @Test
     public void importsThePhotosOfTheTracksRowsFromTheInputFolder() {
         new File(CAPTURE).mkdirs();   // the app's folders, as the map creates them
-        jpeg(new File(Init.sdcardDir + Init.inputPhotoFolder + "old.jpg"), 1280, 960);
+        writeJpeg(Init.sdcardDir + Init.inputPhotoFolder + "old.jpg", 1280, 960);
         track("old.jpg", "39, 54<30>N", "116, 23<30>E");
 
         InputActivity input = Robolectric.buildActivity(InputActivity.class).create().get();
@@ -58,7 +54,7 @@ public class InputActivityTest extends AppTestBase {
     @Test
     public void narrowPhotoKeepsItsSizeAndWestOrSouthIsNegative() {
         new File(CAPTURE).mkdirs();
-        jpeg(new File(Init.sdcardDir + Init.inputPhotoFolder + "small.jpg"), 640, 480);
+        writeJpeg(Init.sdcardDir + Init.inputPhotoFolder + "small.jpg", 640, 480);
         track("small.jpg", "33, 52<4>S", "151, 12<36>W");
 
         Robolectric.buildActivity(InputActivity.class).create();
@@ -101,14 +97,5 @@ public class InputActivityTest extends AppTestBase {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);
         return new File(path).getPath() + (bounds.outWidth > 0 ? " " + bounds.outWidth + "x" + bounds.outHeight : "");
-    }
-
-    private static void jpeg(File file, int width, int height) {
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

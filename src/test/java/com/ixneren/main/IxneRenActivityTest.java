@@ -23,7 +23,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -61,7 +60,6 @@ import com.ixneren.map.TrackOverlay;
 import com.ixneren.signin.SigninActivity;
 import com.ixneren.widget.NewTrackActivity;
 import com.mapabc.mapapi.GeoPoint;
-import com.mapabc.mapapi.MapView;
 import com.mapabc.mapapi.Overlay;
 
 /** The map screen: start, layers, local search, zoom, my location, leaving and GPS tracks. */
@@ -216,20 +214,20 @@ public class IxneRenActivityTest extends AppTestBase {
         IxneRenActivity map = startMap();
         List<Integer> levels = new ArrayList<Integer>();
         for (int i = 0; i < 12; i++) {
-            press(map.findViewById(R.id.zoom_reduce_control));
+            tap(map.findViewById(R.id.zoom_reduce_control), 1, 1);
             levels.add(IxneRenActivity.mapView.getZoomLevel());
         }
         assertEquals(List.of(15, 14, 13, 12, 11, 10, 9, 8, 7, 5, 3, 1), levels);
         levels.clear();
         for (int i = 0; i < 13; i++) {
-            press(map.findViewById(R.id.zoom_add_control));
+            tap(map.findViewById(R.id.zoom_add_control), 1, 1);
             levels.add(IxneRenActivity.mapView.getZoomLevel());
         }
         assertEquals(List.of(3, 5, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17), levels);
-        press(map.findViewById(R.id.zoom_add_control));
-        press(map.findViewById(R.id.zoom_add_control));
+        tap(map.findViewById(R.id.zoom_add_control), 1, 1);
+        tap(map.findViewById(R.id.zoom_add_control), 1, 1);
         assertNull(ShadowToast.getTextOfLatestToast());
-        press(map.findViewById(R.id.zoom_add_control));
+        tap(map.findViewById(R.id.zoom_add_control), 1, 1);
         assertEquals(19, IxneRenActivity.mapView.getZoomLevel());
         assertEquals(map.getString(R.string.zuji_zoom_out), ShadowToast.getTextOfLatestToast());
     }
@@ -237,18 +235,18 @@ public class IxneRenActivityTest extends AppTestBase {
     @Test
     public void myLocationButtonMarksTheFixAndClearsTheMarkOnTheSecondTouch() {
         IxneRenActivity map = startMap();
-        press(map.findViewById(R.id.mylocation_control));
+        tap(map.findViewById(R.id.mylocation_control), 1, 1);
         assertEquals(map.getString(R.string.str_prodialog_get_mylocation), ShadowToast.getTextOfLatestToast());
         assertNull(marker());
 
         startLocationService();
         gpsFix(39.95, 116.30);
-        press(map.findViewById(R.id.mylocation_control));
+        tap(map.findViewById(R.id.mylocation_control), 1, 1);
         assertEquals(MyTrack.currentGeoPoint, IxneRenActivity.mapView.getMapCenter());
         assertEquals(1, marker().size());
         assertEquals(View.VISIBLE, map.findViewById(R.id.mylocation_onclick_control).getVisibility());
 
-        press(map.findViewById(R.id.mylocation_onclick_control));
+        tap(map.findViewById(R.id.mylocation_onclick_control), 1, 1);
         assertEquals(0, marker().size());
         assertEquals(View.VISIBLE, map.findViewById(R.id.mylocation_control).getVisibility());
     }
@@ -346,23 +344,13 @@ public class IxneRenActivityTest extends AppTestBase {
     private IxneRenActivity startMap() {
         controller = Robolectric.buildActivity(IxneRenActivity.class).setup();
         IxneRenActivity map = controller.get();
-        View decor = map.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
+        layOut(map.getWindow().getDecorView());
         waitForSdLoad();
         return map;
     }
 
-    /** The app's LoadSDDataThread has ended and its message to the screen has been handled. */
-    private static void waitForSdLoad() {
-        waitUntil("the SD photo load", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().endsWith("$LoadSDDataThread")));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static AlertDialog openLayers(IxneRenActivity map) {
-        press(map.findViewById(R.id.layer_control));
+        tap(map.findViewById(R.id.layer_control), 1, 1);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -378,15 +366,6 @@ public class IxneRenActivityTest extends AppTestBase {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A tap on the map a few px inside the pin or marker drawn at the point. */
-    private static void tapMap(GeoPoint at) {
-        Point p = IxneRenActivity.mapView.getProjection().toPixels(at, null);
-        MapView map = IxneRenActivity.mapView;
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x + 2, p.y + 2, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x + 2, p.y + 2, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -424,17 +403,6 @@ public class IxneRenActivityTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static void press(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static File write(String path) throws IOException {

@@ -14,9 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Point;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 
@@ -70,14 +67,14 @@ public class ThumbOverlaySDTest extends AppTestBase {
         IxneRenActivity map = startMapOnLocalPhotos("p.jpg", 39.9042, 116.4074, "q.jpg", 39.9192, 116.4074);
         assertEquals(2, pins().size());
         for (int i = 0; i < 6; i++) {
-            press(map.findViewById(R.id.zoom_reduce_control));
+            tap(map.findViewById(R.id.zoom_reduce_control), 1, 1);
         }
         assertEquals(10, IxneRenActivity.mapView.getZoomLevel());
         assertEquals(1, pins().size());
         tapMap(new GeoPoint(39904200, 116407400));
         assertEquals(2, ThumbOverlaySD.galleryThumbPath.size());
 
-        press(map.findViewById(R.id.zoom_add_control));
+        tap(map.findViewById(R.id.zoom_add_control), 1, 1);
         assertEquals(11, IxneRenActivity.mapView.getZoomLevel());
         assertEquals(2, pins().size());
     }
@@ -85,10 +82,7 @@ public class ThumbOverlaySDTest extends AppTestBase {
     /** The map with these photos (name, lat, lon, ...) in the table, switched to layer 0. */
     private static IxneRenActivity startMapOnLocalPhotos(Object... photos) throws IOException {
         IxneRenActivity map = Robolectric.buildActivity(IxneRenActivity.class).setup().get();
-        View decor = map.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
+        layOut(map.getWindow().getDecorView());
         waitForSdLoad();
         ImageAdapter db = new ImageAdapter(context()).open();
         for (int i = 0; i < photos.length; i += 3) {
@@ -98,18 +92,12 @@ public class ThumbOverlaySDTest extends AppTestBase {
                     write("photo/" + name), name, "addr", "trip", 0, "", "alice", "1", 0, "", "", 0);
         }
         db.close();
-        press(map.findViewById(R.id.layer_control));
+        tap(map.findViewById(R.id.layer_control), 1, 1);
         AlertDialog layers = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(layers).clickOnItem(0);
         layers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForSdLoad();
         return map;
-    }
-
-    private static void waitForSdLoad() {
-        waitUntil("the SD photo load", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().endsWith("$LoadSDDataThread")));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String write(String path) throws IOException {
@@ -123,20 +111,6 @@ public class ThumbOverlaySDTest extends AppTestBase {
         List<?> overlays = IxneRenActivity.mapView.getOverlays();
         assertEquals(1, overlays.size());
         return (ThumbOverlaySD) overlays.get(0);
-    }
-
-    private static void press(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A tap a few px inside a pin drawn at the point (its top-left corner). */
-    private static void tapMap(GeoPoint at) {
-        Point p = IxneRenActivity.mapView.getProjection().toPixels(at, null);
-        IxneRenActivity.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x + 2, p.y + 2, 0));
-        IxneRenActivity.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x + 2, p.y + 2, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void drawMap() {

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
@@ -22,8 +19,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Environment;
@@ -48,7 +43,6 @@ import com.ixneren.R;
 import com.ixneren.http.UploadPhoto;
 import com.ixneren.init.Init;
 import com.ixneren.main.IxneRenActivity;
-import com.ixneren.signin.SigninActivity;
 import com.ixneren.widget.ServerPhotoPreviewActivity;
 import com.mapabc.mapapi.GeoPoint;
 import com.mapabc.mapapi.MapView;
@@ -199,16 +193,7 @@ public class ThumbOverlayServerTest extends AppTestBase {
     private void openMap() {
         map = Robolectric.buildActivity(IxneRenActivity.class).setup().get();
         window = map.getWindow().getDecorView();
-        frame();
-    }
-
-    private Bitmap frame() {
-        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 480, 800);
-        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
-        return picture;
+        frame(window);
     }
 
     private static Point pixel(double lat, double lon) {
@@ -218,7 +203,7 @@ public class ThumbOverlayServerTest extends AppTestBase {
     /** The colour of the round pin the overlay draws with its tip at the point (below its label). */
     private int colourOfPin(double lat, double lon) {
         Point p = pixel(lat, lon);
-        return frame().getPixel(p.x + 2, p.y + 7);
+        return frame(window).getPixel(p.x + 2, p.y + 7);
     }
 
     private void waitForPin(double lat, double lon, int colour) {
@@ -229,10 +214,10 @@ public class ThumbOverlayServerTest extends AppTestBase {
         Gallery gallery = map.findViewById(R.id.gallery);
         View progress = map.findViewById(R.id.down_gallery_progress);
         waitUntil("the related thumbnails", () -> {
-            frame();   // the overlay fills the gallery when the map is drawn
+            frame(window);   // the overlay fills the gallery when the map is drawn
             return gallery.getVisibility() == View.VISIBLE && progress.getVisibility() == View.INVISIBLE;
         });
-        frame();
+        frame(window);
         return gallery;
     }
 
@@ -249,49 +234,17 @@ public class ThumbOverlayServerTest extends AppTestBase {
                 .stream().noneMatch(t -> t.getClass().getName().endsWith("$DownPreviewThread")));
     }
 
-    private static void tap(View view, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Registers and signs in a member by the member service, as the app's sign-in speaks to it. */
-    private void signIn(String name) throws Exception {
-        post("reg", "aliasname=" + name + "&email=" + name + "@ex.com&password=secret1");
-        String reply = post("login", "email=" + name + "@ex.com&password=secret1");
-        SigninActivity.sessionid = reply.replaceAll("(?s).*<sessionid>(\\w+)</sessionid>.*", "$1");
-        SigninActivity.strUsername = name;
-    }
-
-    private String post(String action, String form) throws Exception {
-        URL url = new URL(server.baseUrl() + "service/memberservice.do?action=" + action);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** Puts a photo on the server through UploadPhoto, with its four files as the photo manager sends them. */
     private static int upload(String name, double lat, double lon, String type, String album, String date,
             boolean goodPreview) throws Exception {
         String dir = Init.sdcardDir + "/ixneren/capture/";
         UploadPhoto upload = new UploadPhoto();
-        upload.addPhoto(jpeg(dir + "photo/" + name, 640, 480), goodPreview ? jpeg(dir + ".preview/prethumb_" + name, 320, 240)
+        upload.addPhoto(writeJpeg(dir + "photo/" + name, 640, 480), goodPreview ? writeJpeg(dir + ".preview/prethumb_" + name, 320, 240)
                 : write(dir + ".preview/prethumb_" + name, "not a picture".getBytes(StandardCharsets.UTF_8)),
-                jpeg(dir + ".thumb/thumb_" + name, 80, 60), jpeg(dir + ".minithumb/minithumb_" + name, 80, 60), date,
+                writeJpeg(dir + ".thumb/thumb_" + name, 80, 60), writeJpeg(dir + ".minithumb/minithumb_" + name, 80, 60), date,
                 String.valueOf(lat), String.valueOf(lon), "Beijing", album, "", type, "0");
         assertEquals(1, UploadPhoto.uploadEndState);
         return Integer.parseInt(upload.getServerPhotoID());
-    }
-
-    private static String jpeg(String path, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 160, 90));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        return write(path, bytes.toByteArray());
     }
 
     private static String write(String path, byte[] data) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.function.BooleanSupplier;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -45,7 +43,7 @@ public class AccountActivityTest extends AppTestBase {
         assertEquals("ann@example.com", text(signin, R.id.signinEditTextEmail));
         assertEquals("secret1", text(signin, R.id.signinEditTextPassword));
         signin.findViewById(R.id.signinButtonSingin).performClick();
-        await("the map opens", signin::isFinishing);
+        waitUntil("the map opens", signin::isFinishing);
         assertEquals(IxneRenActivity.class.getName(), shadowOf(signin).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(SigninActivity.sessionid);
         assertEquals("Ann", SigninActivity.strUsername);
@@ -92,7 +90,7 @@ public class AccountActivityTest extends AppTestBase {
 
     private static AlertDialog waitForDialog(Activity activity, int message) {
         String expected = activity.getString(message);
-        await("dialog " + expected, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitUntil("dialog " + expected, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && expected.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -100,10 +98,6 @@ public class AccountActivityTest extends AppTestBase {
 
     private static String title(AlertDialog dialog) {
         return shadowOf(dialog).getTitle().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     private static String savedAccount() {
@@ -116,16 +110,5 @@ public class AccountActivityTest extends AppTestBase {
         }
         users.close();
         return row;
-    }
-
-    /**
-     * waitUntil that clears the interrupt the app's progress handlers set on the main thread
-     * (Thread.currentThread().interrupt() after dismissing), which here is the test's thread.
-     */
-    private static void await(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            Thread.interrupted();
-            return condition.getAsBoolean();
-        });
     }
 }

@@ -1,6 +1,5 @@
 package com.ixneren.signin;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -66,7 +60,7 @@ public class SigninActivityTest extends AppTestBase {
         SigninActivity activity = controller.get();
 
         signIn(activity, "ann@example.com", "secret1");
-        await("the map opens", activity::isFinishing);
+        waitUntil("the map opens", activity::isFinishing);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(IxneRenActivity.class.getName(), next.getComponent().getClassName());
@@ -92,7 +86,7 @@ public class SigninActivityTest extends AppTestBase {
 
         signIn(activity, "ann@example.com", "wrong12");
         String expected = activity.getString(R.string.signin_dialog_check_userpass);
-        await("the error dialog", () -> expected.equals(latestMessage()));
+        waitUntil("the error dialog", () -> expected.equals(latestMessage()));
 
         assertEquals(activity.getString(R.string.signin_dialog_error),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -108,13 +102,13 @@ public class SigninActivityTest extends AppTestBase {
         SigninActivity activity = Robolectric.buildActivity(SigninActivity.class).setup().get();
 
         signIn(activity, "ann@example.com", "abc");
-        await("the input dialog", () -> activity.getString(R.string.dialog_account_password_length).equals(latestMessage()));
+        waitUntil("the input dialog", () -> activity.getString(R.string.dialog_account_password_length).equals(latestMessage()));
         assertNull(SigninActivity.sessionid);
 
         // A reply other than 200 (here 404) means offline use: the map opens, nobody signed in.
         Init.initUrl = server.baseUrl() + "gone/";
         signIn(activity, "ann@example.com", "secret1");
-        await("the map opens", activity::isFinishing);
+        waitUntil("the map opens", activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(IxneRenActivity.class.getName(), next.getComponent().getClassName());
         assertNull(SigninActivity.sessionid);
@@ -146,25 +140,8 @@ public class SigninActivityTest extends AppTestBase {
     }
 
     /** Registers a member on the stand-in the way AccountActivity posts it. */
-    private static void register(String name, String email, String password) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(Init.initUrl + "service/memberservice.do?action=reg").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("aliasname=" + name + "&email=" + email + "&password=" + password).getBytes(UTF_8));
-        }
-        String reply = new String(c.getInputStream().readAllBytes(), UTF_8);
+    private void register(String name, String email, String password) {
+        String reply = post("memberservice.do?action=reg", "aliasname=" + name + "&email=" + email + "&password=" + password);
         assertTrue(reply, reply.contains("<errorcode>0</errorcode>"));
-    }
-
-    /**
-     * waitUntil that clears the interrupt the app's progress handlers set on the main thread
-     * (Thread.currentThread().interrupt() after dismissing), which here is the test's thread.
-     */
-    private static void await(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            Thread.interrupted();
-            return condition.getAsBoolean();
-        });
     }
 }

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +19,10 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -233,7 +225,7 @@ public class CameraControlActivityTest extends AppTestBase {
 
     /** The JPEG the camera hands to the screen after the shutter; returns the info screen started after the save. */
     private CameraDialogActivity shoot(CameraControlActivity camera) {
-        camera.jpegCallback.onPictureTaken(jpeg(), (Camera) ReflectionHelpers.getField(camera, "mCamera"));
+        camera.jpegCallback.onPictureTaken(jpegBytes(160, 120), (Camera) ReflectionHelpers.getField(camera, "mCamera"));
         waitUntil("the photo saved", () -> shadowOf(camera).peekNextStartedActivity() != null);
         return follow(camera, CameraDialogActivity.class);
     }
@@ -246,64 +238,12 @@ public class CameraControlActivityTest extends AppTestBase {
         return controller.get();
     }
 
-    /** A member registered and signed in on the stand-in, as SigninActivity leaves it. */
-    private void signIn(String name) throws IOException {
-        String email = name.toLowerCase() + "%40example.com";
-        post("memberservice.do?action=reg", "aliasname=" + name + "&email=" + email + "&password=secret1");
-        String reply = post("memberservice.do?action=login", "email=" + email + "&password=secret1");
-        SigninActivity.sessionid = reply.replaceAll(".*<sessionid>(.*)</sessionid>.*", "$1");
-        SigninActivity.strUsername = name;
-        SigninActivity.author = name;
-    }
-
-    private String post(String action, String form) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "service/" + action).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace("\n", "");
-    }
-
-    private static void assertMessage(int message) {
-        assertEquals(context().getString(message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
     private static MotionEvent touch(int action) {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 120, 200));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     private static void assertSize(File jpeg, int width, int height) {
         Bitmap bitmap = BitmapFactory.decodeFile(jpeg.getPath());
         assertEquals(jpeg.getName(), width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
-    }
-
-    private static ContentValues row(int id) {
-        ImageAdapter images = new ImageAdapter(context()).open();
-        Cursor cursor = images.getPhotoInfo1(id);
-        assertTrue("row " + id, cursor.moveToFirst());
-        ContentValues row = new ContentValues();
-        for (int i = 0; i < cursor.getColumnCount(); i++) {
-            if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
-                row.put(cursor.getColumnName(i), cursor.getDouble(i));
-            } else {
-                row.put(cursor.getColumnName(i), cursor.getString(i));
-            }
-        }
-        cursor.close();
-        images.close();
-        return row;
     }
 }

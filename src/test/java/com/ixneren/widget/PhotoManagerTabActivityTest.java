@@ -1,6 +1,5 @@
 package com.ixneren.widget;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,23 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -99,7 +90,7 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
 
     @Test
     public void uploadMarkedPhotosSendsTheirFilesAndMovesThemToUploaded() throws Exception {
-        String username = signInOnServer();
+        signIn("Ann");
         File[] files = photo("12-03-05 10;00;00.jpg", 0);
         photo("12-03-05 11;00;00.jpg", 0);
         openManager();
@@ -122,7 +113,7 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
         }
         assertEquals(List.of("12-03-05 11;00;00.jpg"), rows(0));
         assertEquals(List.of(String.valueOf(picid)), rows(1, 18));
-        assertEquals(List.of(username), rows(1, 21));
+        assertEquals(List.of("Ann"), rows(1, 21));
 
         String succeeded = manager.getString(R.string.camera_control_dialog_upload_succeed_title);
         waitUntil("the success dialog", () -> succeeded.equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
@@ -194,10 +185,7 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
     private void tapRow(String name) {
         int position = listed().indexOf(name);
         ListView listView = list().getListView();
-        View window = list().getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 480, 800);
+        layOut(list().getWindow().getDecorView());
         View row = listView.getChildAt(position);
         listView.performItemClick(row, position, position);
         assertTrue("the tapped row is marked", ((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
@@ -233,7 +221,7 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
         String[] folders = {"photo/", ".preview/", ".minithumb/", ".thumb/"};
         File[] files = new File[4];
         for (int i = 0; i < 4; i++) {
-            files[i] = jpeg(new File(dir + folders[i] + names[i] + name), 64 >> i, 48 >> i);
+            files[i] = new File(writeJpeg(dir + folders[i] + names[i] + name, 64 >> i, 48 >> i));
         }
         ImageAdapter images = new ImageAdapter(context()).open();
         images.createPhoto(0, 116.4, 39.9, 50.0, files[3].getPath(), files[2].getPath(), files[1].getPath(),
@@ -241,16 +229,6 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
                 state == 0 ? "" : "7", "", 0);
         images.close();
         return files;
-    }
-
-    private static File jpeg(File file, int width, int height) {
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return file;
     }
 
     /** The names (column 9) of the image rows in state 0 or 1. */
@@ -269,26 +247,5 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
         }
         images.close();
         return values;
-    }
-
-    /** Registers and signs in a member on the stand-in as the app's forms do; sets the session. */
-    private static String signInOnServer() throws IOException {
-        post("reg", "aliasname=Ann&email=ann@example.com&password=secret1");
-        String reply = post("login", "email=ann@example.com&password=secret1");
-        Matcher m = Pattern.compile("<sessionid>(\\w+)</sessionid><username>(\\w+)</username>").matcher(reply);
-        assertTrue(reply, m.find());
-        SigninActivity.sessionid = m.group(1);
-        SigninActivity.strUsername = m.group(2);
-        return m.group(2);
-    }
-
-    private static String post(String action, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(Init.initUrl + "service/memberservice.do?action=" + action).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 }

@@ -5,27 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,8 +27,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,7 +48,7 @@ import com.mapabc.mapapi.GeoPoint;
 
 /** The screens of a photo kept on the phone: preview, info, details and note. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SDPhotoScreensTest.ZoomButtons.class)
+@Config(shadows = AppTestBase.ZoomButtons.class)
 public class SDPhotoScreensTest extends AppTestBase {
 
     private static final String NAME = "12-05-01 10;00;00.jpg";
@@ -131,13 +119,8 @@ public class SDPhotoScreensTest extends AppTestBase {
         ActivityController<IxneRenActivity> map = Robolectric.buildActivity(IxneRenActivity.class).setup();
         screens.add(map);
         waitUntil("the photos on the map", sdPinsShown());
-        View window = map.get().getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 480, 800);
-        Point pin = IxneRenActivity.mapView.getProjection().toPixels(new GeoPoint(39904200, 116407400), null);
-        IxneRenActivity.mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, pin.x + 2, pin.y + 2));
-        IxneRenActivity.mapView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, pin.x + 2, pin.y + 2));
+        layOut(map.get().getWindow().getDecorView());
+        tapMap(new GeoPoint(39904200, 116407400));
         String old = new File(ThumbOverlaySD.galleryPhotoPath.get(1)).getName();
         List<String> names = ReflectionHelpers.getField(map.get(), "SDPhotoNameList");
         String other = names.get(0);
@@ -228,15 +211,11 @@ public class SDPhotoScreensTest extends AppTestBase {
     // ---- the phone's photos and the screens ----
 
     /** A photo as SavePhotoTask leaves it: its four files under capture/ and its image row. */
-    private int savedPhoto(String name, int attention) throws IOException {
+    private int savedPhoto(String name, int attention) {
         String[] paths = { "photo/" + name, ".thumb/thumb_" + name, ".minithumb/minithumb_" + name,
                 ".preview/prethumb_" + name };
         for (String path : paths) {
-            File file = new File(capture, path);
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                out.write(jpeg());
-            }
+            writeJpeg(new File(capture, path).getPath(), 160, 120);
         }
         ImageAdapter images = new ImageAdapter(context()).open();
         long id = images.createPhoto(0, 116.4074, 39.9042, 50.0, new File(capture, paths[1]).getPath(),
@@ -283,10 +262,6 @@ public class SDPhotoScreensTest extends AppTestBase {
         return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static List<String> menu(Activity screen) {
         ListAdapter items = ((ListView) screen.findViewById(R.id.myListView)).getAdapter();
         List<String> texts = new ArrayList<>();
@@ -300,16 +275,6 @@ public class SDPhotoScreensTest extends AppTestBase {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void assertMessage(int message) {
-        assertEquals(context().getString(message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
     private static void tap(View view) {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
@@ -317,68 +282,5 @@ public class SDPhotoScreensTest extends AppTestBase {
 
     private static MotionEvent touch(int action, float x, float y) {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-    }
-
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /**
-     * The platform's zoom buttons, which Robolectric's own shadow leaves unbuilt (the preview's
-     * setZoomSpeed then fails): here they only show and hide, telling the listener as the device does.
-     */
-    @Implements(ZoomButtonsController.class)
-    public static class ZoomButtons {
-        private ZoomButtonsController.OnZoomListener listener;
-        private boolean visible;
-
-        @Implementation
-        protected void __constructor__(View ownerView) {
-        }
-
-        @Implementation
-        protected void setOnZoomListener(ZoomButtonsController.OnZoomListener listener) {
-            this.listener = listener;
-        }
-
-        @Implementation
-        protected void setVisible(boolean visible) {
-            if (this.visible != visible) {
-                this.visible = visible;
-                listener.onVisibilityChanged(visible);
-            }
-        }
-
-        @Implementation
-        protected void setZoomSpeed(long speed) {
-        }
-
-        @Implementation
-        protected void setZoomInEnabled(boolean enabled) {
-        }
-
-        @Implementation
-        protected void setZoomOutEnabled(boolean enabled) {
-        }
-    }
-
-    private static ContentValues row(int id) {
-        ImageAdapter images = new ImageAdapter(context()).open();
-        Cursor cursor = images.getPhotoInfo1(id);
-        assertTrue("row " + id, cursor.moveToFirst());
-        ContentValues row = new ContentValues();
-        for (int i = 0; i < cursor.getColumnCount(); i++) {
-            if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
-                row.put(cursor.getColumnName(i), cursor.getDouble(i));
-            } else {
-                row.put(cursor.getColumnName(i), cursor.getString(i));
-            }
-        }
-        cursor.close();
-        images.close();
-        return row;
     }
 }

@@ -8,15 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,19 +19,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,7 +52,7 @@ import stubserver.BackendServer;
 
 /** A server photo's screens, reached from the map's thumbnails: preview and download, info, comments. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ServerPhotoScreensTest.ZoomButtons.class)
+@Config(shadows = AppTestBase.ZoomButtons.class)
 public class ServerPhotoScreensTest extends AppTestBase {
 
     private static final double LAT = 39.9062, LON = 116.4074;   // 0.002 north of the map's first centre
@@ -107,7 +95,7 @@ public class ServerPhotoScreensTest extends AppTestBase {
         tap(preview.getWindow().getDecorView(), 240, 400);
         press(preview.findViewById(R.id.download), "$DownOriginalPhotoThread");
 
-        assertEquals(preview.getString(R.string.server_photo_preview_download_success), latestMessage());
+        assertMessage(R.string.server_photo_preview_download_success);
         assertEquals(640, BitmapFactory.decodeFile(DOWNLOAD + "photo/" + id + "_" + NAME).getWidth());
         ImageAdapter db = new ImageAdapter(context()).open();
         Cursor row = db.getDownloadPhoto();
@@ -132,23 +120,23 @@ public class ServerPhotoScreensTest extends AppTestBase {
         View download = preview.findViewById(R.id.download);
         press(download, "$DownOriginalPhotoThread");
         press(download, "$DownOriginalPhotoThread");
-        assertEquals(preview.getString(R.string.server_photo_preview_file_exist), latestMessage());
+        assertMessage(R.string.server_photo_preview_file_exist);
         assertEquals(1, downloadedRows());
 
         File original = new File(DOWNLOAD + "photo/" + id + "_" + NAME);
         original.delete();
         press(download, "$DownOriginalPhotoThread");
-        assertEquals(preview.getString(R.string.server_photo_preview_download_success), latestMessage());
+        assertMessage(R.string.server_photo_preview_download_success);
         assertTrue(original.isFile());
         assertEquals(1, downloadedRows());
 
         original.delete();
         server.stop();
         press(download, "$DownOriginalPhotoThread");
-        assertEquals(preview.getString(R.string.server_photo_preview_download_fail), latestMessage());
+        assertMessage(R.string.server_photo_preview_download_fail);
         assertEquals(0, downloadedRows());
         press(preview.findViewById(R.id.image_info), "$DownPhotoInfoThread");
-        assertEquals(preview.getString(R.string.server_photo_info_download_fail), latestMessage());
+        assertMessage(R.string.server_photo_info_download_fail);
         assertNull(shadowOf(preview).getNextStartedActivity());
     }
 
@@ -181,7 +169,7 @@ public class ServerPhotoScreensTest extends AppTestBase {
         shadowOf(list).performItemClick(2);
         waitForWorker("$DownOriginalPhotoThread");
 
-        assertEquals(info.getString(R.string.server_photo_preview_download_success), latestMessage());
+        assertMessage(R.string.server_photo_preview_download_success);
         File original = new File(DOWNLOAD + "photo/" + id + "_" + NAME);
         assertTrue(original.isFile());
         assertEquals(1, downloadedRows());
@@ -189,7 +177,7 @@ public class ServerPhotoScreensTest extends AppTestBase {
         assertEquals(info.getString(R.string.photo_info_state) + " " + Init.photoStateAll[2], text(again, R.id.photoStateTextView));
 
         shadowOf(list).performItemClick(2);
-        assertEquals(info.getString(R.string.server_photo_preview_file_exist), latestMessage());
+        assertMessage(R.string.server_photo_preview_file_exist);
         original.delete();
         shadowOf(list).performItemClick(2);
         waitForWorker("$DownOriginalPhotoThread");
@@ -203,10 +191,10 @@ public class ServerPhotoScreensTest extends AppTestBase {
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[] {1, 2, 3});
         ServerPhotoPreviewActivity preview = open(ServerPhotoPreviewActivity.class, previewIntent());
-        await("the load failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(preview.getString(R.string.server_photo_preview_photo_error), latestMessage());
+        waitUntil("the load failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertMessage(R.string.server_photo_preview_photo_error);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cached.exists());
         assertTrue(preview.isFinishing());
     }
@@ -238,11 +226,11 @@ public class ServerPhotoScreensTest extends AppTestBase {
 
         SigninActivity.sessionid = null;
         send(notes, "hello");
-        assertEquals(notes.getString(R.string.camera_control_dialog_upload_savephoto_sessionid_notnull), latestMessage());
+        assertMessage(R.string.camera_control_dialog_upload_savephoto_sessionid_notnull);
 
         SigninActivity.sessionid = "stale";
         send(notes, "hello");
-        assertEquals(notes.getString(R.string.sd_photo_info_note_upload_fail), latestMessage());
+        assertMessage(R.string.sd_photo_info_note_upload_fail);
         assertTrue(server.comments(id).isEmpty());
         assertEquals("共有1条评论", text(notes, R.id.noteEditTextTitle));
     }
@@ -250,7 +238,7 @@ public class ServerPhotoScreensTest extends AppTestBase {
     private ServerPhotoPreviewActivity openPreview() {
         ServerPhotoPreviewActivity preview = open(ServerPhotoPreviewActivity.class, previewIntent());
         ImageView picture = preview.findViewById(R.id.mImageView);
-        await("the preview picture", () -> picture.getDrawable() != null);
+        waitUntil("the preview picture", () -> picture.getDrawable() != null);
         return preview;
     }
 
@@ -259,10 +247,10 @@ public class ServerPhotoScreensTest extends AppTestBase {
         IxneRenActivity map = open(IxneRenActivity.class, null);
         View window = map.getWindow().getDecorView();
         Point pin = IxneRenActivity.mapView.getProjection().toPixels(new GeoPoint((int) (LAT * 1e6), (int) (LON * 1e6)), null);
-        await("the photo's pin", () -> frame(window).getPixel(pin.x + 2, pin.y + 7) == Color.parseColor("#E53935"));
+        waitUntil("the photo's pin", () -> frame(window).getPixel(pin.x + 2, pin.y + 7) == Color.parseColor("#E53935"));
         tap(IxneRenActivity.mapView, pin.x, pin.y);
         Gallery gallery = map.findViewById(R.id.gallery);
-        await("the thumbnails", () -> {
+        waitUntil("the thumbnails", () -> {
             frame(window);   // the overlay fills the gallery when the map is drawn
             return gallery.getVisibility() == View.VISIBLE;
         });
@@ -296,62 +284,27 @@ public class ServerPhotoScreensTest extends AppTestBase {
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
-        Thread.interrupted();   // see await
         frame(controller.get().getWindow().getDecorView());
         return controller.get();
     }
 
     private static Intent waitForStart(Activity from, Class<?> screen) {
-        await(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        waitUntil(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
     }
 
-    private static Bitmap frame(View window) {
-        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 480, 800);
-        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
-        return picture;
-    }
-
     /** A touch on an icon, then the app's worker thread it starts has ended and reported back. */
     private static void press(View icon, String worker) {
-        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(icon, 1, 1);
         waitForWorker(worker);
     }
 
     private static void waitForWorker(String worker) {
-        await(worker, () -> Thread.getAllStackTraces().keySet().stream()
+        waitUntil(worker, () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getName().endsWith(worker)));
-        idle();
-    }
-
-    /**
-     * waitUntil that clears the interrupt the app's progress handlers set on the main thread
-     * (Thread.currentThread().interrupt() when done), which here is the test's thread.
-     */
-    private static void await(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            Thread.interrupted();
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.interrupted();
-    }
-
-    private static String latestMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static int downloadedRows() {
@@ -363,95 +316,20 @@ public class ServerPhotoScreensTest extends AppTestBase {
         return count;
     }
 
-    private static void tap(View view, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    /** Registers and signs in a member by the member service, as the app's sign-in speaks to it. */
-    private void signIn(String name) throws Exception {
-        SigninActivity.sessionid = session(name);
-        SigninActivity.strUsername = name;
-    }
-
-    private String session(String name) throws Exception {
-        post("memberservice.do?action=reg", "aliasname=" + name + "&email=" + name + "@ex.com&password=secret1");
-        String reply = post("memberservice.do?action=login", "email=" + name + "@ex.com&password=secret1");
-        return reply.replaceAll("(?s).*<sessionid>(\\w+)</sessionid>.*", "$1");
-    }
-
-    /** A comment another member leaves on the photo, through the photo service. */
-    private void comment(String name, String text) throws Exception {
-        post("picservice.do?action=addComment", "sessionid=" + session(name) + "&picid=" + id + "&content=" + text);
-    }
-
-    private String post(String service, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "service/" + service).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    /** A comment another member leaves on the photo, through the photo service; then its owner signs in again. */
+    private void comment(String name, String text) {
+        post("picservice.do?action=addComment", "sessionid=" + signIn(name) + "&picid=" + id + "&content=" + text);
+        signIn("alice");
     }
 
     /** Puts the photo on the server through UploadPhoto, with its four files as the photo manager sends them. */
     private static int upload() throws Exception {
         String dir = Init.sdcardDir + "/ixneren/capture/";
         UploadPhoto upload = new UploadPhoto();
-        upload.addPhoto(jpeg(dir + "photo/" + NAME, 640, 480), jpeg(dir + ".preview/prethumb_" + NAME, 320, 240),
-                jpeg(dir + ".thumb/thumb_" + NAME, 80, 60), jpeg(dir + ".minithumb/minithumb_" + NAME, 80, 60),
+        upload.addPhoto(writeJpeg(dir + "photo/" + NAME, 640, 480), writeJpeg(dir + ".preview/prethumb_" + NAME, 320, 240),
+                writeJpeg(dir + ".thumb/thumb_" + NAME, 80, 60), writeJpeg(dir + ".minithumb/minithumb_" + NAME, 80, 60),
                 "2012-03-05 14:22:10", String.valueOf(LAT), String.valueOf(LON), "Beijing", "trip", "lunch", "1", "0");
         assertEquals(1, UploadPhoto.uploadEndState);
         return Integer.parseInt(upload.getServerPhotoID());
-    }
-
-    private static String jpeg(String path, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 160, 90));
-        new File(path).getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return path;
-    }
-
-    /**
-     * The platform's zoom buttons, which Robolectric's shadow leaves unbuilt (the preview's
-     * setZoomSpeed then fails): they only show and hide here, telling the listener as on the device.
-     */
-    @Implements(ZoomButtonsController.class)
-    public static class ZoomButtons {
-        private ZoomButtonsController.OnZoomListener listener;
-        private boolean visible;
-
-        @Implementation
-        protected void __constructor__(View ownerView) {
-        }
-
-        @Implementation
-        protected void setOnZoomListener(ZoomButtonsController.OnZoomListener listener) {
-            this.listener = listener;
-        }
-
-        @Implementation
-        protected void setVisible(boolean visible) {
-            if (this.visible != visible) {
-                this.visible = visible;
-                listener.onVisibilityChanged(visible);
-            }
-        }
-
-        @Implementation
-        protected void setZoomSpeed(long speed) {
-        }
-
-        @Implementation
-        protected void setZoomInEnabled(boolean enabled) {
-        }
-
-        @Implementation
-        protected void setZoomOutEnabled(boolean enabled) {
-        }
     }
 }
