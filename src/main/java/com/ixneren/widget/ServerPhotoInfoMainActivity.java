@@ -219,7 +219,13 @@ public class ServerPhotoInfoMainActivity extends Activity {
 				imageAdapter.deletePhoto(photoID);
 				countCursor = imageAdapter.getPhotoInfo2(photoID);
 			}
-			if(countCursor.getCount() == 0) {
+			// The count is read before the table is closed: a cursor of a closed database cannot
+			// count its rows. The table is closed before the download thread, which opens it again.
+			boolean notDownloaded = countCursor.getCount() == 0;
+			countCursor.close();
+			imageAdapter.close();
+			imageAdapter = null;
+			if(notDownloaded) {
 				downloadProgressDialog = ProgressDialog.show(ServerPhotoInfoMainActivity.this, null, getString(R.string.thumboverlay_server_download_photo));
 				downloadProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -250,11 +256,6 @@ public class ServerPhotoInfoMainActivity extends Activity {
 				Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 				positiveButton.setTextSize(20);	
 			}
-			countCursor.close();
-			// Closed only after the cursor is read: a cursor of a closed database cannot count
-			// its rows.
-			imageAdapter.close();
-			imageAdapter = null;
 		}		
 	}
 	

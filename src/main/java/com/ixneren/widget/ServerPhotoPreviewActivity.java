@@ -823,7 +823,14 @@ public class ServerPhotoPreviewActivity extends Activity {
 							imageAdapter.deletePhoto(photoID);
 							countCursor = imageAdapter.getPhotoInfo2(photoID);
 						}
-						if (countCursor.getCount() == 0) {
+						// The count is read before the table is closed: a cursor of a closed
+						// database cannot count its rows. The table is closed before the download
+						// thread, which opens it again.
+						boolean notDownloaded = countCursor.getCount() == 0;
+						countCursor.close();
+						imageAdapter.close();
+						imageAdapter = null;
+						if (notDownloaded) {
 							downloadProgressDialog = ProgressDialog.show(
 									ServerPhotoPreviewActivity.this,null,
 									getString(R.string.thumboverlay_server_download_photo));
@@ -868,11 +875,6 @@ public class ServerPhotoPreviewActivity extends Activity {
 									AlertDialog.BUTTON_POSITIVE).setTextSize(
 									20);
 						}
-						countCursor.close();
-						// Closed only after the cursor is read: a cursor of a closed database
-						// cannot count its rows.
-						imageAdapter.close();
-						imageAdapter = null;
 					}
 				}
 				return false;
