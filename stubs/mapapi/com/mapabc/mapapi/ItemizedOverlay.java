@@ -19,7 +19,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	private final Drawable defaultMarker;
 	private volatile List<Item> items = new ArrayList<Item>();
-	private int lastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		this.defaultMarker = defaultMarker;
@@ -41,12 +40,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		items = list;
 	}
 
+	/** This map shows no focus, so there is nothing to keep. */
 	protected void setLastFocusedIndex(int i) {
-		lastFocusedIndex = i;
 	}
 
 	protected boolean onTap(int index) {
-		lastFocusedIndex = index;
 		return true;
 	}
 

@@ -16,13 +16,9 @@ import com.mapabc.mapapi.OverlayItem;
 public class MarkerOverlay extends ItemizedOverlay<OverlayItem> {
 
 	private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
-	private Context mContext;
-	private MapView mMapView;
 
 	public MarkerOverlay(Drawable defaultMarker, Context context, MapView mapView) {
 		super(defaultMarker);
-		mContext = context;
-		mMapView = mapView;
 	}
 
 	public void addOverlay(OverlayItem overlay) {
