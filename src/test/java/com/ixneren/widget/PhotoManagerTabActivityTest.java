@@ -15,9 +15,12 @@ import java.util.List;
 import java.util.Map;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -32,6 +35,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import com.ixneren.AppTestBase;
@@ -74,7 +78,7 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
         tapRow("12-03-05 10:00:00");
         tapRow("12-03-05 12:00:00");
         choose(PhotoListActivity.MENU_ITEM_MARK_DELETE);
-        waitUntil("the marked rows deleted", () -> rows(0).size() == 1);
+        waitForProgress("the marked rows deleted");
 
         assertEquals(List.of("12-03-05 11;00;00.jpg"), rows(0));
         for (File[] files : List.of(first, last)) {
@@ -118,7 +122,8 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
         String succeeded = manager.getString(R.string.camera_control_dialog_upload_succeed_title);
         waitUntil("the success dialog", () -> succeeded.equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the list reloaded", () -> listed().equals(List.of("12-03-05 11:00:00")));
+        waitForProgress("the list reloaded");
+        assertEquals(List.of("12-03-05 11:00:00"), listed());
     }
 
     @Test
@@ -203,6 +208,17 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
 
     private static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * Waits until the progress dialog shown last is dismissed. The app's thread dismisses it once
+     * it has finished changing the list that the adapter reads.
+     */
+    private static void waitForProgress(String what) {
+        shadowOf(Looper.getMainLooper()).idle();    // a dialog button's listener runs from the looper
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        waitUntil(what, () -> !progress.isShowing());
     }
 
     private static String message(AlertDialog dialog) {
