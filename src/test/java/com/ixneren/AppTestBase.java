@@ -21,6 +21,8 @@ import java.util.regex.Pattern;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -46,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -254,6 +257,14 @@ public abstract class AppTestBase {
         waitUntil("the SD photo load", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getName().endsWith("$LoadSDDataThread")));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The progress dialog shown last, after the looper has run what is queued, is dismissed. */
+    protected static void waitForProgress(String what) {
+        shadowOf(Looper.getMainLooper()).idle();    // a dialog button's listener runs from the looper
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        waitUntil(what, () -> !progress.isShowing());
     }
 
     protected static void click(AlertDialog dialog, int button) {

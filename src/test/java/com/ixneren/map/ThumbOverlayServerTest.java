@@ -16,7 +16,6 @@ import java.util.Set;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -229,8 +228,8 @@ public class ThumbOverlayServerTest extends AppTestBase {
 
     /** The progress dialog of a tapped thumbnail is gone and the app's download thread has ended. */
     private static void waitForPreviewDownload() {
-        Dialog progress = ShadowDialog.getLatestDialog();
-        waitUntil("the preview download", () -> !progress.isShowing() && Thread.getAllStackTraces().keySet()
+        waitForProgress("the preview download");
+        waitUntil("the download thread's end", () -> Thread.getAllStackTraces().keySet()
                 .stream().noneMatch(t -> t.getClass().getName().endsWith("$DownPreviewThread")));
     }
 

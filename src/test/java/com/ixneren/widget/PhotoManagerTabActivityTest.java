@@ -15,12 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -35,7 +32,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import com.ixneren.AppTestBase;
@@ -78,6 +74,7 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
         tapRow("12-03-05 10:00:00");
         tapRow("12-03-05 12:00:00");
         choose(PhotoListActivity.MENU_ITEM_MARK_DELETE);
+        // The app's thread closes its progress dialog once it has finished changing the list.
         waitForProgress("the marked rows deleted");
 
         assertEquals(List.of("12-03-05 11;00;00.jpg"), rows(0));
@@ -208,17 +205,6 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
 
     private static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /**
-     * Waits until the progress dialog shown last is dismissed. The app's thread dismisses it once
-     * it has finished changing the list that the adapter reads.
-     */
-    private static void waitForProgress(String what) {
-        shadowOf(Looper.getMainLooper()).idle();    // a dialog button's listener runs from the looper
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
-        waitUntil(what, () -> !progress.isShowing());
     }
 
     private static String message(AlertDialog dialog) {

@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.ixneren.AppTestBase;
@@ -66,7 +65,7 @@ public class SDPhotoScreensTest extends AppTestBase {
     public void previewFromTheListShowsThePhotoUprightAndOffersInfoAndUpload() throws Exception {
         int id = savedPhoto(NAME, 3);
         SDPhotoPreviewActivity preview = open(SDPhotoPreviewActivity.class, listExtras(id, "list"));
-        waitUntil("the photo loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForProgress("the photo loaded");
         Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.mImageView)).getDrawable()).getBitmap();
         assertEquals("120x160", shown.getWidth() + "x" + shown.getHeight());
 
