@@ -15,6 +15,8 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -76,6 +79,8 @@ public abstract class AppTestBase {
 
     protected BackendServer server;
     protected ServiceController<MyTrack> locationService;
+    /** Screens a test opened, closed after it in list order. */
+    protected final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startDevice() {
@@ -103,6 +108,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopDevice() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();   // ends the preview's photo-loading loop
+        }
         ThumbOverlayServer.overlayChangeIsRun = false;
         server.stop();
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +27,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,19 +52,11 @@ import com.mapabc.mapapi.GeoPoint;
 public class CameraControlActivityTest extends AppTestBase {
 
     private final File capture = new File(Init.sdcardDir, "ixneren/capture");
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void deviceHasAFix() {
         startLocationService();
         gpsFix(31.2304, 121.4737);
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
     }
 
     @Test

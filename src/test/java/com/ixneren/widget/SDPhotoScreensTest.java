@@ -28,7 +28,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,14 +51,6 @@ public class SDPhotoScreensTest extends AppTestBase {
 
     private static final String NAME = "12-05-01 10;00;00.jpg";
     private final File capture = new File(Init.sdcardDir, "ixneren/capture");
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-    }
 
     @Test
     public void previewFromTheListShowsThePhotoUprightAndOffersInfoAndUpload() throws Exception {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import android.app.Activity;
@@ -29,7 +28,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,20 +57,12 @@ public class ServerPhotoScreensTest extends AppTestBase {
     private static final String NAME = "12-03-05 14;22;10.jpg";
     private static final String DOWNLOAD = Init.sdcardDir + "/ixneren/download/";
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int id;
 
     @Before
     public void putThePhotoOnTheServer() throws Exception {
         signIn("alice");
         id = upload();
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();   // ends the preview's photo-loading loop
-        }
     }
 
     @Test
