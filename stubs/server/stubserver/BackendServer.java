@@ -13,7 +13,6 @@
  * read them. The protocol is described in shared/notes/server-protocol.md.
  *
  * Use: BackendServer s = BackendServer.start(); Init.initUrl = s.baseUrl(); ... s.stop();
- * Or from a shell: java stubserver.BackendServer [port]
  */
 package stubserver;
 
@@ -91,11 +90,9 @@ public final class BackendServer {
     }
 
     /** Starts a server on 127.0.0.1 at a free port. */
-    public static BackendServer start() { return start(0); }
-
-    static BackendServer start(int port) {
+    public static BackendServer start() {
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             ExecutorService pool = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-backend");
                 t.setDaemon(true);
@@ -125,12 +122,6 @@ public final class BackendServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.baseUrl());
-        Thread.currentThread().join();
     }
 
     // ---- read-only views of what was kept (for tests) ----

@@ -135,6 +135,8 @@ public class SigninActivity extends Activity {
 		}
 		butSignin.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				strEmail = edittextEmail.getText().toString().trim();
+				strPassword = edittextPassword.getText().toString();
 				signinState = "username";
 				run = false;
 				errorCode = 100;

@@ -80,6 +80,28 @@ public class SigninActivityTest extends AppTestBase {
     }
 
     @Test
+    public void signinFromTheMapsUserMenuSignsInWithThePrefilledForm() throws Exception {
+        register("Ann", "ann@example.com", "secret1");
+        UserAdapter users = new UserAdapter(context()).open();
+        users.create("Ann", "secret1", null, "ann@example.com");
+        users.close();
+        ActivityController<IxneRenActivity> map = Robolectric.buildActivity(IxneRenActivity.class).setup();
+        shadowOf(map.get()).clickMenuItem(9);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent opened = shadowOf(map.get()).getNextStartedActivity();
+        SigninActivity activity = Robolectric.buildActivity(SigninActivity.class, opened).setup().get();
+        map.pause().stop().destroy();   // the map finished itself after starting the sign-in screen
+
+        assertEquals("ann@example.com", ((EditText) activity.findViewById(R.id.signinEditTextEmail)).getText().toString());
+        assertTrue(activity.findViewById(R.id.signinButtonSingin).performClick());
+        waitUntil("the map opens", activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IxneRenActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Ann", SigninActivity.strUsername);
+        assertNotNull(SigninActivity.sessionid);
+    }
+
+    @Test
     public void signinActivityShowsItsErrorDialogForWrongPassword() throws Exception {
         register("Ann", "ann@example.com", "secret1");
         SigninActivity activity = Robolectric.buildActivity(SigninActivity.class).setup().get();
