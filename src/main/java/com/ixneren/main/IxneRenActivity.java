@@ -649,8 +649,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 																.getCount());
 								// hideSDPin emptied the lists above, so they now hold only the
 								// search results. With no match, the layer falls back from a
-								// search layer to its base layer (2 to 0, 3 to 1) and a notice is
-								// shown.
+								// search layer to its base layer (2 to 0, reloaded; 3 to 1) and a
+								// notice is shown.
 								if (SearchSDPhotoCursor.getCount() != 0) {
 									while (SearchSDPhotoCursor.moveToNext()) {
 										Double lat = SearchSDPhotoCursor
@@ -687,6 +687,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 								} else {
 									if (showPhotoLayer == 2) {
 										showPhotoLayer = 0;
+										new LoadSDDataThread().start();
 									} else if (showPhotoLayer == 3) {
 										showPhotoLayer = 1;
 									}
@@ -1192,8 +1193,9 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 	final Handler showSDThumbHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Runs on the UI thread. When no SD photos were found, the overlays are not touched.
-			if (geoList.size() != 0) {
+			// Runs on the UI thread. The SD overlay is put in only on the local layers (0 and 2)
+			// and only when SD photos were found; otherwise the overlays are not touched.
+			if (geoList.size() != 0 && (showPhotoLayer == 0 || showPhotoLayer == 2)) {
 				zoomLevel = IxneRenActivity.mapView.getZoomLevel();
 				thumbOverlaySD = new ThumbOverlaySD(
 						resources.getDrawable(R.drawable.mycenter),
@@ -1424,8 +1426,13 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 			userManagerMenu();
 			break;
 		case MENU_ITEM_TRACK_START:
-			addressDialog = ProgressDialog.show(this, null, getString(R.string.str_prodialog_search_address));
-			new drawTrackThread().start();
+			if (MyTrack.currentGeoPoint != null) {
+				addressDialog = ProgressDialog.show(this, null, getString(R.string.str_prodialog_search_address));
+				new drawTrackThread().start();
+			} else {
+				Toast.makeText(getBaseContext(), getString(R.string.zuji_get_gps),
+						Toast.LENGTH_SHORT).show();
+			}
 			break;
 		case MENU_ITEM_TRACK_END:
 			setEndPoint();

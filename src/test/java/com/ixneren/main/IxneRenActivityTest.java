@@ -71,6 +71,7 @@ public class IxneRenActivityTest extends AppTestBase {
 
     @Test
     public void mapStartShowsControlsServerLayerAndDropsPhotosWhoseFilesAreGone() throws Exception {
+        addPhoto("kept.jpg", 39.9042, 116.4074, "trip");   // the start load does not take the map over
         long gone = addPhoto("gone.jpg", 39.90, 116.40, "trip");
         new File(CAPTURE + "photo/gone.jpg").delete();
         File stray = write(Init.sdcardDir + "/ixneren/download/photo/9_stray.jpg");
@@ -84,6 +85,7 @@ public class IxneRenActivityTest extends AppTestBase {
         }
         assertEquals(1, overlays().size());
         assertTrue(overlays().get(0) instanceof ThumbOverlayServer);
+        assertTrue(ThumbOverlayServer.overlayChangeIsRun);
         for (int id : new int[] {R.id.layer_control, R.id.zoom_add_control, R.id.zoom_reduce_control,
                 R.id.mylocation_control, R.id.camera_control, R.id.mapView}) {
             assertEquals(View.VISIBLE, map.findViewById(id).getVisibility());
@@ -178,6 +180,8 @@ public class IxneRenActivityTest extends AppTestBase {
         click(search, DialogInterface.BUTTON_POSITIVE);
         assertEquals(map.getString(R.string.zuji_no_search_photo_data),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitForSdLoad();
+        assertEquals(2, ((ThumbOverlaySD) overlays().get(0)).size());   // layer 0 reloaded
         assertEquals(0, openLayers(map).getListView().getCheckedItemPosition());
     }
 
@@ -207,6 +211,7 @@ public class IxneRenActivityTest extends AppTestBase {
         click(search, DialogInterface.BUTTON_POSITIVE);
         assertEquals(map.getString(R.string.zuji_no_search_photo_data),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitForSdLoad();
     }
 
     @Test
@@ -275,6 +280,7 @@ public class IxneRenActivityTest extends AppTestBase {
     @Test
     @Config(shadows = DeviceGeocoder.class)
     public void trackFromTheMenuRecordsARowLocatesAndOverlaysUntilEnded() throws Exception {
+        addPhoto("a.jpg", 39.90, 116.40, "trip");   // the start load leaves the start mark
         startLocationService();
         fix(39.90, 116.40);
         IxneRenActivity map = startMap();
@@ -300,6 +306,7 @@ public class IxneRenActivityTest extends AppTestBase {
         assertTrue(IxneRenActivity.drawTrackStart);
         Intent back = shadowOf(newTrack).getNextStartedActivity();
         IxneRenActivity tracking = Robolectric.buildActivity(IxneRenActivity.class, back).setup().get();
+        waitForSdLoad();
         assertEquals(1, trackOverlays());
 
         fix(39.91, 116.41);
@@ -318,6 +325,15 @@ public class IxneRenActivityTest extends AppTestBase {
         assertEquals(3, trackOverlays());
         assertNull(MyTrack.track_id);
         assertFalse(IxneRenActivity.drawTrackStart);
+    }
+
+    @Test
+    public void trackStartWithoutAFixAsksForGpsAndOpensNothing() {
+        IxneRenActivity map = startMap();
+        shadowOf(map).clickMenuItem(12);
+        assertEquals(map.getString(R.string.zuji_get_gps), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(shadowOf(map).getNextStartedActivity());
     }
 
     // ---- helpers ----
