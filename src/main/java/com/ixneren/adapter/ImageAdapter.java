@@ -300,7 +300,7 @@ public class ImageAdapter extends DBAdapter {
 	 }
 	 
 	 /**
-	  * Null name or path arguments are skipped. Address, album, note, type and author are always
+	  * Null name, path, note or author arguments are skipped. Address, album and type are always
 	  * written.
 	  */
 	 public boolean update3(long id ,String name ,String file, String thumbFile,String miniThumbFile, String preview , String Author,String add,String album,long type,String note,String author){
@@ -323,9 +323,13 @@ public class ImageAdapter extends DBAdapter {
 		 }
 		 values.put(TAKE_ADDRESS , add );
 		 values.put(ALBUM,album);
-		 values.put(NOTE,note);
+		 if(note!=null){
+			 values.put(NOTE,note);
+		 }
 		 values.put(TYPE, type );
-		 values.put(AUTHOR, author );
+		 if(author!=null){
+			 values.put(AUTHOR, author );
+		 }
 		 int num = db.update(TABLE_NAME_LOCAT, values, ID +"=" + id , null);
 		 if(num > 0)
 			 check = true;

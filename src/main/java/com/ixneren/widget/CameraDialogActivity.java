@@ -576,7 +576,7 @@ public class CameraDialogActivity extends Activity {
 			}).show();
 	        saveFailDialog.getButton(DialogInterface.BUTTON1).setTextSize(20.0f);
 	        return false;
-    	}else if(photoName.length() == 0){
+    	}else if(photoName.equals(".jpg")){	// an empty name, with the ".jpg" the watcher appends
 	        AlertDialog saveFailDialog = new AlertDialog.Builder(this)
 		    .setTitle(getText(R.string.camera_control_dialog_upload_savephoto_error))
 	        .setMessage(getText(R.string.camera_control_dialog_upload_savephoto_filename_notnull))

@@ -112,10 +112,10 @@ public class SDPhotoPreviewActivity extends Activity {
 	private SensorManager mManager = null;
 	private Sensor mSensor = null;
 	private SensorEventListener mListener = null;
-	private String screenDirection = "portrait";
+	private volatile String screenDirection = "portrait";
 	private Thread loadPhotoThread = null;
-	private boolean isLoadPhoto = true;
-	private boolean isScreenDirection = true;
+	private volatile boolean isLoadPhoto = true;
+	private volatile boolean isScreenDirection = true;
 	private Bitmap tempBitmap = null;
 	private ProgressDialog loadProgressDialog;
 	private ProgressDialog downloadProgressDialog;
@@ -421,6 +421,8 @@ public class SDPhotoPreviewActivity extends Activity {
 			photoState = infoCursor.getInt(13);
 			photoTakeDate = infoCursor.getString(12);
 			photoPreThumbPath = infoCursor.getString(7);
+			photoPath = infoCursor.getString(8);
+			photoPathFile = new File(photoPath);
 			photoLat = infoCursor.getString(3);
 			photoLon = infoCursor.getString(2);
 			photoresolution = infoCursor.getInt(17);

@@ -111,9 +111,9 @@ public class ServerPhotoPreviewActivity extends Activity {
 	private SensorManager mManager = null;
 	private Sensor mSensor = null;
 	private SensorEventListener mListener = null;
-	private String screenDirection = "portrait";
-	private boolean isLoadPhoto = true;
-	private boolean isScreenDirection = true;
+	private volatile String screenDirection = "portrait";
+	private volatile boolean isLoadPhoto = true;
+	private volatile boolean isScreenDirection = true;
 	private Bitmap tempBitmap = null;
 	
 	@Override  

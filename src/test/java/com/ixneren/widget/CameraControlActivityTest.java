@@ -100,6 +100,21 @@ public class CameraControlActivityTest extends AppTestBase {
     }
 
     @Test
+    public void anEmptiedNameIsRefusedAndNothingIsRenamed() {
+        shoot(openCamera());
+        String name = SavePhotoTask.createPhotoFile.getName();
+        int id = SavePhotoTask.photoID;
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.camera_control_photoname_edit)).setText("");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        assertMessage(R.string.camera_control_dialog_upload_savephoto_filename_notnull);
+        assertTrue(new File(capture, "photo/" + name).exists());
+        assertFalse(new File(capture, "photo/.jpg").exists());
+        assertEquals(name, row(id).getAsString(ImageAdapter.NAME));
+    }
+
+    @Test
     public void photoTakenAfterTheFixIsGoneIsStoredAtZeroNotAtThePreviousPosition() {
         GeoPoint fix = MyTrack.currentGeoPoint;
         CameraControlActivity camera = openCamera();

@@ -1,22 +1,27 @@
 package com.ixneren.widget;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -33,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.ixneren.AppTestBase;
@@ -72,6 +79,24 @@ public class SDPhotoScreensTest extends AppTestBase {
     }
 
     @Test
+    public void previewReloadsThePhotoWhenThePhoneTurnsAndItsLoaderEndsWithTheScreen() throws Exception {
+        SensorManager sensors = context().getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        SDPhotoPreviewActivity preview = open(SDPhotoPreviewActivity.class, listExtras(savedPhoto(NAME, 0), "list"));
+        waitForProgress("the photo loaded");
+        Thread.sleep(500);   // the loader keeps polling meanwhile
+
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0, 0}).build());
+        ImageView image = preview.findViewById(R.id.mImageView);
+        waitUntil("the photo on its side", () -> "160x120".equals(size(image)));
+        screens.remove(0).pause().stop().destroy();
+        waitUntil("the loader's end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("$LoadPhotoThread")));
+    }
+
+    @Test
     public void infoScreenShowsThumbnailStarsDateAndStateAndTheLocalPhotoMenu() throws Exception {
         int id = savedPhoto(NAME, 3);
         SDPhotoInfoMainActivity info = open(SDPhotoInfoMainActivity.class, listExtras(id, "list"));
@@ -103,13 +128,19 @@ public class SDPhotoScreensTest extends AppTestBase {
     }
 
     @Test
-    public void photoRenamedFromTheMapGalleryKeepsItsFilesRowAndPlaceOnTheMap() throws Exception {
+    public void photoRenamedFromTheMapGalleryKeepsItsFilesRowAndPlaceOnTheMapAndUploadsFromThePreview() throws Exception {
+        signIn("Ann");
         savedPhoto(NAME, 0);
         int id = savedPhoto("12-05-01 10;05;00.jpg", 0);
         ActivityController<IxneRenActivity> map = Robolectric.buildActivity(IxneRenActivity.class).setup();
         screens.add(map);
-        waitUntil("the photos on the map", sdPinsShown());
         layOut(map.get().getWindow().getDecorView());
+        waitForSdLoad();
+        tap(map.get().findViewById(R.id.layer_control), 1, 1);   // the local photos' layer
+        AlertDialog layers = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(layers).clickOnItem(0);
+        click(layers, DialogInterface.BUTTON_POSITIVE);
+        waitUntil("the photos on the map", sdPinsShown());
         tapMap(new GeoPoint(39904200, 116407400));
         String old = new File(ThumbOverlaySD.galleryPhotoPath.get(1)).getName();
         List<String> names = ReflectionHelpers.getField(map.get(), "SDPhotoNameList");
@@ -140,17 +171,25 @@ public class SDPhotoScreensTest extends AppTestBase {
         assertEquals(row.getAsString(ImageAdapter.IMAGE), ThumbOverlaySD.galleryPhotoPath.get(1));
         assertEquals(row.getAsString(ImageAdapter.THUMB), SDPhotoPreviewActivity.photoThumbPath);
 
+        View upload = preview.findViewById(R.id.upload);   // back on the preview
+        upload.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        upload.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        waitUntil("the upload", () -> "1".equals(row(id).getAsString(ImageAdapter.STATE)));
+        int picid = server.photoIds().get(0);
+        assertEquals("harbour.jpg", server.photo(picid).get("picname"));
+        assertArrayEquals(Files.readAllBytes(new File(capture, "photo/harbour.jpg").toPath()), server.file(picid, "original"));
+
         map.pause().resume();  // back on the map
         assertEquals(List.of(other, "harbour.jpg"), names);
         screens.remove(map);
         map.pause().stop().destroy();
         screens.add(Robolectric.buildActivity(IxneRenActivity.class).setup());
-        waitUntil("the photos on the map again", sdPinsShown());
+        waitForSdLoad();   // the start's file sync keeps the renamed photo
         assertEquals("harbour.jpg", row(id).getAsString(ImageAdapter.NAME));
     }
 
     @Test
-    public void noteIsWrittenFromTheInfoScreensNoteItem() throws Exception {
+    public void noteIsWrittenFromTheInfoScreensNoteItemAndKeptByADetailsSave() throws Exception {
         int id = savedPhoto(NAME, 0);
         SDPhotoInfoMainActivity info = open(SDPhotoInfoMainActivity.class, listExtras(id, "list"));
         ((ListView) info.findViewById(R.id.myListView)).performItemClick(null, 1, 1);
@@ -162,6 +201,14 @@ public class SDPhotoScreensTest extends AppTestBase {
 
         assertEquals("lunch by the sea", row(id).getAsString(ImageAdapter.NOTE));
         assertFalse(save.isEnabled());
+
+        SDPhotoInfoDetailActivity detail = open(SDPhotoInfoDetailActivity.class, listExtras(id, "list"));
+        ((EditText) detail.findViewById(R.id.albumNameEditText)).setText("trip");
+        detail.findViewById(R.id.button_save).performClick();
+        ContentValues row = row(id);
+        assertEquals("trip", row.getAsString(ImageAdapter.ALBUM));
+        assertEquals("lunch by the sea", row.getAsString(ImageAdapter.NOTE));
+        assertEquals("Ann", row.getAsString(ImageAdapter.AUTHOR));
     }
 
     @Test
@@ -210,7 +257,7 @@ public class SDPhotoScreensTest extends AppTestBase {
         ImageAdapter images = new ImageAdapter(context()).open();
         long id = images.createPhoto(0, 116.4074, 39.9042, 50.0, new File(capture, paths[1]).getPath(),
                 new File(capture, paths[2]).getPath(), new File(capture, paths[3]).getPath(),
-                new File(capture, paths[0]).getPath(), name, "", "", 0, "", "", "", 0, "", "", attention);
+                new File(capture, paths[0]).getPath(), name, "", "", 0, "", "Ann", "", 0, "", "", attention);
         images.close();
         return (int) id;
     }
