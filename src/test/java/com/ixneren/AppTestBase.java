@@ -2,6 +2,7 @@ package com.ixneren;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -230,6 +231,19 @@ public abstract class AppTestBase {
         cursor.close();
         images.close();
         return row;
+    }
+
+    /** The photo's four files under capture/ moved from the old name to the new one, and the row naming the new paths. */
+    protected static void assertRenamed(ContentValues row, String oldName, String newName) {
+        File capture = new File(Init.sdcardDir, "ixneren/capture");
+        String[][] renamed = { { "photo/", "", ImageAdapter.IMAGE }, { ".thumb/", "thumb_", ImageAdapter.THUMB },
+                { ".minithumb/", "minithumb_", ImageAdapter.MINITHUMB }, { ".preview/", "prethumb_", ImageAdapter.PRETHUMB } };
+        for (String[] file : renamed) {
+            assertFalse(new File(capture, file[0] + file[1] + oldName).exists());
+            File now = new File(capture, file[0] + file[1] + newName);
+            assertTrue(now.getPath(), now.exists());
+            assertEquals(now.getPath(), row.getAsString(file[2]));
+        }
     }
 
     /** Lays a window out on a 480x800 screen (views, the map too, have size 0 until then). */

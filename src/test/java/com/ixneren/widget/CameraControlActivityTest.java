@@ -86,14 +86,7 @@ public class CameraControlActivityTest extends AppTestBase {
 
         assertTrue(info.isFinishing());
         row = row(row.getAsInteger(ImageAdapter.ID));
-        String[][] renamed = { { "photo/", "", ImageAdapter.IMAGE }, { ".thumb/", "thumb_", ImageAdapter.THUMB },
-                { ".minithumb/", "minithumb_", ImageAdapter.MINITHUMB }, { ".preview/", "prethumb_", ImageAdapter.PRETHUMB } };
-        for (String[] file : renamed) {
-            assertFalse(new File(capture, file[0] + file[1] + name).exists());
-            File now = new File(capture, file[0] + file[1] + "harbour.jpg");
-            assertTrue(now.getPath(), now.exists());
-            assertEquals(now.getPath(), row.getAsString(file[2]));
-        }
+        assertRenamed(row, name, "harbour.jpg");
         assertEquals("harbour.jpg", row.getAsString(ImageAdapter.NAME));
         assertEquals("trip", row.getAsString(ImageAdapter.ALBUM));
         assertEquals(fix.getLatitudeE6() / 1e6, row.getAsDouble(ImageAdapter.LAT), 1e-9);

@@ -159,14 +159,7 @@ public class SDPhotoScreensTest extends AppTestBase {
         detail.findViewById(R.id.button_save).performClick();
 
         ContentValues row = row(id);
-        String[][] renamed = { { "photo/", "", ImageAdapter.IMAGE }, { ".thumb/", "thumb_", ImageAdapter.THUMB },
-                { ".minithumb/", "minithumb_", ImageAdapter.MINITHUMB }, { ".preview/", "prethumb_", ImageAdapter.PRETHUMB } };
-        for (String[] file : renamed) {
-            assertFalse(new File(capture, file[0] + file[1] + old).exists());
-            File now = new File(capture, file[0] + file[1] + "harbour.jpg");
-            assertTrue(now.getPath(), now.exists());
-            assertEquals(now.getPath(), row.getAsString(file[2]));
-        }
+        assertRenamed(row, old, "harbour.jpg");
         assertEquals("harbour.jpg", row.getAsString(ImageAdapter.NAME));
         assertEquals(row.getAsString(ImageAdapter.IMAGE), ThumbOverlaySD.galleryPhotoPath.get(1));
         assertEquals(row.getAsString(ImageAdapter.THUMB), SDPhotoPreviewActivity.photoThumbPath);
