@@ -21,6 +21,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -34,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import com.ixneren.AppTestBase;
 import com.ixneren.R;
@@ -66,7 +70,10 @@ public class ServerPhotoScreensTest extends AppTestBase {
     }
 
     @Test
-    public void tappingAThumbnailDownloadsItsPreviewAndShowsItUpright() throws Exception {
+    public void tappingAThumbnailDownloadsItsPreviewShowsItUprightThenOnItsSideAndItsLoaderEndsWithTheScreen() throws Exception {
+        SensorManager sensors = context().getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         ServerPhotoPreviewActivity preview = openPreview();
 
         assertEquals(320, BitmapFactory.decodeFile(DOWNLOAD + ".preview/" + id + "_" + NAME).getWidth());
@@ -77,6 +84,14 @@ public class ServerPhotoScreensTest extends AppTestBase {
         tap(preview.getWindow().getDecorView(), 240, 400);
         assertEquals(View.VISIBLE, preview.findViewById(R.id.image_info).getVisibility());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.download).getVisibility());
+
+        Thread.sleep(500);   // the loader keeps polling meanwhile
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0, 0}).build());
+        ImageView image = preview.findViewById(R.id.mImageView);
+        waitUntil("the photo on its side", () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320);
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        waitForWorker("$LoadPhotoThread");
     }
 
     @Test
