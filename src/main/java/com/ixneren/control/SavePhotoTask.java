@@ -120,8 +120,8 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String>{
 			createPhotoFile = null;
 			takePhotoDate = getCurrentDate();
 			createPhotoFile = new File(photoParentPath, takePhotoDate+".jpg");
-			// On a name clash it waits 500 ms once and takes a new timestamp.
-			if(createPhotoFile.exists()){
+			// On a name clash it waits 500 ms and takes a new timestamp, until the name is free.
+			while(createPhotoFile.exists()){
 				Thread.currentThread();
 				Thread.sleep(500);
 				takePhotoDate = getCurrentDate();
@@ -189,7 +189,7 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String>{
 		try {
 			// Coordinates are passed in E6 form (degrees × 1,000,000). Any exception is only
 			// logged, and the photo then stays without GPS data.
-			File tempFile = File.createTempFile("/ixneren/capture/photo/temp-"+getCurrentDate(), ".jpg");
+			File tempFile = File.createTempFile("temp-"+getCurrentDate(), ".jpg");
 			WriteExifMetadata wm = new WriteExifMetadata();
 			wm.changeExifMetadata(curPhotoFile, tempFile, MyTrack.currentGeoPoint.getLatitudeE6(), MyTrack.currentGeoPoint.getLongitudeE6());
 		} catch (Exception e) {
@@ -225,9 +225,12 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String>{
     	FileOutputStream out;
 		try {
 			out = new FileOutputStream(thumbFile);
-			if(bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)){
-			    out.flush();   
-			    out.close();
+			try {
+				if(bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)){
+				    out.flush();   
+				}
+			} finally {
+				out.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -259,6 +262,7 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String>{
     		Log.e(TAG,"MyTrack.location.getLongitude() <<<<<<<<<<<<<< is null");
     		myLong = 0.0;
     		myLat = 0.0;
+    		myAlt = 0.0;
     	}
     	
     	int id = 0;

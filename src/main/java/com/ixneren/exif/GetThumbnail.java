@@ -15,6 +15,7 @@ import com.drewChanged.metadata.exif.ExifDirectory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /*这个类专门用来取得指定照片的EXIF中的缩略图*/
@@ -64,10 +65,13 @@ public class GetThumbnail {
 	}
 
 	/*专门为拍照生成各种尺寸的缩略图设置*/
-	public Bitmap getPhotoThumbnail(File photoFile, String type) {
+	public Bitmap getPhotoThumbnail(File photoFile, String type) throws IOException {
 
-		// Decodes the full-size photo. An undecodable file yields null, and getWidth then throws.
+		// Decodes the full-size photo. An undecodable file throws an IOException.
 		Bitmap mBitmap = BitmapFactory.decodeFile(photoFile.getPath());
+		if (mBitmap == null) {
+			throw new IOException("photo cannot be decoded: " + photoFile);
+		}
 		
 		// 获得图片的宽高
 		int width = mBitmap.getWidth();

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -105,6 +109,28 @@ public class CameraControlActivityTest extends AppTestBase {
         assertTrue(new File(capture, "photo/" + name).exists());
         assertFalse(new File(capture, "photo/.jpg").exists());
         assertEquals(name, row(id).getAsString(ImageAdapter.NAME));
+    }
+
+    @Test
+    public void photoTakenInTheSecondOfEarlierOnesGetsItsOwnFileAndKeepsThem() {
+        CameraControlActivity camera = openCamera();
+        SimpleDateFormat second = new SimpleDateFormat("yy-MM-dd HH;mm;ss");
+        long now = System.currentTimeMillis();
+        List<File> earlier = new ArrayList<>();
+        for (long at = now; at < now + 3000; at += 1000) {  // photos already named for this second and the next two
+            earlier.add(new File(writeJpeg(new File(capture, "photo/" + second.format(new Date(at)) + ".jpg").getPath(), 80, 60)));
+        }
+        shoot(camera);
+
+        assertFalse(earlier.contains(SavePhotoTask.createPhotoFile));
+        earlier.forEach(photo -> assertSize(photo, 80, 60));
+    }
+
+    @Test
+    public void photoCutShortByTheCameraStillClosesTheSaveDialog() {
+        CameraControlActivity camera = openCamera();
+        camera.jpegCallback.onPictureTaken(Arrays.copyOf(jpegBytes(160, 120), 100), (Camera) ReflectionHelpers.getField(camera, "mCamera"));
+        waitUntil("the save dialog closed", () -> !CameraControlActivity.savePhotoDialog.isShowing());
     }
 
     @Test
