@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 //添加扫描手机数据库输入法
@@ -71,10 +72,18 @@ public class InputActivity extends Activity {
 		photoLonList = new ArrayList<String>();
 		photoLatList = new ArrayList<String>();
 		photoParentPath = new File(Init.sdcardDir+ Init.captureFolder);			
-		// 读取DB的数据-----
-		getDBData();
-		// 读取SD卡固定路径的全部照片-----
-		readPhotoFromSD();
+		// The import runs off the UI thread, one import at a time, so a recreated screen reads only
+		// the records still left.
+		new Thread() {
+			public void run() {
+				synchronized (InputActivity.class) {
+					// 读取DB的数据-----
+					getDBData();
+					// 读取SD卡固定路径的全部照片-----
+					readPhotoFromSD();
+				}
+			}
+		}.start();
 	}
 	
 	private void getDBData(){
@@ -104,6 +113,8 @@ public class InputActivity extends Activity {
 			Log.e(TAG, "is read photo name ==== "+photoNameList.get(i));
 				photoFile = new File(Init.sdcardDir+Init.inputPhotoFolder+ photoNameList.get(i));
 				Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getPath());
+				// A record whose photo is missing or undecodable is skipped and keeps its row.
+				if (bitmap == null) continue;
 				width = bitmap.getWidth();
 				height = bitmap.getHeight();
 				// Only photos wider than 1024 px are shrunk to 800*600; narrower ones are
@@ -133,7 +144,11 @@ public class InputActivity extends Activity {
 				 System.gc();
 		}
 		// The activity sets no content view; it closes once every record has been processed.
-		finish();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				finish();
+			}
+		});
 	}
 
 	//按类型缩放生成缩略图
@@ -180,8 +195,11 @@ public class InputActivity extends Activity {
 		Log.e(TAG, "thumbFile getAbsoluteFile = "+thumbFile);
 		try {
 			FileOutputStream out = new FileOutputStream(thumbFile);
-			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)) {
-				out.flush();
+			try {
+				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)) {
+					out.flush();
+				}
+			} finally {
 				out.close();
 			}
 		} catch (FileNotFoundException e) {
@@ -237,7 +255,7 @@ public class InputActivity extends Activity {
 		splitStr2 = splitTemp.split(">")[0].trim();
 		splitStrNEWS = splitTemp.split(">")[1].trim();
 		Log.e(TAG, "splitStr1 + splitStr2 ===== "+((Double.parseDouble(splitStr1) + Double.parseDouble(splitStr2)/60)/60));
-		splitStr = Double.toString((Double.parseDouble(splitStr1) + Double.parseDouble(splitStr2)/60)/60);
+		splitStr = BigDecimal.valueOf((Double.parseDouble(splitStr1) + Double.parseDouble(splitStr2)/60)/60).toPlainString();
 		if (splitStr.length() > 8 )
 		{myLong = Double.parseDouble(splitStr0) + Double.parseDouble(splitStr.substring(0,8));}
 		else {myLong = Double.parseDouble(splitStr0) + Double.parseDouble(splitStr);}
@@ -258,7 +276,7 @@ public class InputActivity extends Activity {
 		splitStr2 = splitTemp.split(">")[0].trim();
 		splitStrNEWS = splitTemp.split(">")[1].trim();
 		Log.e(TAG, "splitStr1 + splitStr2 ===== "+((Double.parseDouble(splitStr1) + Double.parseDouble(splitStr2)/60)/60));
-		splitStr = Double.toString((Double.parseDouble(splitStr1) + Double.parseDouble(splitStr2)/60)/60);
+		splitStr = BigDecimal.valueOf((Double.parseDouble(splitStr1) + Double.parseDouble(splitStr2)/60)/60).toPlainString();
 		if (splitStr.length() > 8)
 		{myLat = Double.parseDouble(splitStr0) + Double.parseDouble(splitStr.substring(0,8));}
 		else {myLat = Double.parseDouble(splitStr0) + Double.parseDouble(splitStr);}

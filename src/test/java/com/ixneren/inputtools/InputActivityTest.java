@@ -1,7 +1,7 @@
 package com.ixneren.inputtools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 
@@ -31,8 +31,12 @@ public class InputActivityTest extends AppTestBase {
         writeJpeg(Init.sdcardDir + Init.inputPhotoFolder + "old.jpg", 1280, 960);
         track("old.jpg", "39, 54<30>N", "116, 23<30>E");
 
-        InputActivity input = Robolectric.buildActivity(InputActivity.class).create().get();
-        assertTrue(input.isFinishing());
+        InputActivity input;
+        synchronized (InputActivity.class) {  // an import still running: the new screen comes up and waits
+            input = Robolectric.buildActivity(InputActivity.class).create().get();
+            assertFalse(input.isFinishing());
+        }
+        waitUntil("the import", input::isFinishing);
 
         ImageAdapter images = new ImageAdapter(context()).open();
         try (Cursor row = images.getUnUploadPhoto()) {
@@ -57,7 +61,8 @@ public class InputActivityTest extends AppTestBase {
         writeJpeg(Init.sdcardDir + Init.inputPhotoFolder + "small.jpg", 640, 480);
         track("small.jpg", "33, 52<4>S", "151, 12<36>W");
 
-        Robolectric.buildActivity(InputActivity.class).create();
+        InputActivity input = Robolectric.buildActivity(InputActivity.class).create().get();
+        waitUntil("the import", input::isFinishing);
 
         ImageAdapter images = new ImageAdapter(context()).open();
         try (Cursor row = images.getUnUploadPhoto()) {
@@ -67,6 +72,26 @@ public class InputActivityTest extends AppTestBase {
             assertEquals(CAPTURE + "small.jpg 640x480", image(row.getString(8)));
         }
         images.close();
+    }
+
+    @Test
+    public void aRowWithoutItsPhotoIsSkippedAndSecondsOnlyCoordinatesStayNearTheDegree() {
+        new File(CAPTURE).mkdirs();
+        track("lost.jpg", "39, 54<30>N", "116, 23<30>E");
+        writeJpeg(Init.sdcardDir + Init.inputPhotoFolder + "near.jpg", 640, 480);
+        track("near.jpg", "39, 0<3>N", "116, 0<3>E");
+
+        InputActivity input = Robolectric.buildActivity(InputActivity.class).create().get();
+        waitUntil("the import", input::isFinishing);
+
+        ImageAdapter images = new ImageAdapter(context()).open();
+        try (Cursor row = images.getUnUploadPhoto()) {
+            assertEquals(1, row.getCount());
+            row.moveToFirst();
+            assertEquals("near.jpg 116.000833 39.000833", row.getString(9) + " " + row.getDouble(2) + " " + row.getDouble(3));
+        }
+        images.close();
+        assertEquals(1, tracksLeft());
     }
 
     /** A tracks row as the old database left it: name, latitude (col 6), longitude (col 9). */
