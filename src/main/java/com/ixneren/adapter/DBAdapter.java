@@ -117,8 +117,10 @@ public class DBAdapter {
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS" + TracksAdapter.TABLE_NAME_TRACKS + ";");
-    		db.execSQL("DROP TABLE IF EXISTS" + ImageAdapter.TABLE_NAME_LOCAT + ";");
+			db.execSQL("DROP TABLE IF EXISTS " + TracksAdapter.TABLE_NAME_TRACKS + ";");
+    		db.execSQL("DROP TABLE IF EXISTS " + ImageAdapter.TABLE_NAME_LOCAT + ";");
+    		db.execSQL("DROP TABLE IF EXISTS " + LocateAdapter.TABLE_NAME_LOCAT + ";");
+    		db.execSQL("DROP TABLE IF EXISTS " + UserAdapter.TABLE_NAME_USER + ";");
 	        onCreate(db);
 		}
 		
