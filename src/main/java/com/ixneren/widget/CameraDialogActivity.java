@@ -202,10 +202,12 @@ public class CameraDialogActivity extends Activity {
 				 albumName = editAlbum.getText().toString().trim();
 				 // A changed name renames the files and rewrites the record through savePhotoInfo.
 				 // An unchanged name only updates the record's fields through update1.
+				 // A refused rename keeps the screen and its error dialog up, as Upload does.
 				 if(newPhotoName!= null ){					
-					 savePhotoInfo(newPhotoName, albumName, 
-		        			editPhotoAddress.getText().toString().trim(), editPhotoType, 0);
-					 finish();
+					 if(savePhotoInfo(newPhotoName, albumName, 
+		        			editPhotoAddress.getText().toString().trim(), editPhotoType, 0)){
+						 finish();
+					 }
 				 }else{
 					 finish();
 					 try {
@@ -408,7 +410,7 @@ public class CameraDialogActivity extends Activity {
     	endProgress = 0;
 		Log.e(TAG, "uploadPhotoName ==== " + uploadPhotoName);
 		
-		if(networkState.equals("GPRS")){			
+		if("GPRS".equals(networkState)){			
 			// The estimate is the file size in KiB divided by Init.GPRSUploadSpeed, truncated to
 			// an int.
 			uploadTime = (int)(SavePhotoTask.createPhotoFile.length()/1024/Init.GPRSUploadSpeed);
@@ -485,7 +487,7 @@ public class CameraDialogActivity extends Activity {
 			uploadProgressDialog.show();
 			uploadProgressDialog.getButton(DialogInterface.BUTTON1).setTextSize(20.0f);
 			uploadProgressDialog.getButton(DialogInterface.BUTTON2).setTextSize(20.0f);
-		}else if(networkState.equals("WIFI")){
+		}else if("WIFI".equals(networkState)){
 			uploadTime = (int)(SavePhotoTask.createPhotoFile.length()/1024/Init.WiFiUploadSpeed);
 			Log.e(TAG, "uploadTime <<<<< " + uploadTime);
 			// WIFI rounds up past the current ten with a floor of 10, e.g. 57 becomes 60 and 60
@@ -641,7 +643,11 @@ public class CameraDialogActivity extends Activity {
 			imageAdapter.close();			
 			return true;
 		}else{  //rename不成功
-			
+			// The files renamed before the failing one are moved back under the paths SavePhotoTask keeps.
+			newPhotoFile.renameTo(SavePhotoTask.createPhotoFile);
+			newThumbFile.renameTo(SavePhotoTask.thumbFileName);
+			newMiniThumbFile.renameTo(SavePhotoTask.miniThumbFileName);
+			newPreThumbFile.renameTo(SavePhotoTask.preThumbFileName);
 	        AlertDialog saveFailDialog = new AlertDialog.Builder(this)
 		    .setTitle(R.string.camera_control_dialog_upload_savephoto_error)
 		    .setMessage(R.string.camera_control_dialog_upload_savephoto_filename_invalid)
@@ -736,8 +742,10 @@ public class CameraDialogActivity extends Activity {
 		    .setPositiveButton(R.string.button_ok,
 		         new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					endProgress = 100;
-					uploadProgressDialog.dismiss();
+					if(uploadProgressDialog != null){	// none on a network other than GPRS or WIFI
+						endProgress = 100;
+						uploadProgressDialog.dismiss();
+					}
 					finish();						
 				}
 			}).show().getButton(DialogInterface.BUTTON1).setTextSize(20.0f);
@@ -829,7 +837,7 @@ public class CameraDialogActivity extends Activity {
 	private void srartNotification(){
 		Log.e(TAG, "srartNotification <<<<<< ");
 		
-		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 		
 		//设定通知栏状态
 		notification = new Notification(R.drawable.uploading, 
@@ -877,8 +885,13 @@ public class CameraDialogActivity extends Activity {
 				// E6 values are millionths of a degree, e.g. 39904200 becomes 39.9042.
 				double geoLatitude = (double)gp.getLatitudeE6()/1E6;
 				double geoLongitude = (double)gp.getLongitudeE6()/1E6;
-				textPhotoGps.setText(new StringBuilder().append(geoLatitude) 
-						.append(", ").append(geoLongitude).toString());
+				final String gps = new StringBuilder().append(geoLatitude) 
+						.append(", ").append(geoLongitude).toString();
+				runOnUiThread(new Runnable() {	// this runs on the address thread; views belong to the main thread
+					public void run() {
+						textPhotoGps.setText(gps);
+					}
+				});
 				
 				List<Address> lstAddress = gc.getFromLocation(geoLatitude, geoLongitude, 1);                
 				StringBuilder sb = new StringBuilder();

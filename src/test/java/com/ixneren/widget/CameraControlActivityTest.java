@@ -26,6 +26,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.ixneren.AppTestBase;
@@ -97,8 +99,9 @@ public class CameraControlActivityTest extends AppTestBase {
     }
 
     @Test
-    public void anEmptiedNameIsRefusedAndNothingIsRenamed() {
-        shoot(openCamera());
+    public void anEmptiedNameOrARenameFailingHalfWayIsRefusedOnScreenAndNothingIsRenamed() {
+        CameraControlActivity camera = openCamera();
+        CameraDialogActivity info = shoot(camera);
         String name = SavePhotoTask.createPhotoFile.getName();
         int id = SavePhotoTask.photoID;
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -106,9 +109,20 @@ public class CameraControlActivityTest extends AppTestBase {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertMessage(R.string.camera_control_dialog_upload_savephoto_filename_notnull);
+        assertFalse("the refusal stays on screen", info.isFinishing());
         assertTrue(new File(capture, "photo/" + name).exists());
         assertFalse(new File(capture, "photo/.jpg").exists());
         assertEquals(name, row(id).getAsString(ImageAdapter.NAME));
+
+        shoot(camera);
+        name = SavePhotoTask.createPhotoFile.getName();
+        SavePhotoTask.thumbFileName.delete();   // the photo moves, then the thumbnail's rename fails
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.camera_control_photoname_edit)).setText("harbour");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertMessage(R.string.camera_control_dialog_upload_savephoto_filename_invalid);
+        assertTrue(new File(capture, "photo/" + name).exists());
+        assertFalse(new File(capture, "photo/harbour.jpg").exists());
     }
 
     @Test
@@ -200,6 +214,22 @@ public class CameraControlActivityTest extends AppTestBase {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertMessage(R.string.camera_control_dialog_networkerror);
         assertEquals(List.of(), server.photoIds());
+    }
+
+    @Test
+    public void photoIsUploadedOnANetworkNeitherMobileNorWifi() {
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        signIn("Ann");
+        CameraDialogActivity info = shoot(openCamera());
+        int id = SavePhotoTask.photoID;
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+
+        waitUntil("the upload", () -> "1".equals(row(id).getAsString(ImageAdapter.STATE)));
+        waitUntil("the success message", () -> context().getString(R.string.camera_control_dialog_upload_succeed_title)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(info.isFinishing());
     }
 
     @Test
