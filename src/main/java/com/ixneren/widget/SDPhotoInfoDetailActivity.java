@@ -102,7 +102,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 		// Stored names use ';' where the user sees ':', and namewatcher maps them back, so
 		// "a;b.jpg" shows as "a:b". The text is set before the watcher is added, so loading it
 		// does not count as a rename.
-		photoNameEditText.setText(photoName.split(".jpg")[0].replace(";", ":"));
+		photoNameEditText.setText(photoName.split("\\.jpg")[0].replace(";", ":"));
 		photoNameEditText.addTextChangedListener(namewatcher);
 		photoAddressEditText.setText(photoAddress);
 		photoAddressEditText.addTextChangedListener(watcher);
@@ -371,6 +371,12 @@ public class SDPhotoInfoDetailActivity extends Activity {
 				}
 				else {
 					Log.e(TAG, "rename is failed!");
+					// The renames stopped at the first failure; the files already moved go back to
+					// match the unchanged row.
+					newPhotoFile.renameTo(photoFile);
+					newThumbFile.renameTo(thumbFile);
+					newMiniThumbFile.renameTo(miniThumbFile);
+					newPreThumbFile.renameTo(preThumbFile);
 					// A problem occurred when storing information 
 					saveFailedDialog();
 				}

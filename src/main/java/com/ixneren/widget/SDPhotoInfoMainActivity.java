@@ -419,6 +419,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 				// handler. Without a download flag only the dismiss happens.
 				Message m = new Message();
 				m.what = SDPhotoInfoMainActivity.GUI_STOP_NOTIFIER;
+				m.obj = this;
 				downPhotoInfoProgressHandler.sendMessage(m);
 
 				Intent intent = new Intent();
@@ -433,6 +434,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 				Message m = new Message();
 				m.what = SDPhotoInfoMainActivity.GUI_STOP_NOTIFIER;
+				m.obj = this;
 				downPhotoInfoProgressHandler.sendMessage(m);
 
 			}
@@ -449,7 +451,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 			switch (message.what) {
 			case GUI_STOP_NOTIFIER:
 				photoinfoProgressDialog.dismiss();
-				Thread.currentThread().interrupt();
+				((Thread) message.obj).interrupt();	// the download thread, not this main thread
 				break;
 			}
 			super.handleMessage(message);
@@ -635,7 +637,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 		runUploadThread = true;
 		
 		// Other network types build no dialog, but the upload thread below still starts.
-		if (networkState.equals("GPRS")) {
+		if ("GPRS".equals(networkState)) {
 
 			uploadTime = (int) (photoPathFile.length() / 1024 / Init.GPRSUploadSpeed);
 
@@ -734,6 +736,8 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 									runUploadThread = false;
 
+									mProgressHandler.removeMessages(0);	// no result dialog will end the ticks
+
 									upload.shutdownHttp();
 
 								}
@@ -748,7 +752,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 			btnNegative.setTextSize(20.0F);
 			
 
-		} else if (networkState.equals("WIFI")) {
+		} else if ("WIFI".equals(networkState)) {
 
 			uploadTime = (int) (photoPathFile.length() / 1024 / Init.WiFiUploadSpeed);
 
@@ -834,6 +838,8 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 									runUploadThread = false;
 
+									mProgressHandler.removeMessages(0);	// no result dialog will end the ticks
+
 									upload.shutdownHttp();
 									
 								}
@@ -860,7 +866,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 	private void srartNotification() {
 		
 		Log.e(TAG, "srartNotification <<<<<< ");
-		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 
 		notification = new Notification(R.drawable.uploading,
 				getString(R.string.camera_control_notification_title),
@@ -906,13 +912,14 @@ public class SDPhotoInfoMainActivity extends Activity {
 	}
 
 	/**
-	 * Clearing the flag stops the thread from posting result dialogs for this activity; the
-	 * transfer itself is not stopped.
+	 * Clearing the flag stops the thread from posting result dialogs for this activity, and the
+	 * pending progress tick is dropped; the transfer itself is not stopped.
 	 */
 	public void onDestroy() {
 
 		Log.e(TAG, "onDestroy<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 		runUploadThread = false;
+		mProgressHandler.removeMessages(0);	// nor do the progress ticks go on
 
 		
 	 
@@ -1072,7 +1079,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 	  * Drives the fake progress bar, one tick per message on the main thread. Up to
 	  * delayedProgress it steps by 1 every delayed * (1..120) ms; from there to 97 it steps every
 	  * 40..8800 ms; at 98 it holds, polling every 200 ms until endProgress becomes 100. Without a
-	  * result the bar never passes 98 on its own.
+	  * result the bar never passes 98 on its own; Stop and onDestroy drop the pending tick.
 	  */
 	 Handler mProgressHandler = new Handler(){
 			public void handleMessage(Message msg)
@@ -1164,8 +1171,10 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										endProgress = 100;
-										uploadProgressDialog.dismiss();
+										if (uploadProgressDialog != null) {	// none on other networks
+											endProgress = 100;
+											uploadProgressDialog.dismiss();
+										}
 									}
 								}).show();
 
@@ -1230,8 +1239,8 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 				if (UploadPhoto.uploadEndState == 1) {
 
-					if (imageAdapter == null)
-						imageAdapter = new ImageAdapter(
+					// The thread's own adapter: the main thread opens, closes and drops the field.
+					ImageAdapter imageAdapter = new ImageAdapter(
 								SDPhotoInfoMainActivity.this);
 
 					imageAdapter.open();

@@ -259,9 +259,12 @@ public class SDPhotoPreviewActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									// Setting endProgress to 100 makes the next progress tick run
-									// the bar to its end.
-									endProgress = 100;
-									uploadProgressDialog.dismiss();
+									// the bar to its end. There is no bar on a network other than
+									// GPRS or WIFI.
+									if (uploadProgressDialog != null) {
+										endProgress = 100;
+										uploadProgressDialog.dismiss();
+									}
 								}
 							}).show().getButton(AlertDialog.BUTTON1)
 					.setTextSize(20);
@@ -465,6 +468,7 @@ public class SDPhotoPreviewActivity extends Activity {
 		runUploadThread = false;
 		isLoadPhoto = false;
 		isScreenDirection = false;
+		mProgressHandler.removeMessages(0);	// no result dialog ends the progress ticks now
 		System.gc();
 	}
 
@@ -882,7 +886,7 @@ public class SDPhotoPreviewActivity extends Activity {
 	private void uploadPhoto() {
 		endProgress = 0;
 		runUploadThread = true;
-		if (networkState.equals("GPRS")) {
+		if ("GPRS".equals(networkState)) {
 			uploadTime = (int) (photoPathFile.length() / 1024 / Init.GPRSUploadSpeed);
 			// The file time is scaled to a per-percent delay. For example, an uploadTime of 30
 			// gives delayed = 300 / 60 = 5. On GPRS this uses the unrounded uploadTime, because
@@ -955,6 +959,7 @@ public class SDPhotoPreviewActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									runUploadThread = false;
+									mProgressHandler.removeMessages(0);	// no result dialog will end the ticks
 									upload.shutdownHttp();
 								}
 							});
@@ -963,7 +968,7 @@ public class SDPhotoPreviewActivity extends Activity {
 					20);
 			uploadProgressDialog.getButton(AlertDialog.BUTTON2).setTextSize(
 					20);
-		} else if (networkState.equals("WIFI")) {
+		} else if ("WIFI".equals(networkState)) {
 			uploadTime = (int) (photoPathFile.length() / 1024 / Init.WiFiUploadSpeed);
 			Log.e(TAG, "uploadTime <<<<< " + uploadTime);
 			if (uploadTime < 11) {
@@ -1027,6 +1032,7 @@ public class SDPhotoPreviewActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									runUploadThread = false;
+									mProgressHandler.removeMessages(0);	// no result dialog will end the ticks
 									upload.shutdownHttp();
 								}
 							});
@@ -1091,9 +1097,13 @@ public class SDPhotoPreviewActivity extends Activity {
 		public void run() {
 			while (isLoadPhoto) {
 				if (isScreenDirection) {
+					// Cleared before decoding, so a turn during this load asks for another one.
+					isScreenDirection = false;
 					try {
 						Log.e(TAG, "photoPath ==== " + photoPath);
-						tempBitmap = BitmapFactory.decodeFile(photoPath);
+						// Decoded into a local: screenDirec, on the main thread, recycles the
+						// tempBitmap field, which must not be a bitmap this thread is still using.
+						Bitmap tempBitmap = BitmapFactory.decodeFile(photoPath);
 						// If decodeFile returns null, this throws. The catch below then leaves
 						// previewBitmap null, and the handler shows the error dialog.
 						bitmapW = tempBitmap.getWidth();
@@ -1117,7 +1127,6 @@ public class SDPhotoPreviewActivity extends Activity {
 						Log.e(TAG, "error ====  " + ex.toString());
 					} finally {
 						tempBitmap = null;
-						isScreenDirection = false;
 						Message message = new Message();
 						message.what = GUI_STOP_NOTIFIER;
 						loadProgressHandler.sendMessage(message);
@@ -1137,7 +1146,7 @@ public class SDPhotoPreviewActivity extends Activity {
 	 */
 	private void srartNotification() {
 		Log.e(TAG, "srartNotification <<<<<< ");
-		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 		notification = new Notification(R.drawable.uploading,
 				getString(R.string.camera_control_notification_title),
 				System.currentTimeMillis());

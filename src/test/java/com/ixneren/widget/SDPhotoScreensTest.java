@@ -22,6 +22,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -40,12 +42,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.ixneren.AppTestBase;
 import com.ixneren.R;
 import com.ixneren.adapter.ImageAdapter;
+import com.ixneren.http.UploadPhoto;
 import com.ixneren.init.Init;
 import com.ixneren.main.IxneRenActivity;
 import com.ixneren.map.ThumbOverlaySD;
@@ -164,9 +169,7 @@ public class SDPhotoScreensTest extends AppTestBase {
         assertEquals(row.getAsString(ImageAdapter.IMAGE), ThumbOverlaySD.galleryPhotoPath.get(1));
         assertEquals(row.getAsString(ImageAdapter.THUMB), SDPhotoPreviewActivity.photoThumbPath);
 
-        View upload = preview.findViewById(R.id.upload);   // back on the preview
-        upload.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
-        upload.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        tapUpload(preview);   // back on the preview
         waitUntil("the upload", () -> "1".equals(row(id).getAsString(ImageAdapter.STATE)));
         int picid = server.photoIds().get(0);
         assertEquals("harbour.jpg", server.photo(picid).get("picname"));
@@ -179,6 +182,45 @@ public class SDPhotoScreensTest extends AppTestBase {
         screens.add(Robolectric.buildActivity(IxneRenActivity.class).setup());
         waitForSdLoad();   // the start's file sync keeps the renamed photo
         assertEquals("harbour.jpg", row(id).getAsString(ImageAdapter.NAME));
+    }
+
+    @Test
+    public void uploadRunsFromThePreviewAndTheInfoScreenOnANetworkNeitherMobileNorWifi() throws Exception {
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        signIn("Ann");
+        int first = savedPhoto(NAME, 0);
+        int second = savedPhoto("12-05-01 10;05;00.jpg", 0);
+        tapUpload(open(SDPhotoPreviewActivity.class, listExtras(first, "list")));
+        waitUntil("the upload", () -> "1".equals(row(first).getAsString(ImageAdapter.STATE)));
+        acknowledgeSuccess();
+        SDPhotoInfoMainActivity info = open(SDPhotoInfoMainActivity.class, listExtras(second, "list"));
+        ((ListView) info.findViewById(R.id.myListView)).performItemClick(null, 2, 2);
+        waitUntil("the upload", () -> "1".equals(row(second).getAsString(ImageAdapter.STATE)));
+        acknowledgeSuccess();
+    }
+
+    @Test
+    public void uploadStoppedOrLeftEndsItsProgressTicks() throws Exception {
+        signIn("Ann");
+        int first = savedPhoto(NAME, 0);
+        int second = savedPhoto("12-05-01 10;05;00.jpg", 0);
+        SDPhotoInfoMainActivity info = open(SDPhotoInfoMainActivity.class, listExtras(first, "list"));
+        synchronized (server) {  // the stand-in answers nothing while the test holds it
+            ((ListView) info.findViewById(R.id.myListView)).performItemClick(null, 2, 2);
+            click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);   // Hide
+            screens.remove(0).pause().stop().destroy();   // then the screen is left
+        }
+        assertFalse(info.mProgressHandler.hasMessages(0));
+        waitUntil("the hidden upload", () -> "1".equals(row(first).getAsString(ImageAdapter.STATE)));
+
+        SDPhotoPreviewActivity preview = open(SDPhotoPreviewActivity.class, listExtras(second, "list"));
+        synchronized (server) {
+            tapUpload(preview);
+            waitUntil("the upload under way", () -> UploadPhoto.uploadEndState == 0);
+            click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);   // Stop
+        }
+        assertFalse(preview.mProgressHandler.hasMessages(0));
     }
 
     @Test
@@ -205,7 +247,7 @@ public class SDPhotoScreensTest extends AppTestBase {
     }
 
     @Test
-    public void renameToATakenOrTooLongNameIsRefusedAndBackAsksAboutUnsavedEdits() throws Exception {
+    public void renameToATakenOrTooLongNameIsRefusedOneFailingHalfWayIsUndoneAndBackAsksAboutUnsavedEdits() throws Exception {
         savedPhoto("taken.jpg", 0);
         int id = savedPhoto(NAME, 0);
         SDPhotoInfoDetailActivity detail = open(SDPhotoInfoDetailActivity.class, listExtras(id, "list"));
@@ -218,6 +260,12 @@ public class SDPhotoScreensTest extends AppTestBase {
         assertMessage(R.string.camera_control_dialog_upload_savephoto_filename_limited);
         assertTrue(new File(capture, ".preview/prethumb_" + NAME).exists());
         assertEquals(NAME, row(id).getAsString(ImageAdapter.NAME));
+        new File(capture, ".thumb/thumb_" + NAME).delete();   // the photo moves, then the thumbnail's rename fails
+        name.setText("harbour");
+        detail.findViewById(R.id.button_save).performClick();
+        assertMessage(R.string.photo_info_save_failed_message);
+        assertTrue(new File(capture, "photo/" + NAME).exists());
+        assertFalse(new File(capture, "photo/harbour.jpg").exists());
 
         back(detail);
         assertMessage(R.string.photo_info_exit);
@@ -299,6 +347,18 @@ public class SDPhotoScreensTest extends AppTestBase {
             texts.add(items.getItem(i).toString());
         }
         return texts;
+    }
+
+    private static void tapUpload(SDPhotoPreviewActivity preview) {
+        View upload = preview.findViewById(R.id.upload);
+        upload.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        upload.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+    }
+
+    private static void acknowledgeSuccess() {
+        waitUntil("the success message", () -> context().getString(R.string.camera_control_dialog_upload_succeed_title)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void back(Activity screen) {
