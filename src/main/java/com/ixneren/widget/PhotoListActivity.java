@@ -265,6 +265,7 @@ public class PhotoListActivity extends ListActivity {
 		runRefresh = false ;
 		runUploadThread = false ;
 		listRefresh = false;
+		mProgressHandler.removeMessages(0);	// no result dialog ends the progress ticks now
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View v, 	ContextMenu.ContextMenuInfo menuInfo) {
@@ -529,8 +530,10 @@ public class PhotoListActivity extends ListActivity {
 		
 	    public void run(){
 
-			// adapter.getCount() reads the list the adapter was built on, and that list shrinks as
-			// rows are removed. The bound is therefore taken once, before the loop.
+			// The rows are removed from a copy: mData backs the list on screen, which only the main
+			// thread may change. The copy replaces mData before the list is rebuilt.
+			List<Map<String,String>> rows = new ArrayList<Map<String,String>>(mData);
+			// The copy shrinks as rows are removed, so the bound is taken once, before the loop.
 			int adapterCount = adapter.getCount();
 			int j = 0 ;
 			
@@ -539,19 +542,19 @@ public class PhotoListActivity extends ListActivity {
 	    	for(int i = 0 ; i < adapterCount ; i++){
 	    		
 	    		// checkedMap is keyed by position as the list stood when the adapter was built,
-	    		// not by the shrinking mData.
+	    		// not by the shrinking copy.
 	    		if(adapter.checkedMap.get(i)){
 
 	    			Log.e(TAG,"i ==== "+i);
 	    			
-	    			// Each removal shifts the later rows of mData down by one. j counts the rows
+	    			// Each removal shifts the later rows of the copy down by one. j counts the rows
 	    			// already removed, so i-j maps the adapter position to the current index.
 	    			// Example: with rows 1 and 3 checked, row 1 is removed at i=1, then j=1 and
-	    			// position 3 is found at mData index 2.
-	    			File imageFile = new File(mData.get(i-j).get(IMAGEPATH));
-	    			File thumbFile = new File(mData.get(i-j).get(PRETHUMBPATH));
-	    			File preThumbFile = new File(mData.get(i-j).get(THUMBPATH));
-	    			File miniFile = new File(mData.get(i-j).get(MINITHUMBPATH));
+	    			// position 3 is found at index 2 of the copy.
+	    			File imageFile = new File(rows.get(i-j).get(IMAGEPATH));
+	    			File thumbFile = new File(rows.get(i-j).get(PRETHUMBPATH));
+	    			File preThumbFile = new File(rows.get(i-j).get(THUMBPATH));
+	    			File miniFile = new File(rows.get(i-j).get(MINITHUMBPATH));
 
 	    			// Each path is deleted only if the file exists. A missing file is skipped, and
 	    			// the database row is still removed.
@@ -568,14 +571,16 @@ public class PhotoListActivity extends ListActivity {
 	    				preThumbFile.delete();
 	    			}
 	    			
-	    			int ID = Integer.parseInt(mData.get(i-j).get(IMAGEID));
+	    			int ID = Integer.parseInt(rows.get(i-j).get(IMAGEID));
     				db_location.deletePhoto(ID);
-    				mData.remove(i-j);
+    				rows.remove(i-j);
     				j++;
 	    		}
 	    	}
 	    	
 	    	db_location.close();
+	    	// With every row deleted, the reload gives the placeholder row that the menus look for.
+	    	mData = rows.isEmpty() ? getDataFormDb() : rows;
 	    	
 	    	try {
 				Thread.sleep(500);
@@ -644,7 +649,6 @@ public class PhotoListActivity extends ListActivity {
 			// Same single-pass pattern as getDataFormDbThread, controlled by runRefresh.
 			while (runRefresh) {
 
-				mData.clear();
 				Log.e(TAG, "refreshListThread <<<< ");
 				super.run();
 
@@ -672,11 +676,12 @@ public class PhotoListActivity extends ListActivity {
 	}
 
 	/**
-	 * Rebuilds mData from the database and runs on the loader threads. Rows are appended, so
-	 * callers clear mData first. It opens and closes its own ImageAdapter and reassigns
-	 * db_location.
+	 * Reads the tab's rows from the database into a new list, which callers put in mData; the list
+	 * on screen is not touched. Runs on the loader threads. It opens and closes its own
+	 * ImageAdapter and reassigns db_location.
 	 */
 	private List<Map<String,String>> getDataFormDb(){
+		List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
 		
 		db_location = new ImageAdapter(PhotoListActivity.this);
 		db_location.open();
@@ -703,7 +708,7 @@ public class PhotoListActivity extends ListActivity {
 			// split takes a regular expression, and [0] keeps the text before the first match; a
 			// name without a match is kept whole. Semicolons are turned into colons for display.
 			// Example: "12;30;05.jpg" becomes "12:30:05".
-			adapterMap.put(IMAGENAME, mCursor.getString(9).split(".jpg")[0].replace(";", ":"));
+			adapterMap.put(IMAGENAME, mCursor.getString(9).split("\\.jpg")[0].replace(";", ":"));
 			adapterMap.put(DATE,mCursor.getString(12));
 			adapterMap.put(IMAGEID,mCursor.getString(0));
 			adapterMap.put(PRETHUMBPATH,mCursor.getString(7));
@@ -718,7 +723,7 @@ public class PhotoListActivity extends ListActivity {
 			adapterMap.put(IMAGEISNULL,	"");
 			adapterMap.put(ATTENTION, String.valueOf(mCursor.getInt(20)));
 			Log.e(TAG, ATTENTION + " ====  "+ String.valueOf(mCursor.getInt(20)));
-			mData.add(adapterMap);
+			rows.add(adapterMap);
 			
 			checkboxVisible = true;
 		}
@@ -744,14 +749,14 @@ public class PhotoListActivity extends ListActivity {
 			adapterMap.put(TYPE, "");
 			adapterMap.put(ATTENTION, "0");
 			adapterMap.put(IMAGEISNULL,	getString(R.string.photomanager_dialog_nodata));	
-			mData.add(adapterMap);	
+			rows.add(adapterMap);	
 			
 			checkboxVisible = false;
 		}
 
 		mCursor.close();
 		db_location.close();
-		return mData;		
+		return rows;		
 	}
 		
 	protected void onListItemClick(ListView l, View v, int position, long id) {
@@ -1146,6 +1151,7 @@ public class PhotoListActivity extends ListActivity {
 									// stopUploadFlag skips the photos not yet sent.
 									runUploadThread = false ;
 									stopUploadFlag = true;
+									mProgressHandler.removeMessages(0);	// no result dialog will end the ticks
 									
 									upload.shutdownHttp();
 									
@@ -1223,6 +1229,7 @@ public class PhotoListActivity extends ListActivity {
 									
 									runUploadThread = false ;
 									stopUploadFlag = true;
+									mProgressHandler.removeMessages(0);	// no result dialog will end the ticks
 									
 									upload.shutdownHttp();
 									
@@ -1312,7 +1319,7 @@ public class PhotoListActivity extends ListActivity {
 	private void srartNotification(){
 
 		Log.e(TAG, "srartNotification <<<<<< ");
-		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 		notification = new Notification(
 				R.drawable.uploading,
 				getString(R.string.camera_control_notification_title),
@@ -1444,8 +1451,7 @@ public class PhotoListActivity extends ListActivity {
 		}
 
 		/**
-		 * mList is the list passed in, so the count follows later changes to it, such as removals
-		 * during delete.
+		 * mList is the list passed in, so the count follows later changes to it.
 		 */
 		public int getCount() {
 			return mList.size();

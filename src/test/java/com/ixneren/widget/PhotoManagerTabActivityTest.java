@@ -32,11 +32,13 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import com.ixneren.AppTestBase;
 import com.ixneren.R;
 import com.ixneren.adapter.ImageAdapter;
+import com.ixneren.http.UploadPhoto;
 import com.ixneren.init.Init;
 import com.ixneren.signin.SigninActivity;
 
@@ -64,7 +66,7 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
     }
 
     @Test
-    public void markedPhotosDeletedInTheManagerLeaveNoFiles() {
+    public void markedPhotosDeletedInTheManagerLeaveNoFilesAndTheLastOneLeavesTheNoDataRow() {
         File[] first = photo("12-03-05 10;00;00.jpg", 0);
         File[] kept = photo("12-03-05 11;00;00.jpg", 0);
         File[] last = photo("12-03-05 12;00;00.jpg", 0);
@@ -87,6 +89,15 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
             assertTrue(file + " is gone", file.exists());
         }
         waitUntil("the list without the rows", () -> listed().equals(List.of("12-03-05 11:00:00")));
+
+        choose(PhotoListActivity.MENU_ITEM_MARK_ALL);
+        listed();
+        choose(PhotoListActivity.MENU_ITEM_MARK_DELETE);
+        waitForProgress("the last row deleted");
+        String noData = manager.getString(R.string.photomanager_dialog_nodata);
+        waitUntil("the no-data row", () -> noData.equals(((TextView) list().getListAdapter().getView(0, null, list().getListView())
+                .findViewById(R.id.imageisnull)).getText().toString()));
+        assertNull("no menu without photos", menu().findItem(PhotoListActivity.MENU_ITEM_MARK_DELETE));
     }
 
     @Test
@@ -120,7 +131,22 @@ public class PhotoManagerTabActivityTest extends AppTestBase {
         waitUntil("the success dialog", () -> succeeded.equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForProgress("the list reloaded");
-        assertEquals(List.of("12-03-05 11:00:00"), listed());
+        waitUntil("the list without the uploaded row", () -> listed().equals(List.of("12-03-05 11:00:00")));
+    }
+
+    @Test
+    public void uploadStoppedInTheManagerEndsItsProgressTicks() {
+        signIn("Ann");
+        photo("12-03-05 10;00;00.jpg", 0);
+        openManager();
+        tapRow("12-03-05 10:00:00");
+        synchronized (server) {  // the stand-in answers nothing while the test holds it
+            choose(PhotoListActivity.MENU_ITEM_MARK_UPLOAD);
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil("the upload under way", () -> UploadPhoto.uploadEndState == 0);
+            click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);   // Stop
+        }
+        assertFalse(list().mProgressHandler.hasMessages(0));
     }
 
     @Test
