@@ -17,13 +17,12 @@ import com.ixneren.main.IxneRenActivity;
  */
 public class WifiGPRSSettingActivity extends Activity {
 
-	private static Context mContext;
+	private Context mContext;
 	private String state = null;
 
 	/**
 	 * The dialog opens as soon as this object is constructed, on the passed context rather than on
-	 * this activity. mContext is static: each new instance replaces it, and it stays held after
-	 * the dialog closes.
+	 * this activity. Each instance keeps its own mContext, for its dialog's buttons.
 	 */
 	public WifiGPRSSettingActivity(Context context, final String settingState) {
 		mContext = context;
