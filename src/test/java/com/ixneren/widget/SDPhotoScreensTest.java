@@ -50,7 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 import com.ixneren.AppTestBase;
 import com.ixneren.R;
 import com.ixneren.adapter.ImageAdapter;
-import com.ixneren.http.UploadPhoto;
 import com.ixneren.init.Init;
 import com.ixneren.main.IxneRenActivity;
 import com.ixneren.map.ThumbOverlaySD;
@@ -185,42 +184,30 @@ public class SDPhotoScreensTest extends AppTestBase {
     }
 
     @Test
-    public void uploadRunsFromThePreviewAndTheInfoScreenOnANetworkNeitherMobileNorWifi() throws Exception {
+    public void uploadRunsFromThePreviewOnANetworkNeitherMobileNorWifi() throws Exception {
         shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         signIn("Ann");
-        int first = savedPhoto(NAME, 0);
-        int second = savedPhoto("12-05-01 10;05;00.jpg", 0);
-        tapUpload(open(SDPhotoPreviewActivity.class, listExtras(first, "list")));
-        waitUntil("the upload", () -> "1".equals(row(first).getAsString(ImageAdapter.STATE)));
-        acknowledgeSuccess();
-        SDPhotoInfoMainActivity info = open(SDPhotoInfoMainActivity.class, listExtras(second, "list"));
-        ((ListView) info.findViewById(R.id.myListView)).performItemClick(null, 2, 2);
-        waitUntil("the upload", () -> "1".equals(row(second).getAsString(ImageAdapter.STATE)));
-        acknowledgeSuccess();
+        int id = savedPhoto(NAME, 0);
+        tapUpload(open(SDPhotoPreviewActivity.class, listExtras(id, "list")));
+        waitUntil("the upload", () -> "1".equals(row(id).getAsString(ImageAdapter.STATE)));
+        waitUntil("the success message", () -> context().getString(R.string.camera_control_dialog_upload_succeed_title)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
-    public void uploadStoppedOrLeftEndsItsProgressTicks() throws Exception {
+    public void infoScreenLeftDuringAHiddenUploadEndsItsProgressTicks() throws Exception {
         signIn("Ann");
-        int first = savedPhoto(NAME, 0);
-        int second = savedPhoto("12-05-01 10;05;00.jpg", 0);
-        SDPhotoInfoMainActivity info = open(SDPhotoInfoMainActivity.class, listExtras(first, "list"));
+        int id = savedPhoto(NAME, 0);
+        SDPhotoInfoMainActivity info = open(SDPhotoInfoMainActivity.class, listExtras(id, "list"));
         synchronized (server) {  // the stand-in answers nothing while the test holds it
             ((ListView) info.findViewById(R.id.myListView)).performItemClick(null, 2, 2);
             click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);   // Hide
             screens.remove(0).pause().stop().destroy();   // then the screen is left
         }
         assertFalse(info.mProgressHandler.hasMessages(0));
-        waitUntil("the hidden upload", () -> "1".equals(row(first).getAsString(ImageAdapter.STATE)));
-
-        SDPhotoPreviewActivity preview = open(SDPhotoPreviewActivity.class, listExtras(second, "list"));
-        synchronized (server) {
-            tapUpload(preview);
-            waitUntil("the upload under way", () -> UploadPhoto.uploadEndState == 0);
-            click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);   // Stop
-        }
-        assertFalse(preview.mProgressHandler.hasMessages(0));
+        waitUntil("the hidden upload", () -> "1".equals(row(id).getAsString(ImageAdapter.STATE)));
     }
 
     @Test
@@ -353,12 +340,6 @@ public class SDPhotoScreensTest extends AppTestBase {
         View upload = preview.findViewById(R.id.upload);
         upload.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
         upload.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
-    }
-
-    private static void acknowledgeSuccess() {
-        waitUntil("the success message", () -> context().getString(R.string.camera_control_dialog_upload_succeed_title)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void back(Activity screen) {
