@@ -231,10 +231,13 @@ public class ServerPhotoInfoMainActivity extends Activity {
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						// Closing the dialog and shutting down the HTTP transfer does not stop the
 						// worker from posting GUI_STOP_NOTIFIER, so the result dialog still
-						// follows.
+						// follows while the screen stays open.
 						if (keyCode == KeyEvent.KEYCODE_BACK) { //back
 							downloadProgressDialog.dismiss();
-							downOriginalPhoto.shutdownHttp();
+							// The worker creates downOriginalPhoto, so it may still be null here.
+							if(downOriginalPhoto != null) {
+								downOriginalPhoto.shutdownHttp();
+							}
 						}
 						// Returning false leaves the key to the dialog's default handling.
 						return false;
@@ -310,6 +313,12 @@ public class ServerPhotoInfoMainActivity extends Activity {
 			    case GUI_STOP_NOTIFIER:
 			    	downloadProgressDialog.dismiss();	
 			    	Log.e(TAG, "downloadFlag == " + downloadFlag);
+			    	// A screen the user has left has no window for a dialog; a finished download is
+			    	// still recorded.
+			    	if(isFinishing()) {
+			    		if(downloadFlag) addDataToDB();
+			    		break;
+			    	}
 			    	if(downloadFlag) {
 			    		addDataToDB();			    		
 			    		AlertDialog alert = new AlertDialog.Builder(ServerPhotoInfoMainActivity.this)

@@ -161,7 +161,10 @@ public class ServerPhotoInfoNoteActivity extends Activity {
 								// 取消进度条的处理内容
 								Log.e(TAG,"cancel photoinfoProgressDialog <<<<<<<<<<<<<<<< ");
 								uploadCommentProgressDialog.dismiss();
-								addComment.shutdownHttp();
+								// The worker creates addComment, so it may still be null here.
+								if (addComment != null) {
+									addComment.shutdownHttp();
+								}
 							}
 							// Returning false leaves the key for the dialog's own handling.
 							return false;
@@ -213,7 +216,8 @@ public class ServerPhotoInfoNoteActivity extends Activity {
 					ServerPhotoInfoMainActivity.commentList.add(photoMyNote);
 					ServerPhotoInfoMainActivity.commentAuthorList.add(SigninActivity.strUsername);
 					ServerPhotoInfoMainActivity.commentDateList.add(getCurrentDate());
-				}else{
+				}else if(!isFinishing()){
+					// A screen the user has left has no window for the dialog.
 					new AlertDialog.Builder(ServerPhotoInfoNoteActivity.this)
 					.setTitle(R.string.button_info)
 					.setMessage(R.string.sd_photo_info_note_upload_fail)

@@ -65,7 +65,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 	private float MAX_ZOOM = 0;
 	private float MIN_ZOOM = 0;
 	private float INIT_SCALE_RATE = 0;
-	// 原始图片的宽高
+	// Width and height of the bitmap shown, after any rotation
 	private int bitmapW = 0;
 	private int bitmapH = 0;
 	
@@ -189,6 +189,8 @@ public class ServerPhotoPreviewActivity extends Activity {
 			switch (msg.what) {
 			case GUI_STOP_NOTIFIER:
 				loadProgressDialog.dismiss();
+				// A screen the user has left has no view or window for the result.
+				if(isFinishing()) break;
 				// A null previewBitmap means the decode failed. The touch listener is attached
 				// only when there is an image to zoom.
 				if(previewBitmap!=null){
@@ -229,6 +231,12 @@ public class ServerPhotoPreviewActivity extends Activity {
 			case GUI_STOP_NOTIFIER:
 				downloadProgressDialog.dismiss();
 				Log.e(TAG, "downloadFlag == "+downloadFlag);
+				// A screen the user has left has no window for a dialog; a finished download is
+				// still recorded.
+				if(isFinishing()) {
+					if (downloadFlag == true) addDataToDB();
+					break;
+				}
 				if (downloadFlag == true) {
 					addDataToDB();
 					AlertDialog photoDownSuccessDialog = new AlertDialog.Builder(
@@ -273,7 +281,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GUI_STOP_NOTIFIER:
-				if(downloadFlag == false) {
+				if(downloadFlag == false && !isFinishing()) {
 					AlertDialog photoInfoDownFailDialog = new AlertDialog.Builder(
 							ServerPhotoPreviewActivity.this).setTitle(
 							R.string.button_info).setMessage(
@@ -418,14 +426,21 @@ public class ServerPhotoPreviewActivity extends Activity {
 							Matrix matrix = new Matrix();
 							matrix.postRotate(90,(tempBitmap.getWidth()/2)+10,(tempBitmap.getHeight()/2)+10);
 							previewBitmap = Bitmap.createBitmap(tempBitmap,0,0,tempBitmap.getWidth(),tempBitmap.getHeight(), matrix, true);
+							bitmapW = previewBitmap.getWidth();
+							bitmapH = previewBitmap.getHeight();
 						}
 					
 					} catch (Exception e) {
 						Log.e(TAG, "error ====  " + e.toString());
 						e.printStackTrace();
 					} catch (OutOfMemoryError e) {
-						Toast.makeText(ServerPhotoPreviewActivity.this,
-								"Error:Out Of Memory!", Toast.LENGTH_SHORT).show();
+						// A toast needs a thread with a message loop: it is shown from the main thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(ServerPhotoPreviewActivity.this,
+										"Error:Out Of Memory!", Toast.LENGTH_SHORT).show();
+							}
+						});
 					} finally {
 						Log.e(TAG, "finally!<<<<<");
 						// This runs after success and after failure, so each load posts exactly
@@ -752,9 +767,12 @@ public class ServerPhotoPreviewActivity extends Activity {
 										Log.e(TAG,
 												"cancel photoinfoProgressDialog <<<<<<<<<<<<<<<< ");
 										photoinfoProgressDialog.dismiss();
-										getPhotoComment.shutdownHttp();
-										// getPhotoDetail is created partway through the worker
-										// thread, so it may still be null when Back is pressed.
+										// getPhotoComment and getPhotoDetail are created by the
+										// worker thread, so they may still be null when Back is
+										// pressed.
+										if (getPhotoComment != null) {
+											getPhotoComment.shutdownHttp();
+										}
 										if (getPhotoDetail != null) {
 											getPhotoDetail.shutdownHttp();
 										}
@@ -845,8 +863,10 @@ public class ServerPhotoPreviewActivity extends Activity {
 														"cancel downloadProgressDialog <<<<<<<<<<<<<<<< ");
 												downloadProgressDialog
 														.dismiss();
-												downOriginalPhoto
-														.shutdownHttp();
+												if (downOriginalPhoto != null) {
+													downOriginalPhoto
+															.shutdownHttp();
+												}
 												if (getPhotoDetail != null) {
 													getPhotoDetail
 															.shutdownHttp();
@@ -1010,7 +1030,7 @@ public class ServerPhotoPreviewActivity extends Activity {
     			float distanceX, float distanceY) {
     		float tempZoom = getScale();
     		mZoomButtonsController.setVisible(false);
-			// bitmapW and bitmapH are the decoded size before any rotation. Panning happens only
+			// bitmapW and bitmapH are the size of the bitmap shown, after any rotation. Panning happens only
 			// along axes where the scaled image is larger than the view. The distances are negated
 			// because GestureDetector reports the old position minus the new one.
 			if(bitmapH*tempZoom>imageViewH&&bitmapW*tempZoom<imageViewW) {

@@ -13,17 +13,21 @@ import java.util.List;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -92,6 +96,24 @@ public class ServerPhotoScreensTest extends AppTestBase {
         waitUntil("the photo on its side", () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320);
         screens.remove(screens.size() - 1).pause().stop().destroy();
         waitForWorker("$LoadPhotoThread");
+    }
+
+    @Test
+    public void aPhotoZoomedPastTheScreenPansUpAndDownInPortrait() throws Exception {
+        writeJpeg(DOWNLOAD + ".preview/" + id + "_" + NAME, 640, 480);   // a larger preview, fetched before
+        ServerPhotoPreviewActivity preview = openPreview();
+        View window = preview.getWindow().getDecorView();
+        ImageView image = preview.findViewById(R.id.mImageView);
+        tap(window, 240, 400);   // shown upright as 480x640, fitted at scale 1
+        preview.zoomIn(ServerPhotoPreviewActivity.ZOOMIN_SCALE_RATE);   // the zoom-in button, twice:
+        preview.zoomIn(ServerPhotoPreviewActivity.ZOOMIN_SCALE_RATE);   // now 750x1000, past the 480x800 screen both ways
+        float[] before = new float[9], after = new float[9];
+        image.getImageMatrix().getValues(before);
+        window.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 240, 400, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(1000, 1050, MotionEvent.ACTION_MOVE, 240, 450, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(1000, 1100, MotionEvent.ACTION_UP, 240, 450, 0));
+        image.getImageMatrix().getValues(after);
+        assertEquals(before[Matrix.MTRANS_Y] + 50, after[Matrix.MTRANS_Y], 0.5);
     }
 
     @Test
@@ -188,6 +210,19 @@ public class ServerPhotoScreensTest extends AppTestBase {
         waitForWorker("$DownOriginalPhotoThread");
         assertTrue(original.isFile());
         assertEquals(1, downloadedRows());
+    }
+
+    @Test
+    public void aDownloadCancelledWithBackShowsNoDialogOnceItsScreenIsLeft() throws Exception {
+        ServerPhotoPreviewActivity preview = openPreview();
+        Intent intent = openInfo(preview);
+        tap(preview.findViewById(R.id.download), 1, 1);
+        cancelAndLeave(preview);
+
+        new File(DOWNLOAD + "photo/" + id + "_" + NAME).delete();   // so the info screen fetches it again
+        ServerPhotoInfoMainActivity info = open(ServerPhotoInfoMainActivity.class, intent);
+        shadowOf((ListView) info.findViewById(R.id.myListView)).performItemClick(2);
+        cancelAndLeave(info);
     }
 
     @Test
@@ -310,6 +345,18 @@ public class ServerPhotoScreensTest extends AppTestBase {
         waitUntil(worker, () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getName().endsWith(worker)));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Back on the download's progress dialog, then back on its screen, which closes before the download ends: no dialog follows. */
+    private void cancelAndLeave(Activity screen) {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        waitForWorker("$DownOriginalPhotoThread");
+        assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static int downloadedRows() {
