@@ -80,6 +80,7 @@ public class ServerPhotoInfoMainActivity extends Activity {
 	private String photoOriginalUrl = null;
 	private boolean downloadFlag = false;
 	private DownOriginalPhoto downOriginalPhoto = null;
+	private Thread downloadThread = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -217,6 +218,7 @@ public class ServerPhotoInfoMainActivity extends Activity {
 			// queried again. That count of 0 then lets the download start.
 			if(countCursor.getCount() > 0 && !downPhotoName.exists()) { //记录存在但原图文件不存在，删除该记录后重新下载
 				imageAdapter.deletePhoto(photoID);
+				countCursor.close();
 				countCursor = imageAdapter.getPhotoInfo2(photoID);
 			}
 			// The count is read before the table is closed: a cursor of a closed database cannot
@@ -243,8 +245,8 @@ public class ServerPhotoInfoMainActivity extends Activity {
 						return false;
 					}			
 				});
-				DownOriginalPhotoThread download = new DownOriginalPhotoThread();
-				download.start();
+				downloadThread = new DownOriginalPhotoThread();
+				downloadThread.start();
 			} else {
 				AlertDialog alert = new AlertDialog.Builder(ServerPhotoInfoMainActivity.this)
 				.setTitle(R.string.button_info)
@@ -343,7 +345,7 @@ public class ServerPhotoInfoMainActivity extends Activity {
 			    		Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 			    		positiveButton.setTextSize(20);
 			    	}	
-			    	Thread.currentThread().interrupt();
+			    	downloadThread.interrupt();
 			    	break;
 			}
 			super.handleMessage(msg);

@@ -115,6 +115,9 @@ public class ServerPhotoPreviewActivity extends Activity {
 	private volatile boolean isLoadPhoto = true;
 	private volatile boolean isScreenDirection = true;
 	private Bitmap tempBitmap = null;
+	private Thread loadPhotoThread = null;
+	private Thread downloadThread = null;
+	private Thread downPhotoInfoThread = null;
 	
 	@Override  
 	public void onCreate(Bundle savedInstanceState) { 
@@ -145,7 +148,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 						.toString());
 		// The loader runs on its own thread and reports back through loadProgressHandler, which
 		// dismisses loadProgressDialog.
-		Thread loadPhotoThread = new LoadPhotoThread();
+		loadPhotoThread = new LoadPhotoThread();
 		loadPhotoThread.start();
 		
 		mZoomButtonsController = new ZoomButtonsController(findViewById(R.id.abs));
@@ -217,7 +220,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 					photoLoadFailDialog.getButton(AlertDialog.BUTTON_POSITIVE)
 							.setTextSize(20);
 				}
-				Thread.currentThread().interrupt();
+				loadPhotoThread.interrupt();
 				break;
 			}
 			super.handleMessage(msg);
@@ -269,7 +272,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 					photoDownFailDialog.getButton(AlertDialog.BUTTON_POSITIVE)
 							.setTextSize(20);
 				}
-				Thread.currentThread().interrupt();
+				downloadThread.interrupt();
 				break;
 			}
 			super.handleMessage(msg);
@@ -298,7 +301,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 					.setTextSize(20);
 				}
 				photoinfoProgressDialog.dismiss();
-				Thread.currentThread().interrupt();
+				downPhotoInfoThread.interrupt();
 				break;
 			}
 			super.handleMessage(msg);
@@ -337,6 +340,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 
 	private class DownPhotoInfoThread extends Thread {
 		public void run() {
+			downloadFlag = false;
 			getPhotoComment = new GetPhotoComment();
 			getPhotoComment.getComment(photoID);
 			if(getPhotoComment.getDownloadFlag()){
@@ -348,8 +352,8 @@ public class ServerPhotoPreviewActivity extends Activity {
 				getPhotoDetail.getDetail(photoID);
 				if(getPhotoDetail.getDownloadFlag()){
 					// downloadFlag is shared with the original-photo download. In this flow the
-					// thread sets it only when the details arrive, and the handler checks it to
-					// decide whether to show the failure dialog.
+					// thread clears it first and sets it only when the details arrive, and the
+					// handler checks it to decide whether to show the failure dialog.
 					downloadFlag = getPhotoDetail.getDownloadFlag();
 					photoCategory = getPhotoDetail.getCategory();
 					photoAlbum = getPhotoDetail.getAlbum();
@@ -508,8 +512,9 @@ public class ServerPhotoPreviewActivity extends Activity {
 		// A reading above 9 or below -9 on one axis means gravity lies mostly along that axis, so
 		// the device is held sideways (x) or upright (y). A reload is requested only when the
 		// orientation actually changes, so a steady stream of readings does not keep retriggering
-		// it.
-		if ((x > 9 || x < -9) && screenDirection.equals("portrait")) {
+		// it, and only while no load runs: the loader owns tempBitmap until its load ends, and a
+		// later reading then takes the turn.
+		if ((x > 9 || x < -9) && screenDirection.equals("portrait") && !isScreenDirection) {
 			if(previewBitmap!=null) {
 				previewBitmap = null;
 			}
@@ -523,7 +528,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 			isScreenDirection = true;
 		}
 
-		if ((y > 9 || y < -9) && screenDirection.equals("landscape") ) {
+		if ((y > 9 || y < -9) && screenDirection.equals("landscape") && !isScreenDirection) {
 			if(previewBitmap!=null) {
 				previewBitmap = null;
 			}
@@ -780,7 +785,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 									return false;
 								}
 							});
-					DownPhotoInfoThread downPhotoInfoThread = new DownPhotoInfoThread();
+					downPhotoInfoThread = new DownPhotoInfoThread();
 					downPhotoInfoThread.start();
 				}
 				return false;
@@ -839,6 +844,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 						if (countCursor.getCount() > 0
 								&& !downPhotoName.exists()) {
 							imageAdapter.deletePhoto(photoID);
+							countCursor.close();
 							countCursor = imageAdapter.getPhotoInfo2(photoID);
 						}
 						// The count is read before the table is closed: a cursor of a closed
@@ -875,8 +881,8 @@ public class ServerPhotoPreviewActivity extends Activity {
 											return false;
 										}
 									});
-							DownOriginalPhotoThread download = new DownOriginalPhotoThread();
-							download.start();
+							downloadThread = new DownOriginalPhotoThread();
+							downloadThread.start();
 							
 						} else {
 							AlertDialog photoInfoSaveDialog = new AlertDialog.Builder(
