@@ -142,6 +142,7 @@ public class AccountActivity extends Activity{
 				// trigger a dialog.
 				serverStatusCode = 0;
 				errorCode = 100;
+				isKeyBack = false;
 				// Checks run in order: username spaces, empty username, password spaces, password
 				// under 6 characters, email, network. The first failure shows a dialog and
 				// refocuses its field. The two string fields are filled by the watcher.
@@ -332,6 +333,7 @@ public class AccountActivity extends Activity{
 			if (loop) {
 				Message m = new Message();
 				m.what = GUI_STOP_NOTIFIER;
+				m.obj = this;
 				stopProgressHandler.sendMessage(m);
 			}
 		}
@@ -346,7 +348,7 @@ public class AccountActivity extends Activity{
 			switch (msg.what) {
 				case GUI_STOP_NOTIFIER:
 					progressDialog.dismiss();
-					Thread.currentThread().interrupt();
+					((Thread) msg.obj).interrupt();
 					break;
 			}
 			super.handleMessage(msg);
@@ -503,8 +505,9 @@ public class AccountActivity extends Activity{
 	 */
 	public void shutdownHttp() {
 		Log.e(TAG, "shutdownHttp() <<<<<<<< ");
-		if (httpClient != null) {
-			httpClient.getConnectionManager().shutdown();
+		HttpClient client = httpClient;
+		if (client != null) {
+			client.getConnectionManager().shutdown();
 			httpClient = null;
 		}
 	}
@@ -568,28 +571,29 @@ public class AccountActivity extends Activity{
 			}
 		} catch (ClientProtocolException e) {
 			serverStatusCode = 1;
-			Log.e(TAG, "ClientProtocolException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "ClientProtocolException <<<< " + String.valueOf(e.getMessage()));
 			if(isKeyBack == false){
 				serverStatusHandler.sendMessage(serverStatusHandler.obtainMessage());
 			}
 			e.printStackTrace();
 		} catch (IOException e) {
 			serverStatusCode = 1;
-			Log.e(TAG, "IOException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "IOException <<<< " + String.valueOf(e.getMessage()));
 			if(isKeyBack == false){
 				serverStatusHandler.sendMessage(serverStatusHandler.obtainMessage());
 			}
 			e.printStackTrace();
 		} catch (Exception e) {
 			serverStatusCode = 1;
-			Log.e(TAG, "Exception <<<< " + e.getMessage().toString());
+			Log.e(TAG, "Exception <<<< " + String.valueOf(e.getMessage()));
 			if(isKeyBack == false){
 				serverStatusHandler.sendMessage(serverStatusHandler.obtainMessage());
 			}
 			e.printStackTrace();
 		} finally {
-			if (httpClient != null) {
-				httpClient.getConnectionManager().shutdown();
+			HttpClient client = httpClient;
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 				httpClient = null;
 			}
 		}

@@ -141,6 +141,7 @@ public class SigninActivity extends Activity {
 				run = false;
 				errorCode = 100;
 				serverStatusCode = 0;
+				isKeyBack = false;
 				Log.e(TAG, "singin address <<<<<<<<<<<<<" + address);
 				Log.e(TAG, "signin getPoint <<<<<<<<<<<<<"
 						+ MyTrack.currentGeoPoint);
@@ -429,7 +430,7 @@ public class SigninActivity extends Activity {
 				}
 			}
 			Log.e(TAG, "ClientProtocolException <<<< "
-					+ e.getMessage().toString());
+					+ String.valueOf(e.getMessage()));
 		} catch (IOException e) {
 			if (DBUserName != null) {
 				author = DBUserName;
@@ -442,17 +443,18 @@ public class SigninActivity extends Activity {
 					finish();
 				}
 			}
-			Log.e(TAG, "IOException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "IOException <<<< " + String.valueOf(e.getMessage()));
 		} catch (Exception e) {
 			if (DBUserName != null) {
 				author = DBUserName;
 			}
 			if (signinState == "username") {
 			}
-			Log.e(TAG, "Exception <<<< " + e.getMessage().toString());
+			Log.e(TAG, "Exception <<<< " + String.valueOf(e.getMessage()));
 		} finally {
-			if (httpClient != null) {
-				httpClient.getConnectionManager().shutdown();
+			HttpClient client = httpClient;
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 				httpClient = null;
 			}
 		}
@@ -464,8 +466,9 @@ public class SigninActivity extends Activity {
 	public void shutdownHttp() {
 		Log.e(TAG, "shutdownHttp() <<<<<<<< ");
 		Log.e(TAG, "httpClient ==== " + httpClient);
-		if (httpClient != null) {
-			httpClient.getConnectionManager().shutdown();
+		HttpClient client = httpClient;
+		if (client != null) {
+			client.getConnectionManager().shutdown();
 			httpClient = null;
 		}
 	}
@@ -609,6 +612,7 @@ public class SigninActivity extends Activity {
 			signinHttpPost(signinState);
 			Message m = new Message();
 			m.what = GUI_STOP_NOTIFIER;
+			m.obj = this;
 			progressHandler.sendMessage(m);
 		}
 	}
@@ -742,7 +746,7 @@ public class SigninActivity extends Activity {
 			switch (msg.what) {
 			case GUI_STOP_NOTIFIER:
 				progressDialog.dismiss();
-				Thread.currentThread().interrupt();
+				((Thread) msg.obj).interrupt();
 				break;
 			}
 			super.handleMessage(msg);
