@@ -438,15 +438,18 @@ public class ThumbOverlayServer extends ItemizedOverlay{
 		Log.e(TAG, "searchSuccess ==== "+searchSuccess);
 		
 		if(searchSuccess){
-			// Runs at most once, because it clears freshThumbList itself. If draw() is iterating
-			// (flag false), this search's results are dropped and the old lists stay. The flag
-			// then stays false until the next draw() sets it back to true.
-			while(freshThumbList){
-				Log.e(TAG, "while <<<<<<< ");
-				photoIDList=searchImage.getPhotoID();
-				geoPointList=searchImage.getPointList();
-				
-				freshThumbList=false;
+			// draw() and onTap() hold this overlay's lock, so the swap waits for them and both
+			// lists change together. draw() raises freshThumbList again before it lets go. Runs
+			// at most once, because it clears freshThumbList itself; the next draw() sets it back
+			// to true.
+			synchronized(this){
+				while(freshThumbList){
+					Log.e(TAG, "while <<<<<<< ");
+					photoIDList=searchImage.getPhotoID();
+					geoPointList=searchImage.getPointList();
+					
+					freshThumbList=false;
+				}
 			}
 		}
 
@@ -466,7 +469,7 @@ public class ThumbOverlayServer extends ItemizedOverlay{
 	
 	
 	@Override
-	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	public synchronized void draw(Canvas canvas, MapView mapView, boolean shadow) {
 	    if( !shadow ) 
 		{
 	        super.draw(canvas, mapView, shadow);
@@ -485,7 +488,7 @@ public class ThumbOverlayServer extends ItemizedOverlay{
 	        }
 			
 			if(geoPointList!=null){
-				// Lowering freshThumbList while drawing keeps downloadPin() from swapping
+				// This method holds the overlay's lock, which keeps downloadPin() from swapping
 				// geoPointList and photoIDList in the middle of this loop.
 				freshThumbList=false;
 				
@@ -530,7 +533,7 @@ public class ThumbOverlayServer extends ItemizedOverlay{
 	}
 	
 	@Override
-	public boolean onTap(GeoPoint p, MapView mapView) {
+	public synchronized boolean onTap(GeoPoint p, MapView mapView) {
 		Log.e(TAG, "ontap current geopoint ==== "+p);
 		Log.e(TAG, "ontap mapView.getzoomlevel ===== "+mapView.getZoomLevel());
 	
