@@ -332,23 +332,25 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		return new LayoutAnimationController(set, 0.1f);
 	}
 
-	private void hideSDPin() {
+	private synchronized void hideSDPin() {
 		Log.e(TAG, "hidePin 000 <<<<<<<<");
 		gallery.setVisibility(View.INVISIBLE);
 
-		// Clearing happens only when an SD overlay exists. Then every overlay on the map goes,
-		// including the location marker and any server overlay.
+		// The overlays are cleared only when an SD overlay exists. Then every overlay on the map
+		// goes, including the location marker and any server overlay. The photo lists are always
+		// emptied, as the start load fills them on the server layer too. This waits for a
+		// running load, which holds the same lock.
 		if (thumbOverlaySD != null) {
 			listOfOverlays.clear();
 			thumbOverlaySD.clear();
 			thumbOverlaySD = null;
 			mapView.invalidate();
-			geoList.clear();
-			SDPhotoNameList.clear();
-			SDPhotoLatList.clear();
-			SDPhotoLonList.clear();
-			SDPhotoIDList.clear();
 		}
+		geoList.clear();
+		SDPhotoNameList.clear();
+		SDPhotoLatList.clear();
+		SDPhotoLonList.clear();
+		SDPhotoIDList.clear();
 	}
 
 	private void hideServerPin() {
@@ -618,87 +620,92 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 										+ searchSDType);
 								Log.e(TAG, "search searchPhotoState ==== "
 										+ searchPhotoState);
-								hideSDPin();
-								layerDialog.dismiss();
-								searchSDAuthor = searchEditAuthor.getText()
-										.toString().trim();
-								searchSDAlbum = searchEditAlbum.getText()
-										.toString().trim();
-								searchSDTakeDate = searchEditTakeDate.getText()
-										.toString();
+								// A load holds the screen's lock while it fills the lists and uses
+								// the adapter: the search waits for it, and a load started below
+								// waits for the search.
+								synchronized (IxneRenActivity.this) {
+									hideSDPin();
+									layerDialog.dismiss();
+									searchSDAuthor = searchEditAuthor.getText()
+											.toString().trim();
+									searchSDAlbum = searchEditAlbum.getText()
+											.toString().trim();
+									searchSDTakeDate = searchEditTakeDate.getText()
+											.toString();
 
-								if (imageAdapter == null) {
-									imageAdapter = new ImageAdapter(
-											IxneRenActivity.this);
-								}
-								imageAdapter.open();
-								Cursor SearchSDPhotoCursor = imageAdapter
-										.getSearchPhoto(searchSDAuthor,
-												searchSDType,
-												searchPhotoState,
-												searchSDAlbum,
-												searchSDTakeDate.replace("年",
-														"-").replace("月", "-")
-														.replace("日", "")
-														.trim());
-								Log
-										.e(
-												TAG,
-												"Search SDPhotoCursor.getCount() === "
-														+ SearchSDPhotoCursor
-																.getCount());
-								// hideSDPin emptied the lists above, so they now hold only the
-								// search results. With no match, the layer falls back from a
-								// search layer to its base layer (2 to 0, reloaded; 3 to 1) and a
-								// notice is shown.
-								if (SearchSDPhotoCursor.getCount() != 0) {
-									while (SearchSDPhotoCursor.moveToNext()) {
-										Double lat = SearchSDPhotoCursor
-												.getDouble(3);
-										Log.e(TAG, "search lat ==== " + lat);
-										SDPhotoLatList.add(lat);
-										Double lon = SearchSDPhotoCursor
-												.getDouble(2);
-										Log.e(TAG, "search lon ==== " + lon);
-										SDPhotoLonList.add(lon);
-										GeoPoint gpt = new GeoPoint(
-												(int) (lat * 1E6),
-												(int) (lon * 1E6));
-										geoList.add(gpt);
-										SDPhotoNameList
-												.add(SearchSDPhotoCursor
-														.getString(9));
-										SDPhotoIDList
-												.add(SearchSDPhotoCursor
-														.getInt(0));
+									if (imageAdapter == null) {
+										imageAdapter = new ImageAdapter(
+												IxneRenActivity.this);
 									}
+									imageAdapter.open();
+									Cursor SearchSDPhotoCursor = imageAdapter
+											.getSearchPhoto(searchSDAuthor,
+													searchSDType,
+													searchPhotoState,
+													searchSDAlbum,
+													searchSDTakeDate.replace("年",
+															"-").replace("月", "-")
+															.replace("日", "")
+															.trim());
+									Log
+											.e(
+													TAG,
+													"Search SDPhotoCursor.getCount() === "
+															+ SearchSDPhotoCursor
+																	.getCount());
+									// hideSDPin emptied the lists above, so they now hold only the
+									// search results. With no match, the layer falls back from a
+									// search layer to its base layer (2 to 0, reloaded; 3 to 1) and a
+									// notice is shown.
+									if (SearchSDPhotoCursor.getCount() != 0) {
+										while (SearchSDPhotoCursor.moveToNext()) {
+											Double lat = SearchSDPhotoCursor
+													.getDouble(3);
+											Log.e(TAG, "search lat ==== " + lat);
+											SDPhotoLatList.add(lat);
+											Double lon = SearchSDPhotoCursor
+													.getDouble(2);
+											Log.e(TAG, "search lon ==== " + lon);
+											SDPhotoLonList.add(lon);
+											GeoPoint gpt = new GeoPoint(
+													(int) (lat * 1E6),
+													(int) (lon * 1E6));
+											geoList.add(gpt);
+											SDPhotoNameList
+													.add(SearchSDPhotoCursor
+															.getString(9));
+											SDPhotoIDList
+													.add(SearchSDPhotoCursor
+															.getInt(0));
+										}
 
-									zoomLevel = IxneRenActivity.mapView
-											.getZoomLevel();
-									thumbOverlaySD = new ThumbOverlaySD(
-											resources
-													.getDrawable(R.drawable.mycenter),
-											IxneRenActivity.this, mapView,
-											gallery, zoomLevel, geoList,
-											SDPhotoNameList, SDPhotoLatList,
-											SDPhotoLonList, SDPhotoIDList);
-									listOfOverlays.clear();
-									listOfOverlays.add(thumbOverlaySD);
-								} else {
-									if (showPhotoLayer == 2) {
-										showPhotoLayer = 0;
-										new LoadSDDataThread().start();
-									} else if (showPhotoLayer == 3) {
-										showPhotoLayer = 1;
+										zoomLevel = IxneRenActivity.mapView
+												.getZoomLevel();
+										thumbOverlaySD = new ThumbOverlaySD(
+												resources
+														.getDrawable(R.drawable.mycenter),
+												IxneRenActivity.this, mapView,
+												gallery, zoomLevel, geoList,
+												SDPhotoNameList, SDPhotoLatList,
+												SDPhotoLonList, SDPhotoIDList);
+										listOfOverlays.clear();
+										listOfOverlays.add(thumbOverlaySD);
+									} else {
+										if (showPhotoLayer == 2) {
+											showPhotoLayer = 0;
+											new LoadSDDataThread().start();
+										} else if (showPhotoLayer == 3) {
+											showPhotoLayer = 1;
+										}
+										// The message is delivered to searchPhotoDataHandler,
+										// whichever handler it was obtained from.
+										searchPhotoDataHandler
+												.sendMessage(centerHandler
+														.obtainMessage());
 									}
-									// The message is delivered to searchPhotoDataHandler,
-									// whichever handler it was obtained from.
-									searchPhotoDataHandler
-											.sendMessage(centerHandler
-													.obtainMessage());
+									SearchSDPhotoCursor.close();
+									imageAdapter.close();
 								}
-								SearchSDPhotoCursor.close();
-								imageAdapter.close();
 							}
 						})
 				.setNegativeButton(R.string.button_cancel,
@@ -1176,9 +1183,12 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 		public void run() {
 			// The table is read only when geoList is empty. Callers that want fresh data call
-			// hideSDPin first, which empties the lists.
-			if (geoList.size() == 0) {
-				getDataFromSD();
+			// hideSDPin first, which empties the lists. The screen's lock keeps the UI thread off
+			// the lists and the adapter until they are filled.
+			synchronized (IxneRenActivity.this) {
+				if (geoList.size() == 0) {
+					getDataFromSD();
+				}
 			}
 			if (loadSDDataDialog != null) {
 				loadSDDataDialog.dismiss();
@@ -1194,17 +1204,20 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 	final Handler showSDThumbHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Runs on the UI thread. The SD overlay is put in only on the local layers (0 and 2)
-			// and only when SD photos were found; otherwise the overlays are not touched.
-			if (geoList.size() != 0 && (showPhotoLayer == 0 || showPhotoLayer == 2)) {
-				zoomLevel = IxneRenActivity.mapView.getZoomLevel();
-				thumbOverlaySD = new ThumbOverlaySD(
-						resources.getDrawable(R.drawable.mycenter),
-						IxneRenActivity.this, mapView, gallery, zoomLevel,
-						geoList, SDPhotoNameList, SDPhotoLatList,
-						SDPhotoLonList, SDPhotoIDList);
-				listOfOverlays.clear();
-				listOfOverlays.add(thumbOverlaySD);
-				super.handleMessage(msg);
+			// and only when SD photos were found; otherwise the overlays are not touched. Another
+			// load may still be filling the lists, so this waits for the screen's lock.
+			synchronized (IxneRenActivity.this) {
+				if (geoList.size() != 0 && (showPhotoLayer == 0 || showPhotoLayer == 2)) {
+					zoomLevel = IxneRenActivity.mapView.getZoomLevel();
+					thumbOverlaySD = new ThumbOverlaySD(
+							resources.getDrawable(R.drawable.mycenter),
+							IxneRenActivity.this, mapView, gallery, zoomLevel,
+							geoList, SDPhotoNameList, SDPhotoLatList,
+							SDPhotoLonList, SDPhotoIDList);
+					listOfOverlays.clear();
+					listOfOverlays.add(thumbOverlaySD);
+					super.handleMessage(msg);
+				}
 			}
 		}
 	};
@@ -1337,10 +1350,11 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		}
 	}
 
-	private void showSDThumbOverlay() {
+	private synchronized void showSDThumbOverlay() {
 		Log.e(TAG, "showSDThumbOverlay() <<<<<< ");
 		Log.e(TAG, "geoList.size() ===== " + geoList.size());
-		// With no SD photos the map is left as it is.
+		// With no SD photos the map is left as it is. A running load holds the same lock, so the
+		// lists are read only once it has filled them.
 		if (geoList.size() != 0) {
 			zoomLevel = IxneRenActivity.mapView.getZoomLevel();
 			thumbOverlaySD = new ThumbOverlaySD(

@@ -163,9 +163,9 @@ public class IxneRenActivityTest extends AppTestBase {
 
     @Test
     public void localSearchShowsOnlyMatchingPhotosAndSaysWhenNothingMatches() throws Exception {
-        IxneRenActivity map = startMap();
-        addPhoto("a.jpg", 39.9042, 116.4074, "trip");
+        addPhoto("a.jpg", 39.9042, 116.4074, "trip");   // read by the start load on the server layer
         addPhoto("b.jpg", 39.9100, 116.4074, "home");
+        IxneRenActivity map = startMap();
 
         AlertDialog search = openSearch(map);
         ((EditText) search.findViewById(R.id.search_sd_albumname_edit)).setText("trip");
