@@ -965,7 +965,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 				layerView.setVisibility(View.INVISIBLE);
 				layerOnClickView.setVisibility(View.VISIBLE);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-
+				final int shownLayer = showPhotoLayer;
 				layerDialog = new AlertDialog.Builder(IxneRenActivity.this)
 						.setTitle(getString(R.string.zuji_select_data_source))
 						.setSingleChoiceItems(mapLayer,
@@ -1027,8 +1027,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
 										// Cancelling from a search layer falls back to its base
-										// layer and reloads it. Layers 0 and 1 are left as they
-										// are.
+										// layer and reloads it. A base layer picked here goes
+										// back to the layer shown.
 										if (showPhotoLayer == 2) {
 											showPhotoLayer = 0;
 											if (getMemoryState()) {
@@ -1051,6 +1051,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 											searchServerAlbum = null;
 											searchServerTakeDate = null;
 											showServerThumbOverlay();
+										} else {
+											showPhotoLayer = shownLayer;
 										}
 									}
 								})
@@ -1066,13 +1068,15 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 					@Override
 					public boolean onKey(DialogInterface arg0, int arg1,
 							KeyEvent arg2) {
-						// Back gives the same fallback from a search layer. Returning false still
-						// lets the dialog close.
+						// Back gives the same fallbacks as Cancel, without the reload. Returning
+						// false still lets the dialog close.
 						if (arg1 == KeyEvent.KEYCODE_BACK) {
 							if (showPhotoLayer == 2) {
 								showPhotoLayer = 0;
 							} else if (showPhotoLayer == 3) {
 								showPhotoLayer = 1;
+							} else {
+								showPhotoLayer = shownLayer;
 							}
 						}
 
@@ -1151,7 +1155,14 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
+									// The server layer is built again, as the layer dialog
+									// builds it: loading the local layer stopped its search.
 									showPhotoLayer = 1;
+									searchServerAuthor = null;
+									searchServerType = 6;
+									searchServerAlbum = null;
+									searchServerTakeDate = null;
+									showServerThumbOverlay();
 								}
 							}).show();
 			Button tempButton0 = noPhotoDataDialog

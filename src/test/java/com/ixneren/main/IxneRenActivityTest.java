@@ -139,6 +139,20 @@ public class IxneRenActivityTest extends AppTestBase {
     }
 
     @Test
+    public void theLocalLayerWithNoPhotosGoesBackToAServerLayerThatSearchesAgain() {
+        IxneRenActivity map = startMap();
+        AlertDialog layers = openLayers(map);
+        shadowOf(layers).clickOnItem(0);
+        click(layers, DialogInterface.BUTTON_POSITIVE);
+        waitForSdLoad();
+        assertMessage(R.string.zuji_no_find_photo_data);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(overlays().get(0) instanceof ThumbOverlayServer);
+        assertTrue(ThumbOverlayServer.overlayChangeIsRun);   // else its search thread has ended
+        assertEquals(1, openLayers(map).getListView().getCheckedItemPosition());
+    }
+
+    @Test
     public void cancellingASearchEntryFallsBackToItsBaseLayer() throws Exception {
         IxneRenActivity map = startMap();
         addPhoto("a.jpg", 39.9042, 116.4074, "trip");
