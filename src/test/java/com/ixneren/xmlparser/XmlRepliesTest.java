@@ -36,12 +36,13 @@ public class XmlRepliesTest {
     public void picDetailReplyFillsEveryField() throws Exception {
         HandlerPhotoInfo handler = new HandlerPhotoInfo();
         parse(handler, "<response><errorcode>0</errorcode><id>42</id><picname>a b;c.jpg</picname>"
-                + "<piccategory>1</piccategory><gallery>trip</gallery><note>lunch</note><address>北京</address>"
+                + "<piccategory>1</piccategory><gallery>trip</gallery><note>fish &amp; chips</note><address>北京</address>"
                 + "<totalDownload>3</totalDownload><attention>2</attention><picdate>2012-03-05 14:22:10</picdate>"
                 + "<aliasname>alice</aliasname><latitude>39.9042</latitude><longitude>116.4074</longitude></response>");
         ParsedDataSetPhotoInfo info = handler.getParsedData();
         assertEquals("0", info.getExtractedErrorcode());
         assertEquals("1", info.getExtractedCategory());
+        assertEquals("fish & chips", info.getExtractedNote());
         assertEquals("北京", info.getExtractedAddress());
         assertEquals("3", info.getExtractedTotaldownload());
         assertEquals("2012-03-05 14:22:10", info.getExtractedTakedate());
@@ -52,11 +53,11 @@ public class XmlRepliesTest {
     @Test
     public void signReplyGivesSessionOrErrorCodeAndOneHundredWhenNone() throws Exception {
         HandlerSign handler = new HandlerSign();
-        parse(handler, "<response><errorcode>0</errorcode><sessionid>9f2c</sessionid><username>alice</username></response>");
+        parse(handler, "<response><errorcode>0</errorcode><sessionid>9f2c</sessionid><username>Tom &amp; Jerry</username></response>");
         ParsedDataSetSign ok = handler.getParsedData();
         assertEquals(0, ok.getExtractedErrorcode());
         assertEquals("9f2c", ok.getExtractedSessionid());
-        assertEquals("alice", ok.getExtractedUsername());
+        assertEquals("Tom & Jerry", ok.getExtractedUsername());
         assertNull(ok.getExtractedPicid());
 
         parse(handler, "<response><errorcode>-1</errorcode></response>");
@@ -69,13 +70,13 @@ public class XmlRepliesTest {
     }
 
     @Test
-    public void listReplyGivesOneRecordPerPicsAndDropsABadThumbnailUrl() throws Exception {
+    public void listReplyGivesOneRecordPerPicsWithEachTextWhole() throws Exception {
         List<PhotoData> list = SaxReadxml.readXml(new ByteArrayInputStream((
                 "<response><errorcode>0</errorcode>"
                 + "<pics><id>1</id><picname>a.jpg</picname><thumbnailurl>http://h/img/1/thumb.jpg</thumbnailurl>"
                 + "<latitude>39.5</latitude><longitude>116.25</longitude></pics>"
-                + "<pics><id>2</id><thumbnailurl>https://h/img/2/thumb.png</thumbnailurl></pics>"
-                + "<comments><content>好</content><aliasname>bob</aliasname><createdate>2012-03-06 10:00:00</createdate></comments>"
+                + "<pics><id>2</id><thumbnailurl>https://h/img/2/thumb.jpg</thumbnailurl><previewurl>http://h/p?id=2&amp;k=1</previewurl></pics>"
+                + "<comments><content>好 &amp; 美</content><aliasname>bob</aliasname><createdate>2012-03-06 10:00:00</createdate></comments>"
                 + "</response>").getBytes("UTF-8")));
         assertEquals(3, list.size());
         assertEquals("1", list.get(0).getId());
@@ -83,8 +84,9 @@ public class XmlRepliesTest {
         assertEquals(39.5, list.get(0).getLat(), 0);
         assertEquals(116.25, list.get(0).getLon(), 0);
         assertEquals("2", list.get(1).getId());
-        assertNull(list.get(1).getThumbUrl());
-        assertEquals("好", list.get(2).getComment());
+        assertEquals("https://h/img/2/thumb.jpg", list.get(1).getThumbUrl());
+        assertEquals("http://h/p?id=2&k=1", list.get(1).getPreviewUrl());
+        assertEquals("好 & 美", list.get(2).getComment());
         assertEquals("bob", list.get(2).getCommentAuthor());
     }
 }

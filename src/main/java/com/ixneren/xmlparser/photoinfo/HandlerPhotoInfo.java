@@ -42,6 +42,9 @@ public class HandlerPhotoInfo extends DefaultHandler
 	private boolean in_author = false;
 	private boolean in_takedate = false;
 
+	// Text of the element opened last, gathered over all its characters() calls
+	private StringBuilder text = new StringBuilder();
+
 	// Getter for the current parsedExampleDataSet
 	public ParsedDataSetPhotoInfo getParsedData() 
 	{
@@ -72,6 +75,7 @@ public class HandlerPhotoInfo extends DefaultHandler
 	public void startElement(String namespaceURI, String localName,
 		String qName, Attributes atts) throws SAXException 
 	{
+		text.setLength(0);
 		// Check which tag has been found, take proper actions
 		if (localName.equals("response"))
 		{
@@ -237,76 +241,77 @@ public class HandlerPhotoInfo extends DefaultHandler
 	@Override
 	public void characters(char ch[], int start, int length) 
 	{
-		// If elements are nested, the first set flag in this order wins. Each call replaces the
-		// field with the current chunk rather than appending to it. Text outside a listed element,
-		// including text directly inside response, is dropped.
+		// If elements are nested, the first set flag in this order wins. The parser may split one
+		// text into several calls (e.g. at &amp;), so each call stores all the element's text so far.
+		// Text outside a listed element, including text directly inside response, is dropped.
+		String value = text.append(ch, start, length).toString();
 		if (this.in_errorcode)
 		{
-			myParsedExampleDataSet.setExtractedErrorcode(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedErrorcode(value);
 		}	
 		else if (this.in_id)
 		{
-			myParsedExampleDataSet.setExtractedId(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedId(value);
 		}	
 		else if (this.in_category)
 		{
-			myParsedExampleDataSet.setExtractedCategory(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedCategory(value);
 		}	
 		else if (this.in_picname)
 		{
-			myParsedExampleDataSet.setExtractedPicname(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedPicname(value);
 		}	
 		else if (this.in_thumbnail)
 		{
-			myParsedExampleDataSet.setExtractedThumbnail(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedThumbnail(value);
 		}	
 		else if (this.in_miniurl)
 		{
-			myParsedExampleDataSet.setExtractedMiniurl(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedMiniurl(value);
 		}	
 		else if (this.in_previewurl)
 		{
-			myParsedExampleDataSet.setExtractedPreviewurl(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedPreviewurl(value);
 		}	
 		else if (this.in_originalurl)
 		{
-			myParsedExampleDataSet.setExtractedOriginalurl(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedOriginalurl(value);
 		}	
 		else if (this.in_longitude)
 		{
-			myParsedExampleDataSet.setExtractedLongitude(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedLongitude(value);
 		}	
 		else if (this.in_latitude)
 		{
-			myParsedExampleDataSet.setExtractedLatitude(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedLatitude(value);
 		}	
 		else if (this.in_address)
 		{
-			myParsedExampleDataSet.setExtractedAddress(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedAddress(value);
 		}	
 		else if (this.in_totaldownload)
 		{
-			myParsedExampleDataSet.setExtractedTotaldownload(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedTotaldownload(value);
 		}	
 		else if (this.in_attention)
 		{
-			myParsedExampleDataSet.setExtractedAttention(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedAttention(value);
 		}	
 		else if (this.in_gallery)
 		{
-			myParsedExampleDataSet.setExtractedGallery(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedGallery(value);
 		}	
 		else if (this.in_note)
 		{
-			myParsedExampleDataSet.setExtractedNote(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedNote(value);
 		}	
 		else if (this.in_author)
 		{
-			myParsedExampleDataSet.setExtractedAuthor(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedAuthor(value);
 		}	
 		else if (this.in_takedate)
 		{
-			myParsedExampleDataSet.setExtractedTakedate(new String(ch, start, length));
+			myParsedExampleDataSet.setExtractedTakedate(value);
 		}
 	}
 

@@ -40,7 +40,8 @@ public class XMLContentHandler extends DefaultHandler {
 
 	private String tempString;
 
-	private String startUrl = null;// 只是一个起始地址。不包括图片名称
+	// Text of the element opened last, gathered over all its characters() calls
+	private StringBuilder text = new StringBuilder();
 	private static String TAG = "XMLContentHandler";
 
 	/**
@@ -57,37 +58,18 @@ public class XMLContentHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		// Text is recorded only while a record is open, between a pics or comments start tag and
-		// its end tag.
+		// its end tag. The parser may split one text into several calls (e.g. at &amp;), so each
+		// call stores all the element's text so far.
 		if (person != null) {
-			String valueString = new String(ch, start, length);
+			String valueString = text.append(ch, start, length).toString();
 			if (ID.equals(tempString)) {
 				person.setId(valueString);
-			} else if (LON.equals(tempString)) {
-				// Double.parseDouble throws NumberFormatException on non-numeric text, and that
-				// propagates out of the parse.
-				person.setLon(Double.parseDouble(valueString));
-			} else if (LAT.equals(tempString)) {
-				person.setLat(Double.parseDouble(valueString));
 			} else if (PICNAME.equals(tempString)) {
 				person.setPicName(valueString);
 			} else if (THUMBURL.equals(tempString)) {
-				if(valueString.endsWith(".jpg")&&valueString.startsWith("http://")){//一般解析都直接到这一步
-					person.setThumbUrl(valueString);
-					Log.e(TAG,"THUMBURL ==== "+valueString);
-				}else {
-					// The URL may arrive split across several character chunks
-					Log.e(TAG,"else THUMBURL ==== "+valueString);
-					if(valueString.startsWith("http://")){
-						startUrl = valueString;
-					}else if(valueString.endsWith(".jpg")){
-						person.setThumbUrl(startUrl+valueString);
-						startUrl = null;
-					}
-					
-				}
-				
+				person.setThumbUrl(valueString);
+				Log.e(TAG,"THUMBURL ==== "+valueString);
 			} else if (MINIURL.equals(tempString)) {
-				// These fields take each chunk as is, replacing any earlier one.
 				person.setMiniUrl(valueString);
 			} else if (PREVIEWURL.equals(tempString)) {
 				person.setPreviewUrl(valueString);
@@ -116,10 +98,18 @@ public class XMLContentHandler extends DefaultHandler {
 		// Set for every element, known or not, so text under an unlisted element matches no
 		// branch.
 		tempString = localName;
+		text.setLength(0);
 	}
 
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
+		// Coordinates are parsed once their element closes, from its whole text. Double.parseDouble
+		// throws NumberFormatException on non-numeric text, and that propagates out of the parse.
+		if (LON.equals(tempString) && text.length() > 0) {
+			person.setLon(Double.parseDouble(text.toString()));
+		} else if (LAT.equals(tempString) && text.length() > 0) {
+			person.setLat(Double.parseDouble(text.toString()));
+		}
 		// A record is added only when a pics or comments element closes.
 		if (ELEMENT0.equals(localName) && person != null) {
 			persons.add(person);

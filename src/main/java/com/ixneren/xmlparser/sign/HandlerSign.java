@@ -18,6 +18,9 @@ public class HandlerSign extends DefaultHandler
 	private boolean in_username = false;
 	private boolean in_picid = false;
 
+	// Text of the element opened last, gathered over all its characters() calls
+	private StringBuilder text = new StringBuilder();
+
 	public ParsedDataSetSign getParsedData()
 	{
 		return this.myParsedDataSet;
@@ -33,6 +36,7 @@ public class HandlerSign extends DefaultHandler
 	public void startElement(String namespaceURI, String localName,
 		String qName, Attributes atts) throws SAXException
 	{
+		text.setLength(0);
 		if (localName.equals("errorcode"))
 		{
 			this.in_errorcode = true;
@@ -76,21 +80,24 @@ public class HandlerSign extends DefaultHandler
 	@Override
 	public void characters(char ch[], int start, int length)
 	{
+		// The parser may split one text into several calls (e.g. at &amp;), so each call stores
+		// all the element's text so far.
+		String value = text.append(ch, start, length).toString();
 		if (this.in_errorcode)
 		{
-			myParsedDataSet.setExtractedErrorcode(Integer.parseInt(new String(ch, start, length).trim()));
+			myParsedDataSet.setExtractedErrorcode(Integer.parseInt(value.trim()));
 		}
 		else if (this.in_sessionid)
 		{
-			myParsedDataSet.setExtractedSessionid(new String(ch, start, length));
+			myParsedDataSet.setExtractedSessionid(value);
 		}
 		else if (this.in_username)
 		{
-			myParsedDataSet.setExtractedUsername(new String(ch, start, length));
+			myParsedDataSet.setExtractedUsername(value);
 		}
 		else if (this.in_picid)
 		{
-			myParsedDataSet.setExtractedPicid(new String(ch, start, length));
+			myParsedDataSet.setExtractedPicid(value);
 		}
 	}
 }
