@@ -127,7 +127,7 @@ public class AddComment {
 		catch(Exception e) {
 			// Any exception from sending, reading or parsing reports the comment as not added.
 			uploadFlag = false;
-			Log.e(TAG, "Exception <<<< " + e.getMessage().toString());
+			Log.e(TAG, "Exception <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 		// Frees the resources

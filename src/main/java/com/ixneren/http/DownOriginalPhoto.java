@@ -94,10 +94,10 @@ public class DownOriginalPhoto {
 			}
 		}catch (MalformedURLException e) {
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}catch (IOException e) {
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}finally {
 			// Frees the resources
 			if (httpClient != null) {

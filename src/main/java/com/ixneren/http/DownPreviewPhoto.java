@@ -108,11 +108,11 @@ public class DownPreviewPhoto {
 			}catch (MalformedURLException e) {
 				downPreviewSuccess = false;
 				e.printStackTrace();
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}catch (IOException e) {
 				downPreviewSuccess = false;
 				e.printStackTrace();
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}finally {
 				// Frees the resources
 				if (httpClient != null) {

@@ -78,7 +78,7 @@ public class GetPhotoComment {
 			Log.e(TAG, "serverStatusCode <<<<<<" + serverStatusCode);
 			if (serverStatusCode == 200) {				
 				// Reads the content of the HTTP response as a string
-				String strResult = EntityUtils.toString(httpResponse.getEntity());
+				String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				Log.e(TAG, "strResult ==== " + strResult);
 				
 				// The reply string is turned back into bytes with the platform default charset for
@@ -127,17 +127,17 @@ public class GetPhotoComment {
 			// IOException catch. All three catches leave the same state.
 			downloadFlag = false;
 			serverStatusCode = -1;
-			Log.e(TAG, "ClientProtocolException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "ClientProtocolException <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		} catch (IOException e) {
 			downloadFlag = false;
 			serverStatusCode = -1;
-			Log.e(TAG, "IOException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "IOException <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		} catch(Exception e) {
 			downloadFlag = false;
 			serverStatusCode = -1;
-			Log.e(TAG, "Exception <<<< " + e.getMessage().toString());
+			Log.e(TAG, "Exception <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 		// Frees the resources

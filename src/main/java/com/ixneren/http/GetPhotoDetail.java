@@ -94,7 +94,7 @@ public class GetPhotoDetail {
 			if (serverStatusCode == 200) {	
 				
 				// Reads the content of the HTTP response as a string
-				String strResult = EntityUtils.toString(httpResponse.getEntity());
+				String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				Log.e(TAG, "photoinfo strResult ===== " + strResult);
 				
 				SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -118,8 +118,8 @@ public class GetPhotoDetail {
 				String errorCode = parsedExampleDataSet.getExtractedErrorcode();
 				
 				// Here the errorcode is compared as the text "0". Only then are the fields
-				// overwritten. Any other code keeps the values and downloadFlag from the previous
-				// call.
+				// overwritten. Any other code keeps the values from the previous call but marks
+				// this call as failed.
 				if(errorCode.equals("0")){
 					// Extract the album, note, address, category, totaldownload, attention, take date, author, longitude and latitude
 					// from the parsed data
@@ -147,6 +147,8 @@ public class GetPhotoDetail {
 					Log.e(TAG, "lon == " + lon);
 					
 					downloadFlag = true;
+				}else {
+					downloadFlag = false;
 				}
 				
 				in.close();
@@ -165,17 +167,17 @@ public class GetPhotoDetail {
 			// IOException catch. All three catches set the same failed state.
 			downloadFlag = false;
 			serverStatusCode = -1;
-			Log.e(TAG, "ClientProtocolException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "ClientProtocolException <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		} catch (IOException e) {
 			downloadFlag = false;
 			serverStatusCode = -1;
-			Log.e(TAG, "IOException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "IOException <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		} catch(Exception e) {
 			downloadFlag = false;
 			serverStatusCode = -1;
-			Log.e(TAG, "Exception <<<< " + e.getMessage().toString());
+			Log.e(TAG, "Exception <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 		// Frees the resources

@@ -112,9 +112,9 @@ public class GetRelationPhoto {
 			Log.e(TAG, "serverStatusCode <<<<<<" + serverStatusCode);
 			if (serverStatusCode == 200) {
 				httpEntity = httpResponse.getEntity();
-				String strResult = EntityUtils.toString(httpEntity);
-				// getBytes uses the platform default charset to turn the reply back into bytes for
-				// the parser.
+				// A reply without a charset is read as UTF-8, as the server writes it. getBytes uses
+				// the platform default charset to turn the reply back into bytes for the parser.
+				String strResult = EntityUtils.toString(httpEntity, "UTF-8");
 				instream = new ByteArrayInputStream(strResult.getBytes());
 				
 				// Parse or thumbnail errors are only logged, and serverStatusCode stays 200.
@@ -138,17 +138,17 @@ public class GetRelationPhoto {
         }
         catch (ClientProtocolException e) {
         	serverStatusCode = -1;
-			Log.e(TAG, "ClientProtocolException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "ClientProtocolException <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
         catch (IOException e) {
         	serverStatusCode = -1;
-			Log.e(TAG, "IOException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "IOException <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
         catch (Exception e) {
         	serverStatusCode = -1;
-			Log.e(TAG, "Exception <<<< " + e.getMessage().toString());
+			Log.e(TAG, "Exception <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
         finally {
@@ -196,7 +196,10 @@ public class GetRelationPhoto {
 					bitmap = null;
 					bitmap = BitmapFactory.decodeStream(instream);
 					instream.close();
-					saveFile(bitmap, thumbFile);
+					// A reply that is no picture decodes to null and is not saved.
+					if (bitmap != null) {
+						saveFile(bitmap, thumbFile);
+					}
 					
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -237,7 +240,9 @@ public class GetRelationPhoto {
 					bitmap = BitmapFactory.decodeStream(instream);
 					instream.close();
 					Log.e(TAG, "save is start <<<<< ");
-					saveFile(bitmap, thumbFile);
+					if (bitmap != null) {
+						saveFile(bitmap, thumbFile);
+					}
 					
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

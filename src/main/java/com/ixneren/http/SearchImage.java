@@ -82,7 +82,7 @@ public class SearchImage {
 			serverStatusCode = httpResponse.getStatusLine().getStatusCode();
 			Log.e(TAG, "serverStatusCode <<<<<<" + serverStatusCode);
 			if (serverStatusCode == 200) {
-				String strResult = EntityUtils.toString(httpResponse.getEntity());
+				String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				InputStream in = new ByteArrayInputStream(strResult.getBytes());
 				
 				try {
@@ -123,19 +123,19 @@ public class SearchImage {
         }
         catch (ClientProtocolException e) {
         	serverStatusCode = -1;
-			Log.e(TAG, "ClientProtocolException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "ClientProtocolException <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			return false;
 		}
         catch (IOException e) {
         	serverStatusCode = -1;
-			Log.e(TAG, "IOException <<<< " + e.getMessage().toString());
+			Log.e(TAG, "IOException <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			return false;
 		}
         catch (Exception e) {
         	serverStatusCode = -1;
-			Log.e(TAG, "Exception <<<< " + e.getMessage().toString());
+			Log.e(TAG, "Exception <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			return false;
 		}

@@ -92,7 +92,7 @@ public class UploadIdea {
 			}
 		}
 		catch (Exception e) {
-        	Log.e(TAG, "Exception <<<< " + e.getMessage().toString());
+        	Log.e(TAG, "Exception <<<< " + String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
         finally {

@@ -147,21 +147,21 @@ public class UploadPhoto {
 		catch (ClientProtocolException e) {  
 			uploadEndState = -1;
 			serverStatusCode = 1 ;
-			Log.e(TAG, "ClientProtocolException <<<< "+e.getMessage().toString());
+			Log.e(TAG, "ClientProtocolException <<<< "+String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			return;
 		} 
 		catch (IOException e) {  
 			uploadEndState = -1;
 			serverStatusCode = 1 ;
-			Log.e(TAG, "IOException <<<< "+e.getMessage().toString());
+			Log.e(TAG, "IOException <<<< "+String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			return;
 		}
 		catch (Exception e){
 			uploadEndState = -1;
 			serverStatusCode = 1 ;
-			Log.e(TAG, "Exception <<<< "+e.getMessage().toString());
+			Log.e(TAG, "Exception <<<< "+String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			return;
 		}
@@ -360,19 +360,19 @@ public class UploadPhoto {
         catch (ClientProtocolException e) {  
         	resCode = 1 ; 
         	uploadEndState = -1 ;
-			Log.e(TAG, "ClientProtocolException <<<< "+e.getMessage().toString());
+			Log.e(TAG, "ClientProtocolException <<<< "+String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		} 
         catch (IOException e) {  
         	resCode = 1 ; 
         	uploadEndState = -1 ;
-        	Log.e(TAG, "IOException <<<< "+e.getMessage().toString());
+        	Log.e(TAG, "IOException <<<< "+String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
         catch (Exception e){
         	resCode = 1 ; 
         	uploadEndState = -1 ;
-        	Log.e(TAG, "Exception <<<< "+e.getMessage().toString());
+        	Log.e(TAG, "Exception <<<< "+String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 	}

@@ -189,6 +189,23 @@ public class ThumbOverlayServerTest extends AppTestBase {
         assertFalse(new File(DOWNLOAD + ".preview/" + bad + "_bad.jpg").exists());
     }
 
+    @Test
+    public void aThumbnailThatIsNoPictureLeavesTheNextOnesInTheStrip() throws Exception {
+        signIn("alice");
+        String dir = Init.sdcardDir + "/ixneren/capture/";
+        new UploadPhoto().addPhoto(writeJpeg(dir + "photo/bad.jpg", 640, 480), writeJpeg(dir + ".preview/prethumb_bad.jpg", 320, 240),
+                write(dir + ".thumb/thumb_bad.jpg", "not a picture".getBytes(StandardCharsets.UTF_8)),
+                writeJpeg(dir + ".minithumb/minithumb_bad.jpg", 80, 60), "2012-03-05 10:00:00",
+                String.valueOf(LAT + 0.002), String.valueOf(LON), "Beijing", "trip", "", "1", "0");
+        int good = upload("good.jpg", LAT + 0.0025, LON, "1", "trip", "2012-03-05 10:00:00", true);
+        openMap();
+        waitForPin(LAT + 0.002, LON, PIN);
+        Point pin = pixel(LAT + 0.002, LON);
+        tap(IxneRenActivity.mapView, pin.x, pin.y);
+        assertEquals(2, waitForGallery().getCount());
+        assertTrue(new File(DOWNLOAD + ".thumb/" + good + "_good.jpg").isFile());
+    }
+
     private void openMap() {
         map = Robolectric.buildActivity(IxneRenActivity.class).setup().get();
         window = map.getWindow().getDecorView();

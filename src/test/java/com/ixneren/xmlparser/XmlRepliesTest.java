@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -15,12 +16,17 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
+import com.ixneren.http.GetPhotoDetail;
+import com.ixneren.http.GetRelationPhoto;
+import com.ixneren.init.Init;
+import com.ixneren.main.IxneRenActivity;
 import com.ixneren.xmlparser.photoinfo.HandlerPhotoInfo;
 import com.ixneren.xmlparser.photoinfo.ParsedDataSetPhotoInfo;
 import com.ixneren.xmlparser.searchxmlparser.PhotoData;
 import com.ixneren.xmlparser.searchxmlparser.SaxReadxml;
 import com.ixneren.xmlparser.sign.HandlerSign;
 import com.ixneren.xmlparser.sign.ParsedDataSetSign;
+import com.sun.net.httpserver.HttpServer;
 
 /** The server's replies read by the app's parsers, as the http classes and sign-in screens read them. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +94,32 @@ public class XmlRepliesTest {
         assertEquals("http://h/p?id=2&k=1", list.get(1).getPreviewUrl());
         assertEquals("好 & 美", list.get(2).getComment());
         assertEquals("bob", list.get(2).getCommentAuthor());
+    }
+
+    /** A reply whose Content-Type names no charset, as the relation and detail requests read it. */
+    @Test
+    public void aReplyWithoutACharsetIsReadAsUtf8() throws Exception {
+        byte[] reply = "<response><errorcode>0</errorcode><address>北京</address><pics><id>7</id><picname>北京.jpg</picname></pics></response>"
+                .getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/xml");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Init.initUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            IxneRenActivity.networkState = "WIFI";
+            GetRelationPhoto relation = new GetRelationPhoto();
+            relation.getRelation("7", null, "6", null, "");
+            assertEquals("北京.jpg", relation.getPhotoName(0));
+            GetPhotoDetail detail = new GetPhotoDetail();
+            detail.getDetail("7");
+            assertEquals("北京", detail.getAddress());
+        } finally {
+            server.stop(0);
+        }
     }
 }
