@@ -132,10 +132,12 @@ public class AddComment {
 		}
 		// Frees the resources
 		finally {
-			if (httpClient != null) {      
+			// A local copy, as shutdownHttp() on another thread may null the field meanwhile
+			HttpClient client = httpClient;
+			if (client != null) {      
 				// Shutting down the connection manager closes its connections. Nulling the field
 				// tells shutdownHttp() there is nothing left to release.
-				httpClient.getConnectionManager().shutdown();
+				client.getConnectionManager().shutdown();
 
 				httpClient = null;
 			}
@@ -149,9 +151,10 @@ public class AddComment {
 		Log.e(TAG, "shutdownHttp() <<<<<<<< ");
 		// Clearing the flag makes an aborted call read as failed.
 		uploadFlag = false;
-		// Frees the resources
-		if (httpClient != null) {
-			httpClient.getConnectionManager().shutdown();
+		// Frees the resources. A local copy, as addComment() may null the field meanwhile.
+		HttpClient client = httpClient;
+		if (client != null) {
+			client.getConnectionManager().shutdown();
 			httpClient = null;
 		}
 	}

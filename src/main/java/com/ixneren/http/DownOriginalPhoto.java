@@ -137,12 +137,15 @@ public class DownOriginalPhoto {
 			
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(photoFile));
 			
-			// The image is re-encoded as JPEG at quality 100 whatever format the server sent, so
-			// the saved bytes differ from the downloaded ones.
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			
-			bos.flush();
-			bos.close();
+			try {
+				// The image is re-encoded as JPEG at quality 100 whatever format the server sent,
+				// so the saved bytes differ from the downloaded ones.
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			
 			// The flag turns true only after the file has been written and closed. A write failure
 			// leaves it unchanged.

@@ -156,6 +156,8 @@ public class DownPreviewPhoto {
 			
 		}catch (Exception e) {
 			downPreviewSuccess = false;
+			// A file left half written would count as a finished download on the next call
+			thumbFile.delete();
 			e.printStackTrace();
 		}
 	}

@@ -142,8 +142,10 @@ public class GetPhotoComment {
 		}
 		// Frees the resources
 		finally {
-			if (httpClient != null) {      
-				httpClient.getConnectionManager().shutdown();
+			// A local copy, as shutdownHttp() on another thread may null the field meanwhile
+			HttpClient client = httpClient;
+			if (client != null) {      
+				client.getConnectionManager().shutdown();
 				
 				httpClient = null;
 			}
@@ -186,9 +188,10 @@ public class GetPhotoComment {
 		// Clearing the flag makes an aborted request read as failed.
 		downloadFlag = false;
 		
-		// Frees the resources
-		if (httpClient != null) {
-			httpClient.getConnectionManager().shutdown();
+		// Frees the resources. A local copy, as getComment() may null the field meanwhile.
+		HttpClient client = httpClient;
+		if (client != null) {
+			client.getConnectionManager().shutdown();
 			
 			httpClient = null;
 		}

@@ -182,8 +182,10 @@ public class GetPhotoDetail {
 		}
 		// Frees the resources
 		finally {
-			if (httpClient != null) {      
-				httpClient.getConnectionManager().shutdown();
+			// A local copy, as shutdownHttp() on another thread may null the field meanwhile
+			HttpClient client = httpClient;
+			if (client != null) {      
+				client.getConnectionManager().shutdown();
 				
 				httpClient = null;
 			}
@@ -198,9 +200,10 @@ public class GetPhotoDetail {
 		// last values.
 		downloadFlag = false;
 		
-		// Frees the resources
-		if (httpClient != null) {
-			httpClient.getConnectionManager().shutdown();
+		// Frees the resources. A local copy, as getDetail() may null the field meanwhile.
+		HttpClient client = httpClient;
+		if (client != null) {
+			client.getConnectionManager().shutdown();
 			
 			httpClient = null;
 		}

@@ -270,9 +270,12 @@ public class GetRelationPhoto {
 	public void saveFile(Bitmap bm, File thumbFile) throws IOException {
 		Log.e(TAG, "myCaptureFile ==== " + thumbFile.toString());
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(thumbFile));
-		bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-		bos.flush();
-		bos.close();
+		try {
+			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+			bos.flush();
+		} finally {
+			bos.close();
+		}
 		
 		Log.e(TAG, "thumbnail is saved!");
 	}

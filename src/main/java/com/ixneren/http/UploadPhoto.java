@@ -307,7 +307,7 @@ public class UploadPhoto {
 				int bufferSize = (int) photoFileArray[i].length();
 				byte[] buffer = new byte[bufferSize];  
 				int len = 0;  
-				while((len=is.read(buffer)) != -1) {
+				while((len=is.read(buffer)) > 0) {
 					outStream.write(buffer, 0, len); 
 				}
 				is.close();
