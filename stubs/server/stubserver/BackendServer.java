@@ -522,8 +522,8 @@ public final class BackendServer {
     /**
      * A reply document: &lt;response&gt; with child elements, all on one line, no whitespace
      * between elements and no line breaks in values. Text holding &amp;, &lt; or &gt; goes in a CDATA section instead of entity references:
-     * both are proper XML, but SAX parsers split text at entity references and the app's handlers
-     * keep only the last chunk of a value, while a CDATA value arrives in one piece.
+     * both are proper XML, but SAX parsers split text at entity references, while a CDATA value
+     * arrives in one piece.
      */
     private static final class Xml {
         private final StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<response>");
