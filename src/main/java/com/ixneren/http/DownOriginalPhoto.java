@@ -49,7 +49,7 @@ public class DownOriginalPhoto {
 		Log.e(TAG, "url ================= " + url);
 		Log.e(TAG, "originalFilePath ==== " + originalFilePath);
 		// One client serves every attempt. A status other than 200 or a body that is not an image
-		// leads to another attempt. An IOException ends all attempts at once.
+		// leads to another attempt. An exception ends all attempts at once.
 		try {
 			// HTTP client
 			httpClient = new DefaultHttpClient();
@@ -98,10 +98,15 @@ public class DownOriginalPhoto {
 		}catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, String.valueOf(e.getMessage()));
+		}catch (Exception e) {
+			// e.g. the client shut down by shutdownHttp() when the user backs out
+			e.printStackTrace();
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}finally {
 			// Frees the resources
-			if (httpClient != null) {
-				httpClient.getConnectionManager().shutdown();
+			HttpClient client = httpClient;
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 				
 				httpClient = null;
 			}
@@ -118,8 +123,9 @@ public class DownOriginalPhoto {
 		// Clearing the flag makes an aborted download read as failed.
 		downloadFlag = false;
 		// Frees the resources
-		if (httpClient != null) {
-			httpClient.getConnectionManager().shutdown();
+		HttpClient client = httpClient;
+		if (client != null) {
+			client.getConnectionManager().shutdown();
 			
 			httpClient = null;
 		}

@@ -113,10 +113,16 @@ public class DownPreviewPhoto {
 				downPreviewSuccess = false;
 				e.printStackTrace();
 				Log.e(TAG, String.valueOf(e.getMessage()));
+			}catch (Exception e) {
+				// e.g. the client shut down by shutdownHttp() when the user cancels
+				downPreviewSuccess = false;
+				e.printStackTrace();
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}finally {
 				// Frees the resources
-				if (httpClient != null) {
-					httpClient.getConnectionManager().shutdown();
+				HttpClient client = httpClient;
+				if (client != null) {
+					client.getConnectionManager().shutdown();
 					
 					httpClient = null;
 				}
@@ -183,8 +189,9 @@ public class DownPreviewPhoto {
 	 */
 	public void shutdownHttp() {
 		// Frees the resources
-		if (httpClient != null) {
-			httpClient.getConnectionManager().shutdown();
+		HttpClient client = httpClient;
+		if (client != null) {
+			client.getConnectionManager().shutdown();
 			
 			httpClient = null;
 		}

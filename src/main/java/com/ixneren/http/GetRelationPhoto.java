@@ -153,8 +153,9 @@ public class GetRelationPhoto {
 		}
         finally {
         	Log.e(TAG, "httpClient.shutdown() <<<<<< ");
-        	if (httpClient != null) {
-        		httpClient.getConnectionManager().shutdown();
+        	HttpClient client = httpClient;
+        	if (client != null) {
+        		client.getConnectionManager().shutdown();
         		httpClient = null;
         	}
         }		
@@ -309,8 +310,9 @@ public class GetRelationPhoto {
 	 */
 	public void shutdownHttp() {
 		Log.e(TAG, "shutdownHttp() <<<<<<<< ");
-		if (httpClient != null) {
-    		httpClient.getConnectionManager().shutdown();
+		HttpClient client = httpClient;
+		if (client != null) {
+    		client.getConnectionManager().shutdown();
     		httpClient = null;
     	}
 	}

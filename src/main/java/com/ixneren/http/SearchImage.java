@@ -142,8 +142,9 @@ public class SearchImage {
         finally {
         	// This runs after the return value is chosen, so the client is shut down by the time
         	// search returns.
-        	if (httpClient != null) {
-        		httpClient.getConnectionManager().shutdown();
+        	HttpClient client = httpClient;
+        	if (client != null) {
+        		client.getConnectionManager().shutdown();
         		httpClient = null;
         	}
         }
@@ -173,8 +174,9 @@ public class SearchImage {
 	
 	public void shutdownHttp() {
 		Log.e(TAG, "shutdownHttp() <<<<<<<< ");
-		if (httpClient != null) {
-    		httpClient.getConnectionManager().shutdown();
+		HttpClient client = httpClient;
+		if (client != null) {
+    		client.getConnectionManager().shutdown();
     		httpClient = null;
     	}
 	}

@@ -168,9 +168,10 @@ public class UploadPhoto {
 		finally
 		{
 			Log.e(TAG, "addPhoto finally shutdown() <<<<<<<< ");
-            if(httpClient!=null)
+            HttpClient client = httpClient;
+            if(client!=null)
     		{
-                httpClient.getConnectionManager().shutdown();
+                client.getConnectionManager().shutdown();
     	        httpClient = null;
     		}
 		}
@@ -184,9 +185,10 @@ public class UploadPhoto {
 		Log.e(TAG, "shutdownHttp() <<<<<<<< ");
 		uploadEndState = -1;
 		serverStatusCode = 1 ;
-		if(httpClient!=null)
+		HttpClient client = httpClient;
+		if(client!=null)
 		{
-            httpClient.getConnectionManager().shutdown();
+            client.getConnectionManager().shutdown();
 	        httpClient = null;
 		}
 		return;
@@ -249,9 +251,10 @@ public class UploadPhoto {
         finally
 		{
 			Log.e(TAG, "post finally shutdown() <<<<<<<< ");
-            if(httpClient!=null)
+            HttpClient client = httpClient;
+            if(client!=null)
     		{
-                httpClient.getConnectionManager().shutdown();
+                client.getConnectionManager().shutdown();
     	        httpClient = null;
     		}
 		}
