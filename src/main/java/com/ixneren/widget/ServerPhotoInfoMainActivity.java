@@ -315,14 +315,14 @@ public class ServerPhotoInfoMainActivity extends Activity {
 			    case GUI_STOP_NOTIFIER:
 			    	downloadProgressDialog.dismiss();	
 			    	Log.e(TAG, "downloadFlag == " + downloadFlag);
-			    	// A screen the user has left has no window for a dialog; a finished download is
-			    	// still recorded.
+			    	if(downloadFlag) {
+			    		addDataToDB();
+			    	}
+			    	// A screen the user has left has no window for a dialog; the download is recorded above.
 			    	if(isFinishing()) {
-			    		if(downloadFlag) addDataToDB();
 			    		break;
 			    	}
 			    	if(downloadFlag) {
-			    		addDataToDB();			    		
 			    		AlertDialog alert = new AlertDialog.Builder(ServerPhotoInfoMainActivity.this)
 		    			.setTitle(R.string.button_info)
 		    			.setMessage(R.string.server_photo_preview_download_success)

@@ -234,14 +234,14 @@ public class ServerPhotoPreviewActivity extends Activity {
 			case GUI_STOP_NOTIFIER:
 				downloadProgressDialog.dismiss();
 				Log.e(TAG, "downloadFlag == "+downloadFlag);
-				// A screen the user has left has no window for a dialog; a finished download is
-				// still recorded.
+				if (downloadFlag == true) {
+					addDataToDB();
+				}
+				// A screen the user has left has no window for a dialog; the download is recorded above.
 				if(isFinishing()) {
-					if (downloadFlag == true) addDataToDB();
 					break;
 				}
 				if (downloadFlag == true) {
-					addDataToDB();
 					AlertDialog photoDownSuccessDialog = new AlertDialog.Builder(
 							ServerPhotoPreviewActivity.this).setTitle(
 							R.string.photo_info_save_success_title).setMessage(
