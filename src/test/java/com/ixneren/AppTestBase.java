@@ -125,7 +125,6 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.interrupted();   // the app's progress handlers interrupt the main thread, here the test's own
             if (condition.getAsBoolean()) {
                 return;
             }

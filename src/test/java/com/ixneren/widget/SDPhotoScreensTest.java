@@ -168,7 +168,7 @@ public class SDPhotoScreensTest extends AppTestBase {
         assertEquals(row.getAsString(ImageAdapter.IMAGE), ThumbOverlaySD.galleryPhotoPath.get(1));
         assertEquals(row.getAsString(ImageAdapter.THUMB), SDPhotoPreviewActivity.photoThumbPath);
 
-        tapUpload(preview);   // back on the preview
+        tap(preview.findViewById(R.id.upload), 5, 5);   // back on the preview
         waitUntil("the upload", () -> "1".equals(row(id).getAsString(ImageAdapter.STATE)));
         int picid = server.photoIds().get(0);
         assertEquals("harbour.jpg", server.photo(picid).get("picname"));
@@ -189,7 +189,7 @@ public class SDPhotoScreensTest extends AppTestBase {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
         signIn("Ann");
         int id = savedPhoto(NAME, 0);
-        tapUpload(open(SDPhotoPreviewActivity.class, listExtras(id, "list")));
+        tap(open(SDPhotoPreviewActivity.class, listExtras(id, "list")).findViewById(R.id.upload), 5, 5);
         waitUntil("the upload", () -> "1".equals(row(id).getAsString(ImageAdapter.STATE)));
         waitUntil("the success message", () -> context().getString(R.string.camera_control_dialog_upload_succeed_title)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
@@ -334,12 +334,6 @@ public class SDPhotoScreensTest extends AppTestBase {
             texts.add(items.getItem(i).toString());
         }
         return texts;
-    }
-
-    private static void tapUpload(SDPhotoPreviewActivity preview) {
-        View upload = preview.findViewById(R.id.upload);
-        upload.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
-        upload.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
     }
 
     private static void back(Activity screen) {
