@@ -484,20 +484,20 @@ public class ServerPhotoPreviewActivity extends Activity {
 					// to 1.
 					if(INIT_SCALE_RATE >1 && INIT_SCALE_RATE < 3 ) {
 						mZoomButtonsController.setZoomOutEnabled(false);
-						MIN_ZOOM = 100f / 100f;
+						MIN_ZOOM = NO_ZOOM;
 						MAX_ZOOM = MIN_ZOOM * 2f;
 					}else if(INIT_SCALE_RATE > 3) {
 						mZoomButtonsController.setZoomInEnabled(false);
-						MIN_ZOOM = 100f / 100f;
+						MIN_ZOOM = NO_ZOOM;
 						MAX_ZOOM = INIT_SCALE_RATE;
 					}else if(INIT_SCALE_RATE == 1) {
-						MIN_ZOOM = 100f / 100f;
+						MIN_ZOOM = NO_ZOOM;
 						MAX_ZOOM = MIN_ZOOM * 2f;
 					}else if(INIT_SCALE_RATE <1) {
 						mZoomButtonsController.setZoomOutEnabled(false);
 						mZoomButtonsController.setZoomInEnabled(true);
 						MIN_ZOOM = INIT_SCALE_RATE;
-						MAX_ZOOM = 100f / 100f;
+						MAX_ZOOM = NO_ZOOM;
 					}
 				}
 			}
