@@ -111,8 +111,7 @@ public class ServerPhotoInfoMainActivity extends Activity {
 		Log.e(TAG, "photoAttention  string ===== " + bundle.getString("photoAttention"));
 		// Integer.parseInt throws NumberFormatException on a missing or non-numeric
 		// "photoAttention" extra, so the sender must always supply a number string.
-		String temp = bundle.getString("photoAttention");
-		photoAttention = Integer.parseInt(temp);
+		photoAttention = Integer.parseInt(bundle.getString("photoAttention"));
 		Log.e(TAG, "photoAttention int ==== " + photoAttention);
 			
 		// Local files are named photoID + "_" + photoName. downloadPhoto and addDataToDB build the
@@ -364,7 +363,7 @@ public class ServerPhotoInfoMainActivity extends Activity {
 		Log.e(TAG, "addDataToDB photoID === " + photoID);   		
 		// 2 is the same index onCreate uses into Init.photoStateAll for the downloaded label.
 		int photoState = 2; //已下载  		
-  		long returnID = imageAdapter.createPhoto(0, photoLon, photoLat, photoAlt, 
+  		imageAdapter.createPhoto(0, photoLon, photoLat, photoAlt, 
   				Init.sdcardDir + "/ixneren/download/.thumb/" + photoID + "_" + photoName, 
   				Init.sdcardDir + "/ixneren/download/.minithumb/" + photoID + "_" + photoName,
   				Init.sdcardDir + "/ixneren/download/.preview/" + photoID + "_" + photoName, 
