@@ -345,8 +345,7 @@ public class ServerPhotoInfoNoteActivity extends Activity {
     private String getCurrentDate(){
     	// Two-digit year. This is 8 characters, so getCommentBuffer shows it uncut.
     	SimpleDateFormat sdf1=new SimpleDateFormat("yy-MM-dd");
-    	String currenDate = sdf1.format(new Date());
-    	return currenDate;
+    	return sdf1.format(new Date());
     }
 	
 	
