@@ -352,7 +352,7 @@ public class ServerPhotoInfoNoteActivity extends Activity {
 	/**
 	 * 返回照片评论
 	 */
-	public String getAddPhotoNote(){
+	public String getPhotoNote(){
 		return photoNote;
 	}
 }
