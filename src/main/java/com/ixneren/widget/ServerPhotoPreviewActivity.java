@@ -41,8 +41,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class ServerPhotoPreviewActivity extends Activity {
-	protected static final int GUI_STOP_NOTIFIER = 264;
-	protected static final int GUI_THREADING_NOTIFIER = 265;
+	protected static final int GUI_STOP_NOTIFIER = 0x108;
+	protected static final int GUI_THREADING_NOTIFIER = 0x109;
 	// 放大或缩小 
 	private GestureDetector mGestureDetector;
 	private ImageView imageView = null;
