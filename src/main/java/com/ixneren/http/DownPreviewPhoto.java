@@ -65,7 +65,7 @@ public class DownPreviewPhoto {
 	public void downLoad(String path, String name, String id) {
 		// The cache name joins id and name with an underscore, e.g. id "12" and name "a.jpg" give
 		// .../ixneren/download/.preview/12_a.jpg.
-		previewFilePath = new File(Init.sdcardDir + "/ixneren/download/.preview/" + id + "_" + name);
+		previewFilePath = new File(Init.sdcardDir + Init.downPreThumbFolder + id + "_" + name);
 		downPreviewSuccess = false;
 		// An existing file counts as a finished download, so no request is sent and the call
 		// reports success.

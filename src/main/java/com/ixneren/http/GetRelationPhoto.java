@@ -173,7 +173,7 @@ public class GetRelationPhoto {
 			thumbName = null;
 			thumbName = photodata.get(i).getPicName();
 			// The file name is "<id>_<picName>". For example, id 12 and "a.jpg" give "12_a.jpg".
-			thumbFile = new File(Init.sdcardDir + "/ixneren/download/.thumb/" + photodata.get(i).getId() + "_" + thumbName);
+			thumbFile = new File(Init.sdcardDir + Init.downThumbFolder + photodata.get(i).getId() + "_" + thumbName);
 			
 			downThumbPathList.add(thumbFile.toString());
 			previewUrlList.add(photodata.get(i).getPreviewUrl());
@@ -184,7 +184,7 @@ public class GetRelationPhoto {
 				try {
 					// A name such as "../x.jpg" would resolve outside .thumb. Such a photo is not
 					// downloaded, though its path is already in the list.
-					if (!isInsideFolder(new File(Init.sdcardDir + "/ixneren/download/.thumb/"), thumbFile)) {
+					if (!isInsideFolder(new File(Init.sdcardDir + Init.downThumbFolder), thumbFile)) {
 						continue;
 					}
 					HttpGet httpRequest = new HttpGet(photodata.get(i).getThumbUrl());
@@ -222,11 +222,11 @@ public class GetRelationPhoto {
 			//生成文件 
 			thumbName = null;
 			thumbName = photodata.get(i).getPicName();
-			thumbFile = new File(Init.sdcardDir + "/ixneren/download/.minithumb/" + photodata.get(i).getId() + "_" + thumbName);
+			thumbFile = new File(Init.sdcardDir + Init.downMiniThumbFolder + photodata.get(i).getId() + "_" + thumbName);
 			
 			if (!thumbFile.exists()) {
 				try {
-					if (!isInsideFolder(new File(Init.sdcardDir + "/ixneren/download/.minithumb/"), thumbFile)) {
+					if (!isInsideFolder(new File(Init.sdcardDir + Init.downMiniThumbFolder), thumbFile)) {
 						continue;
 					}
 					Log.e(TAG, "download downMiniThumb <<<<< ");
