@@ -91,16 +91,16 @@ public class PhotoData {
 		return lat;
 	}
 
-	public void setLat(Double age) {
-		this.lat = age;
+	public void setLat(Double lat) {
+		this.lat = lat;
 	}
 
 	public String getComment() {
 		return comment;
 	}
 
-	public void setComment(String com1) {
-		this.comment = com1;
+	public void setComment(String comment) {
+		this.comment = comment;
 	}
 
 	public String getCommentAuthor() {
