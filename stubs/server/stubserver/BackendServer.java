@@ -10,7 +10,7 @@
  *   img/<id>/<original|preview|mini|thumb>.jpg   the image URLs it hands out, for GET and POST
  * Everything is kept in memory only (members, sessions, photos, files, comments, feedback) and
  * is lost on stop(). Replies are UTF-8 XML of one-line child elements, as the app's SAX parsers
- * read them. The protocol is described in shared/notes/server-protocol.md.
+ * read them.
  *
  * Use: BackendServer s = BackendServer.start(); Init.initUrl = s.baseUrl(); ... s.stop();
  */
