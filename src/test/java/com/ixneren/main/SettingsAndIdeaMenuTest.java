@@ -25,7 +25,7 @@ import com.ixneren.R;
 import com.ixneren.init.Init;
 import com.ixneren.widget.CameraControlActivity;
 
-/** The map's menu entries for the system settings (J22) and for sending an idea (J23). */
+/** The map's menu entries for the system settings and for sending an idea. */
 public class SettingsAndIdeaMenuTest extends AppTestBase {
 
     private static final int MENU_ITEM_SETTING_SYS = 10;
