@@ -1453,7 +1453,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		case MENU_ITEM_TRACK_START:
 			if (MyTrack.currentGeoPoint != null) {
 				addressDialog = ProgressDialog.show(this, null, getString(R.string.str_prodialog_search_address));
-				new drawTrackThread().start();
+				new DrawTrackThread().start();
 			} else {
 				Toast.makeText(getBaseContext(), getString(R.string.zuji_get_gps),
 						Toast.LENGTH_SHORT).show();
@@ -1751,7 +1751,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		return strReturn;
 	}
 
-	private class drawTrackThread extends Thread {
+	private class DrawTrackThread extends Thread {
 		@Override
 		public void run() {
 			Log.e(TAG, "getAddressThread is run <<<<<");

@@ -129,7 +129,7 @@ public class AccountActivity extends Activity{
 		edittextAddress.addTextChangedListener(watcher);
 		edittextPhonenum.addTextChangedListener(watcher);
 		if(address == null){
-			Thread mThread = new getAddressThread();
+			Thread mThread = new GetAddressThread();
 			mThread.start();
 		}else{
 			edittextAddress.setText(address);
@@ -213,7 +213,7 @@ public class AccountActivity extends Activity{
 							return false;
 						}
 					});
-					Thread mThread = new httppostThread();
+					Thread mThread = new HttpPostThread();
 					mThread.start();
 				}else{
 					// With no usable network, the settings prompt opens instead of a post.
@@ -253,7 +253,7 @@ public class AccountActivity extends Activity{
 		startGPSService();
 	}
 	
-	private class getAddressThread extends Thread{
+	private class GetAddressThread extends Thread{
 		@Override
 		public void run() {
 			// Polls every 200 ms until MyTrack has a fix. Only one lookup is made: run is cleared
@@ -323,7 +323,7 @@ public class AccountActivity extends Activity{
 		return strReturn;
 	}
 	
-	private class httppostThread extends Thread{
+	private class HttpPostThread extends Thread{
 		@Override
 		public void run() {
 
