@@ -1760,7 +1760,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 				// Waits 200 ms, then looks up the address only when a fix exists. addressDialog
 				// must be showing before the thread starts, since the finally block dismisses it.
 				// NewTrackActivity receives the address, which is "" when the lookup failed.
-				this.currentThread().sleep(200);
+				Thread.sleep(200);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}

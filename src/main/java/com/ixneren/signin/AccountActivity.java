@@ -261,7 +261,6 @@ public class AccountActivity extends Activity{
 			// is "" when the lookup found nothing.
 			while(run){
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();

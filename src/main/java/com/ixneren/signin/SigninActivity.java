@@ -567,7 +567,6 @@ public class SigninActivity extends Activity {
 			while (run) {
 				Log.e(TAG, "GetAddressThread run <<<<<<< ");
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -600,7 +599,6 @@ public class SigninActivity extends Activity {
 			super.run();
 			if (MyTrack.currentGeoPoint == null) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (Exception ex) {
 					Log.e(TAG, ex.toString());
@@ -628,7 +626,6 @@ public class SigninActivity extends Activity {
 			while (sessionid == null) {
 				Log.e(TAG, "while session is null <<<<<<<<<<< ");
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (Exception ex) {
 					Log.e(TAG, ex.toString());
@@ -653,7 +650,6 @@ public class SigninActivity extends Activity {
 			while (isSigninThread) {
 				Log.e(TAG, "while GPS is null <<<<<<<<<<< ");
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (Exception ex) {
 					Log.e(TAG, ex.toString());
