@@ -427,8 +427,8 @@ public class ThumbOverlayServer extends ItemizedOverlay{
 		
 		// Coordinates go out as decimal degrees. A latitude of 25033000 E6 is sent as "25.033".
 		searchSuccess=searchImage.search(
-				String.valueOf((double)httpGeoPoint.getLongitudeE6()/1E6),
-				String.valueOf((double)httpGeoPoint.getLatitudeE6()/1E6),
+				String.valueOf(httpGeoPoint.getLongitudeE6()/1E6),
+				String.valueOf(httpGeoPoint.getLatitudeE6()/1E6),
 				String.valueOf(httpZoomLevel),
 				searchPhotoAuthor,
 				searchPhotoType,

@@ -197,8 +197,7 @@ public class AccountActivity extends Activity{
 							}).show();
 					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
 				}else if(getWifiGprsSetting()){
-					progressDialog = ProgressDialog.show(AccountActivity.this, null, getString(R.string.dialog_str_account)
-							.toString());
+					progressDialog = ProgressDialog.show(AccountActivity.this, null, getString(R.string.dialog_str_account));
 					progressDialog.setCancelable(true);
 					progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -299,8 +298,8 @@ public class AccountActivity extends Activity{
 			if(gp != null){
 				Geocoder gc = new Geocoder(this, Locale.getDefault());
 				// E6 values are integer microdegrees, so 39904200 becomes 39.9042 degrees.
-				double geoLatitude = (int) gp.getLatitudeE6() / 1E6;
-				double geoLongitude = (int) gp.getLongitudeE6() / 1E6;
+				double geoLatitude = gp.getLatitudeE6() / 1E6;
+				double geoLongitude = gp.getLongitudeE6() / 1E6;
 				List<Address> lstAddress = gc.getFromLocation(geoLatitude, geoLongitude, 1);
 				StringBuilder sb = new StringBuilder();
 				if (lstAddress.size() > 0) {
@@ -534,8 +533,8 @@ public class AccountActivity extends Activity{
 		params.add(new BasicNameValuePair("area", strAddress));
 		// Coordinates are sent only when a fix exists, in degrees as computed for geocoding.
 		if(MyTrack.currentGeoPoint != null){
-			params.add(new BasicNameValuePair("longitude", String.valueOf((int) MyTrack.currentGeoPoint.getLongitudeE6() / 1E6)));
-			params.add(new BasicNameValuePair("latitude", String.valueOf((int) MyTrack.currentGeoPoint.getLatitudeE6() / 1E6)));
+			params.add(new BasicNameValuePair("longitude", String.valueOf(MyTrack.currentGeoPoint.getLongitudeE6() / 1E6)));
+			params.add(new BasicNameValuePair("latitude", String.valueOf(MyTrack.currentGeoPoint.getLatitudeE6() / 1E6)));
 		}
 		Log.e(TAG, "params <<<<<<<<" + params.size());
 		try {

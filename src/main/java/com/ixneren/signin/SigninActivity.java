@@ -207,8 +207,7 @@ public class SigninActivity extends Activity {
 						progressDialog = ProgressDialog
 								.show(SigninActivity.this,
 										null,
-										getString(R.string.dialog_str_account)
-												.toString());
+										getString(R.string.dialog_str_account));
 						progressDialog.setCancelable(true);
 						progressDialog
 								.setOnKeyListener(new DialogInterface.OnKeyListener() {
