@@ -135,7 +135,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 	private ProgressDialog loadSDDataDialog = null;
 	// 当前图层显示 0--手机图层，1--服务器优图图层，2--手机搜索图层，3--服务器搜索图层
 	private int showPhotoLayer = 1;
-	private int zoomLevel = 16;
+	private int zoomLevel = Init.ZoomLevel;
 
 	private List<PhotoData> searchPhotoXMLList = null;
 	private Toast toastDownloading = null;
@@ -201,7 +201,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		mapView.setStreetView(false);
 
 		mapController = mapView.getController();
-		mapController.setZoom(16);
+		mapController.setZoom(Init.ZoomLevel);
 
 		layerView = (ImageView) findViewById(R.id.layer_control);
 		layerOnClickView = (ImageView) findViewById(R.id.layer_onclick_control);
@@ -846,7 +846,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 				// Zooming in stops at 19. At that limit, presses alternate between showing the
 				// hint toast and cancelling it: zoomOutToast is non-null after a show and is reset
 				// to null after a cancel.
-				if (IxneRenActivity.mapView.getZoomLevel() < 19) {
+				if (IxneRenActivity.mapView.getZoomLevel() < Init.MaxZoomLevel) {
 					mapController.zoomIn();
 					int tempzoomLevel = IxneRenActivity.mapView.getZoomLevel();
 					if (tempzoomLevel == 2 || tempzoomLevel == 4

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.ixneren.adapter.LocateAdapter;
+import com.ixneren.init.Init;
 import com.ixneren.main.IxneRenActivity;
 import com.mapabc.mapapi.GeoPoint;
 
@@ -215,8 +216,8 @@ public class MyTrack extends Service {
 		GeoPoint gp = null;
 		if(null!=location){
 			try {
-				double geoLatitude = ((location.getLatitude() + 0.00135f)*1E6);
-				double geoLongitude = ((location.getLongitude() + 0.00623f )*1E6 );
+				double geoLatitude = ((location.getLatitude() + Init.GeoPointOffsetLat)*1E6);
+				double geoLongitude = ((location.getLongitude() + Init.GeoPointOffsetLon )*1E6 );
 				gp = new GeoPoint((int)geoLatitude,(int)geoLongitude );
 			} catch (Exception e) {
 				e.printStackTrace();

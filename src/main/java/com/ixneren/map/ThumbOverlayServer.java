@@ -504,12 +504,12 @@ public class ThumbOverlayServer extends ItemizedOverlay{
 								// The bitmap's top-left corner is drawn 13 px left of and 18 px
 								// above the projected point, so the pin's tip sits on the
 								// location.
-								canvas.drawBitmap(pinSelectedBitmap, screenPoint.x-13, screenPoint.y-18, null);
+								canvas.drawBitmap(pinSelectedBitmap, screenPoint.x-Init.drawOffsetX, screenPoint.y-Init.drawOffsetY, null);
 							}else{
-								canvas.drawBitmap(pinBitmap, screenPoint.x-13, screenPoint.y-18, null);
+								canvas.drawBitmap(pinBitmap, screenPoint.x-Init.drawOffsetX, screenPoint.y-Init.drawOffsetY, null);
 							}
 						}else{
-							canvas.drawBitmap(pinBitmap, screenPoint.x-13, screenPoint.y-18, null);
+							canvas.drawBitmap(pinBitmap, screenPoint.x-Init.drawOffsetX, screenPoint.y-Init.drawOffsetY, null);
 						}
 						
 					}
@@ -593,7 +593,7 @@ public class ThumbOverlayServer extends ItemizedOverlay{
 			if(ontapSelectGeoPoint!=null){
 				Log.e(TAG, "ontap is not null <<<<<< ");
 				// At zoom 19 and above the map is not re-centred on the chosen pin.
-				if(mMapView.getZoomLevel()<19){
+				if(mMapView.getZoomLevel()<Init.MaxZoomLevel){
 					animateRun=true;
 					handlerAnimate.post(animateTask);
 				}
