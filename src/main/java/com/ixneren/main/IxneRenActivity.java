@@ -497,8 +497,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		// and negative buttons.
 		Button tempButton0 = searchServerDialog.getButton(DialogInterface.BUTTON1);
 		Button tempButton1 = searchServerDialog.getButton(DialogInterface.BUTTON2);
-		tempButton0.setTextSize(20);
-		tempButton1.setTextSize(20);
+		tempButton0.setTextSize(Init.buttonTextSize);
+		tempButton1.setTextSize(Init.buttonTextSize);
 
 		Spinner photoTypeSpinner = (Spinner) searchServerDialog
 				.findViewById(R.id.search_server_type_edit);
@@ -725,8 +725,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 				.getButton(DialogInterface.BUTTON1);
 		Button tempButton1 = searchSDDialog
 				.getButton(DialogInterface.BUTTON2);
-		tempButton0.setTextSize(20);
-		tempButton1.setTextSize(20);
+		tempButton0.setTextSize(Init.buttonTextSize);
+		tempButton1.setTextSize(Init.buttonTextSize);
 
 		Spinner photoTypeSpinner = (Spinner) searchSDDialog
 				.findViewById(R.id.search_sd_type_edit);
@@ -1061,8 +1061,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 						.getButton(DialogInterface.BUTTON1);
 				Button tempButton1 = layerDialog
 						.getButton(DialogInterface.BUTTON2);
-				tempButton0.setTextSize(20);
-				tempButton1.setTextSize(20);
+				tempButton0.setTextSize(Init.buttonTextSize);
+				tempButton1.setTextSize(Init.buttonTextSize);
 				layerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 					@Override
@@ -1167,7 +1167,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 							}).show();
 			Button tempButton0 = noPhotoDataDialog
 					.getButton(DialogInterface.BUTTON1);
-			tempButton0.setTextSize(20);
+			tempButton0.setTextSize(Init.buttonTextSize);
 		}
 	};
 
@@ -1186,7 +1186,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 							}).show();
 			Button tempButton0 = searchPhotoDataDialog
 					.getButton(DialogInterface.BUTTON1);
-			tempButton0.setTextSize(20);
+			tempButton0.setTextSize(Init.buttonTextSize);
 		}
 	};
 
@@ -1502,8 +1502,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 			Button buttonIdeaOk = inputIdeaDialog.getButton(DialogInterface.BUTTON1);
 			Button buttonIdeaCancel = inputIdeaDialog.getButton(DialogInterface.BUTTON2);
-			buttonIdeaOk.setTextSize(20);
-			buttonIdeaCancel.setTextSize(20);
+			buttonIdeaOk.setTextSize(Init.buttonTextSize);
+			buttonIdeaCancel.setTextSize(Init.buttonTextSize);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -1539,8 +1539,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 					.getButton(DialogInterface.BUTTON1);
 			Button tempButton1 = longLatNullDialog
 					.getButton(DialogInterface.BUTTON2);
-			tempButton0.setTextSize(20);
-			tempButton1.setTextSize(20);
+			tempButton0.setTextSize(Init.buttonTextSize);
+			tempButton1.setTextSize(Init.buttonTextSize);
 
 		} else {
 			if (getMemoryState()) {
@@ -1576,7 +1576,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 								}).show();
 				Button tempButton0 = memoryStateDialog
 						.getButton(DialogInterface.BUTTON1);
-				tempButton0.setTextSize(20);
+				tempButton0.setTextSize(Init.buttonTextSize);
 			}
 		} else {
 			AlertDialog memoryStateDialog = new AlertDialog.Builder(this)
@@ -1591,7 +1591,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 							}).show();
 			Button tempButton0 = memoryStateDialog
 					.getButton(DialogInterface.BUTTON1);
-			tempButton0.setTextSize(20);
+			tempButton0.setTextSize(Init.buttonTextSize);
 		}
 		return state;
 	}
@@ -1840,8 +1840,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 							.getButton(DialogInterface.BUTTON1);
 					Button tempButton1 = photoSettingDialog
 							.getButton(DialogInterface.BUTTON2);
-					tempButton0.setTextSize(20);
-					tempButton1.setTextSize(20);
+					tempButton0.setTextSize(Init.buttonTextSize);
+					tempButton1.setTextSize(Init.buttonTextSize);
 				}
 
 			}
@@ -1862,7 +1862,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 						}).show();
 		Button tempButton0 = menuDialog
 				.getButton(DialogInterface.BUTTON1);
-		tempButton0.setTextSize(20);
+		tempButton0.setTextSize(Init.buttonTextSize);
 	}
 
 	private void userManagerMenu() {
@@ -1907,7 +1907,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 		Button tempButton0 = menuDialog
 				.getButton(DialogInterface.BUTTON1);
-		tempButton0.setTextSize(20);
+		tempButton0.setTextSize(Init.buttonTextSize);
 	}
 
 	/**
@@ -2004,8 +2004,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 						.getButton(DialogInterface.BUTTON1);
 				Button tempButton1 = alertDialog
 						.getButton(DialogInterface.BUTTON2);
-				tempButton0.setTextSize(20);
-				tempButton1.setTextSize(20);
+				tempButton0.setTextSize(Init.buttonTextSize);
+				tempButton1.setTextSize(Init.buttonTextSize);
 			}
 		}
 		return false;

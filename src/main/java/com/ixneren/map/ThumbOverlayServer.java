@@ -637,7 +637,7 @@ public class ThumbOverlayServer extends ItemizedOverlay{
 						public void onClick(DialogInterface dialog, int whichButton) {
 						}
 					}).show();
-					memoryStateDialog.getButton(DialogInterface.BUTTON1).setTextSize(20);
+					memoryStateDialog.getButton(DialogInterface.BUTTON1).setTextSize(Init.buttonTextSize);
 				}
 			}else{
 				AlertDialog memoryStateDialog=new AlertDialog.Builder(context)
@@ -648,7 +648,7 @@ public class ThumbOverlayServer extends ItemizedOverlay{
 						public void onClick(DialogInterface dialog, int whichButton) {
 						}
 					}).show();
-				memoryStateDialog.getButton(DialogInterface.BUTTON1).setTextSize(20);
+				memoryStateDialog.getButton(DialogInterface.BUTTON1).setTextSize(Init.buttonTextSize);
 			}
 			return canDownload;
 		}

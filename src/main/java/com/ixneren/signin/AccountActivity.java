@@ -154,7 +154,7 @@ public class AccountActivity extends Activity{
 							edittextName.requestFocus();
 						}
 					}).show();
-					accountDialog.getButton(DialogInterface.BUTTON1).setTextSize(20);
+					accountDialog.getButton(DialogInterface.BUTTON1).setTextSize(Init.buttonTextSize);
 				}else if(strUsername.length() < 1){
 					AlertDialog accountDialog = new AlertDialog.Builder(AccountActivity.this).setTitle(R.string.dialog_account_inputerror_title)
 					.setMessage(R.string.dialog_account_username_length).setCancelable(false)
@@ -163,7 +163,7 @@ public class AccountActivity extends Activity{
 							edittextName.requestFocus();
 						}
 					}).show();
-					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				}else if(strPassword.indexOf(" ") != -1){
 					AlertDialog accountDialog = new AlertDialog.Builder(AccountActivity.this).setTitle(R.string.dialog_account_inputerror_title)
 					.setMessage(R.string.dialog_account_password_error).setCancelable(false)
@@ -172,7 +172,7 @@ public class AccountActivity extends Activity{
 							edittextPassword.requestFocus();
 						}
 					}).show();
-					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				}else if(strPassword.length() < 6){
 					AlertDialog accountDialog = new AlertDialog.Builder(AccountActivity.this).setTitle(R.string.dialog_account_inputerror_title)
 					.setMessage(R.string.dialog_account_password_length).setCancelable(false)
@@ -181,7 +181,7 @@ public class AccountActivity extends Activity{
 							edittextPassword.requestFocus();
 						}
 					}).show();
-					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				}else if (isEmailFormat(strEmail) == false){
 					AlertDialog accountDialog = new AlertDialog.Builder(AccountActivity.this)
 					.setTitle(R.string.dialog_account_inputerror_title)
@@ -195,7 +195,7 @@ public class AccountActivity extends Activity{
 									edittextEmail.requestFocus();
 								}
 							}).show();
-					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				}else if(getWifiGprsSetting()){
 					progressDialog = ProgressDialog.show(AccountActivity.this, null, getString(R.string.dialog_str_account));
 					progressDialog.setCancelable(true);
@@ -389,7 +389,7 @@ public class AccountActivity extends Activity{
 									edittextPassword.requestFocus();
 								}
 							}).show();
-			socketdialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+			socketdialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 			super.handleMessage(msg);
 		}
 	};
@@ -418,7 +418,7 @@ public class AccountActivity extends Activity{
 								signinHandler.sendMessage(signinHandler.obtainMessage());
 							}
 						}).show();
-				accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -1:
 				AlertDialog signindialog1 = new AlertDialog.Builder(AccountActivity.this)
@@ -429,7 +429,7 @@ public class AccountActivity extends Activity{
 								edittextEmail.requestFocus();
 							}
 						}).show();
-				signindialog1.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				signindialog1.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -2:
 				AlertDialog accountDialog3 = new AlertDialog.Builder(AccountActivity.this)
@@ -440,7 +440,7 @@ public class AccountActivity extends Activity{
 								edittextEmail.requestFocus();
 							}
 						}).show();
-				accountDialog3.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				accountDialog3.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -3:
 				AlertDialog accountDialog4 = new AlertDialog.Builder(AccountActivity.this)
@@ -455,7 +455,7 @@ public class AccountActivity extends Activity{
 										edittextEmail.requestFocus();
 									}
 								}).show();
-				accountDialog4.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				accountDialog4.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -4:
 				AlertDialog accountDialog5 = new AlertDialog.Builder(AccountActivity.this)
@@ -466,7 +466,7 @@ public class AccountActivity extends Activity{
 								edittextPassword.requestFocus();
 							}
 						}).show();
-				accountDialog5.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				accountDialog5.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -5:
 				AlertDialog accountDialog6 = new AlertDialog.Builder(AccountActivity.this)
@@ -477,7 +477,7 @@ public class AccountActivity extends Activity{
 								edittextName.requestFocus();
 							}
 						}).show();
-				accountDialog6.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				accountDialog6.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -99:
 				AlertDialog signindialog7 = new AlertDialog.Builder(AccountActivity.this)
@@ -489,7 +489,7 @@ public class AccountActivity extends Activity{
 								edittextEmail.requestFocus();
 							}
 						}).show();
-				signindialog7.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				signindialog7.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			}
 			super.handleMessage(msg);

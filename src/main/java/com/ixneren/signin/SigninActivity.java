@@ -164,7 +164,7 @@ public class SigninActivity extends Activity {
 
 										}).show();
 						signinDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-								.setTextSize(20);
+								.setTextSize(Init.buttonTextSize);
 					} else if (strPassword.indexOf(" ") != -1) {
 						AlertDialog signinDialog = new AlertDialog.Builder(
 								SigninActivity.this)
@@ -183,7 +183,7 @@ public class SigninActivity extends Activity {
 
 										}).show();
 						signinDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-								.setTextSize(20);
+								.setTextSize(Init.buttonTextSize);
 					} else if (strPassword.length() < 6) {
 						AlertDialog signinDialog = new AlertDialog.Builder(
 								SigninActivity.this)
@@ -202,7 +202,7 @@ public class SigninActivity extends Activity {
 
 										}).show();
 						signinDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-								.setTextSize(20);
+								.setTextSize(Init.buttonTextSize);
 					} else {
 						progressDialog = ProgressDialog
 								.show(SigninActivity.this,
@@ -764,7 +764,7 @@ public class SigninActivity extends Activity {
 
 							}).show();
 			serverStatusErrorDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-					.setTextSize(20);
+					.setTextSize(Init.buttonTextSize);
 			super.handleMessage(msg);
 		}
 
@@ -793,7 +793,7 @@ public class SigninActivity extends Activity {
 									}).show();
 					loginErrorDialog
 							.getButton(DialogInterface.BUTTON_POSITIVE)
-							.setTextSize(20);
+							.setTextSize(Init.buttonTextSize);
 				}
 				break;
 
@@ -814,7 +814,7 @@ public class SigninActivity extends Activity {
 
 								}).show();
 				loginDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-						.setTextSize(20);
+						.setTextSize(Init.buttonTextSize);
 				break;
 			case -99:
 				AlertDialog dbServerErrorDialog = new AlertDialog.Builder(
@@ -832,7 +832,7 @@ public class SigninActivity extends Activity {
 
 								}).show();
 				dbServerErrorDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-						.setTextSize(20);
+						.setTextSize(Init.buttonTextSize);
 				break;
 			}
 
