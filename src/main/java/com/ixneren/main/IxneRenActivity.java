@@ -1100,7 +1100,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 	private int iYear = 0;
 	private int iMonth = 0;
 	private int iDay = 0;
-	private StringBuilder sbBirthday = null;
+	private StringBuilder sbTakeDate = null;
 	// 搜索照片作者
 	private String searchSDAuthor = null;
 	// 照片类型
@@ -1135,11 +1135,11 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 				sDay = "" + iDay;
 			}
 
-			sbBirthday = new StringBuilder();
-			sbBirthday.append(iYear).append("年").append(sMonth).append("月")
+			sbTakeDate = new StringBuilder();
+			sbTakeDate.append(iYear).append("年").append(sMonth).append("月")
 					.append(sDay).append("日");
 
-			searchEditTakeDate.setText(sbBirthday);
+			searchEditTakeDate.setText(sbTakeDate);
 
 		}
 	};
