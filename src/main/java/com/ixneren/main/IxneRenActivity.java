@@ -1791,7 +1791,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 	private void settingMenu() {
 		// 监听器
-		DialogInterface.OnClickListener listenerShare = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener menuListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
@@ -1853,7 +1853,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 		AlertDialog menuDialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.menu_setting_sys).setItems(menu,
-						listenerShare).setPositiveButton(R.string.button_cancel,
+						menuListener).setPositiveButton(R.string.button_cancel,
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialoginterface,
@@ -1868,7 +1868,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 	private void userManagerMenu() {
 
 		// 监听器
-		DialogInterface.OnClickListener listenerShare = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener menuListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent();
@@ -1897,7 +1897,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 		AlertDialog menuDialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.menu_user_manager).setItems(menu,
-						listenerShare).setPositiveButton(R.string.button_cancel,
+						menuListener).setPositiveButton(R.string.button_cancel,
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialoginterface,
