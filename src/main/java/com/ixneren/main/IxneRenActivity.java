@@ -135,7 +135,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 	private ProgressDialog loadSDDataDialog = null;
 	// 当前图层显示 0--手机图层，1--服务器优图图层，2--手机搜索图层，3--服务器搜索图层
 	private int showPhotoLayer = 1;
-	private int zoomLevel = 16;
+	private int zoomLevel = Init.ZoomLevel;
 
 	private List<PhotoData> searchPhotoXMLList = null;
 	private Toast toastDownloading = null;
@@ -201,7 +201,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		mapView.setStreetView(false);
 
 		mapController = mapView.getController();
-		mapController.setZoom(16);
+		mapController.setZoom(Init.ZoomLevel);
 
 		layerView = (ImageView) findViewById(R.id.layer_control);
 		layerOnClickView = (ImageView) findViewById(R.id.layer_onclick_control);
@@ -497,8 +497,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		// and negative buttons.
 		Button tempButton0 = searchServerDialog.getButton(DialogInterface.BUTTON1);
 		Button tempButton1 = searchServerDialog.getButton(DialogInterface.BUTTON2);
-		tempButton0.setTextSize(20);
-		tempButton1.setTextSize(20);
+		tempButton0.setTextSize(Init.buttonTextSize);
+		tempButton1.setTextSize(Init.buttonTextSize);
 
 		Spinner photoTypeSpinner = (Spinner) searchServerDialog
 				.findViewById(R.id.search_server_type_edit);
@@ -725,8 +725,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 				.getButton(DialogInterface.BUTTON1);
 		Button tempButton1 = searchSDDialog
 				.getButton(DialogInterface.BUTTON2);
-		tempButton0.setTextSize(20);
-		tempButton1.setTextSize(20);
+		tempButton0.setTextSize(Init.buttonTextSize);
+		tempButton1.setTextSize(Init.buttonTextSize);
 
 		Spinner photoTypeSpinner = (Spinner) searchSDDialog
 				.findViewById(R.id.search_sd_type_edit);
@@ -846,7 +846,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 				// Zooming in stops at 19. At that limit, presses alternate between showing the
 				// hint toast and cancelling it: zoomOutToast is non-null after a show and is reset
 				// to null after a cancel.
-				if (IxneRenActivity.mapView.getZoomLevel() < 19) {
+				if (IxneRenActivity.mapView.getZoomLevel() < Init.MaxZoomLevel) {
 					mapController.zoomIn();
 					int tempzoomLevel = IxneRenActivity.mapView.getZoomLevel();
 					if (tempzoomLevel == 2 || tempzoomLevel == 4
@@ -1061,8 +1061,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 						.getButton(DialogInterface.BUTTON1);
 				Button tempButton1 = layerDialog
 						.getButton(DialogInterface.BUTTON2);
-				tempButton0.setTextSize(20);
-				tempButton1.setTextSize(20);
+				tempButton0.setTextSize(Init.buttonTextSize);
+				tempButton1.setTextSize(Init.buttonTextSize);
 				layerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 					@Override
@@ -1100,7 +1100,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 	private int iYear = 0;
 	private int iMonth = 0;
 	private int iDay = 0;
-	private StringBuilder sbBirthday = null;
+	private StringBuilder sbTakeDate = null;
 	// 搜索照片作者
 	private String searchSDAuthor = null;
 	// 照片类型
@@ -1135,11 +1135,11 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 				sDay = "" + iDay;
 			}
 
-			sbBirthday = new StringBuilder();
-			sbBirthday.append(iYear).append("年").append(sMonth).append("月")
+			sbTakeDate = new StringBuilder();
+			sbTakeDate.append(iYear).append("年").append(sMonth).append("月")
 					.append(sDay).append("日");
 
-			searchEditTakeDate.setText(sbBirthday);
+			searchEditTakeDate.setText(sbTakeDate);
 
 		}
 	};
@@ -1167,7 +1167,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 							}).show();
 			Button tempButton0 = noPhotoDataDialog
 					.getButton(DialogInterface.BUTTON1);
-			tempButton0.setTextSize(20);
+			tempButton0.setTextSize(Init.buttonTextSize);
 		}
 	};
 
@@ -1186,7 +1186,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 							}).show();
 			Button tempButton0 = searchPhotoDataDialog
 					.getButton(DialogInterface.BUTTON1);
-			tempButton0.setTextSize(20);
+			tempButton0.setTextSize(Init.buttonTextSize);
 		}
 	};
 
@@ -1453,7 +1453,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		case MENU_ITEM_TRACK_START:
 			if (MyTrack.currentGeoPoint != null) {
 				addressDialog = ProgressDialog.show(this, null, getString(R.string.str_prodialog_search_address));
-				new drawTrackThread().start();
+				new DrawTrackThread().start();
 			} else {
 				Toast.makeText(getBaseContext(), getString(R.string.zuji_get_gps),
 						Toast.LENGTH_SHORT).show();
@@ -1502,8 +1502,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 			Button buttonIdeaOk = inputIdeaDialog.getButton(DialogInterface.BUTTON1);
 			Button buttonIdeaCancel = inputIdeaDialog.getButton(DialogInterface.BUTTON2);
-			buttonIdeaOk.setTextSize(20);
-			buttonIdeaCancel.setTextSize(20);
+			buttonIdeaOk.setTextSize(Init.buttonTextSize);
+			buttonIdeaCancel.setTextSize(Init.buttonTextSize);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -1539,8 +1539,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 					.getButton(DialogInterface.BUTTON1);
 			Button tempButton1 = longLatNullDialog
 					.getButton(DialogInterface.BUTTON2);
-			tempButton0.setTextSize(20);
-			tempButton1.setTextSize(20);
+			tempButton0.setTextSize(Init.buttonTextSize);
+			tempButton1.setTextSize(Init.buttonTextSize);
 
 		} else {
 			if (getMemoryState()) {
@@ -1576,7 +1576,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 								}).show();
 				Button tempButton0 = memoryStateDialog
 						.getButton(DialogInterface.BUTTON1);
-				tempButton0.setTextSize(20);
+				tempButton0.setTextSize(Init.buttonTextSize);
 			}
 		} else {
 			AlertDialog memoryStateDialog = new AlertDialog.Builder(this)
@@ -1591,7 +1591,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 							}).show();
 			Button tempButton0 = memoryStateDialog
 					.getButton(DialogInterface.BUTTON1);
-			tempButton0.setTextSize(20);
+			tempButton0.setTextSize(Init.buttonTextSize);
 		}
 		return state;
 	}
@@ -1751,7 +1751,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		return strReturn;
 	}
 
-	private class drawTrackThread extends Thread {
+	private class DrawTrackThread extends Thread {
 		@Override
 		public void run() {
 			Log.e(TAG, "getAddressThread is run <<<<<");
@@ -1760,7 +1760,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 				// Waits 200 ms, then looks up the address only when a fix exists. addressDialog
 				// must be showing before the thread starts, since the finally block dismisses it.
 				// NewTrackActivity receives the address, which is "" when the lookup failed.
-				this.currentThread().sleep(200);
+				Thread.sleep(200);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
@@ -1791,7 +1791,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 	private void settingMenu() {
 		// 监听器
-		DialogInterface.OnClickListener listenerShare = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener menuListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
@@ -1840,8 +1840,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 							.getButton(DialogInterface.BUTTON1);
 					Button tempButton1 = photoSettingDialog
 							.getButton(DialogInterface.BUTTON2);
-					tempButton0.setTextSize(20);
-					tempButton1.setTextSize(20);
+					tempButton0.setTextSize(Init.buttonTextSize);
+					tempButton1.setTextSize(Init.buttonTextSize);
 				}
 
 			}
@@ -1853,7 +1853,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 		AlertDialog menuDialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.menu_setting_sys).setItems(menu,
-						listenerShare).setPositiveButton(R.string.button_cancel,
+						menuListener).setPositiveButton(R.string.button_cancel,
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialoginterface,
@@ -1862,13 +1862,13 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 						}).show();
 		Button tempButton0 = menuDialog
 				.getButton(DialogInterface.BUTTON1);
-		tempButton0.setTextSize(20);
+		tempButton0.setTextSize(Init.buttonTextSize);
 	}
 
 	private void userManagerMenu() {
 
 		// 监听器
-		DialogInterface.OnClickListener listenerShare = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener menuListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent();
@@ -1897,7 +1897,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 		AlertDialog menuDialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.menu_user_manager).setItems(menu,
-						listenerShare).setPositiveButton(R.string.button_cancel,
+						menuListener).setPositiveButton(R.string.button_cancel,
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialoginterface,
@@ -1907,7 +1907,7 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 
 		Button tempButton0 = menuDialog
 				.getButton(DialogInterface.BUTTON1);
-		tempButton0.setTextSize(20);
+		tempButton0.setTextSize(Init.buttonTextSize);
 	}
 
 	/**
@@ -2004,8 +2004,8 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 						.getButton(DialogInterface.BUTTON1);
 				Button tempButton1 = alertDialog
 						.getButton(DialogInterface.BUTTON2);
-				tempButton0.setTextSize(20);
-				tempButton1.setTextSize(20);
+				tempButton0.setTextSize(Init.buttonTextSize);
+				tempButton1.setTextSize(Init.buttonTextSize);
 			}
 		}
 		return false;

@@ -129,7 +129,7 @@ public class AccountActivity extends Activity{
 		edittextAddress.addTextChangedListener(watcher);
 		edittextPhonenum.addTextChangedListener(watcher);
 		if(address == null){
-			Thread mThread = new getAddressThread();
+			Thread mThread = new GetAddressThread();
 			mThread.start();
 		}else{
 			edittextAddress.setText(address);
@@ -154,7 +154,7 @@ public class AccountActivity extends Activity{
 							edittextName.requestFocus();
 						}
 					}).show();
-					accountDialog.getButton(DialogInterface.BUTTON1).setTextSize(20);
+					accountDialog.getButton(DialogInterface.BUTTON1).setTextSize(Init.buttonTextSize);
 				}else if(strUsername.length() < 1){
 					AlertDialog accountDialog = new AlertDialog.Builder(AccountActivity.this).setTitle(R.string.dialog_account_inputerror_title)
 					.setMessage(R.string.dialog_account_username_length).setCancelable(false)
@@ -163,7 +163,7 @@ public class AccountActivity extends Activity{
 							edittextName.requestFocus();
 						}
 					}).show();
-					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				}else if(strPassword.indexOf(" ") != -1){
 					AlertDialog accountDialog = new AlertDialog.Builder(AccountActivity.this).setTitle(R.string.dialog_account_inputerror_title)
 					.setMessage(R.string.dialog_account_password_error).setCancelable(false)
@@ -172,7 +172,7 @@ public class AccountActivity extends Activity{
 							edittextPassword.requestFocus();
 						}
 					}).show();
-					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				}else if(strPassword.length() < 6){
 					AlertDialog accountDialog = new AlertDialog.Builder(AccountActivity.this).setTitle(R.string.dialog_account_inputerror_title)
 					.setMessage(R.string.dialog_account_password_length).setCancelable(false)
@@ -181,7 +181,7 @@ public class AccountActivity extends Activity{
 							edittextPassword.requestFocus();
 						}
 					}).show();
-					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				}else if (isEmailFormat(strEmail) == false){
 					AlertDialog accountDialog = new AlertDialog.Builder(AccountActivity.this)
 					.setTitle(R.string.dialog_account_inputerror_title)
@@ -195,10 +195,9 @@ public class AccountActivity extends Activity{
 									edittextEmail.requestFocus();
 								}
 							}).show();
-					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+					accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				}else if(getWifiGprsSetting()){
-					progressDialog = ProgressDialog.show(AccountActivity.this, null, getString(R.string.dialog_str_account)
-							.toString());
+					progressDialog = ProgressDialog.show(AccountActivity.this, null, getString(R.string.dialog_str_account));
 					progressDialog.setCancelable(true);
 					progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -213,7 +212,7 @@ public class AccountActivity extends Activity{
 							return false;
 						}
 					});
-					Thread mThread = new httppostThread();
+					Thread mThread = new HttpPostThread();
 					mThread.start();
 				}else{
 					// With no usable network, the settings prompt opens instead of a post.
@@ -253,7 +252,7 @@ public class AccountActivity extends Activity{
 		startGPSService();
 	}
 	
-	private class getAddressThread extends Thread{
+	private class GetAddressThread extends Thread{
 		@Override
 		public void run() {
 			// Polls every 200 ms until MyTrack has a fix. Only one lookup is made: run is cleared
@@ -261,7 +260,6 @@ public class AccountActivity extends Activity{
 			// is "" when the lookup found nothing.
 			while(run){
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -300,8 +298,8 @@ public class AccountActivity extends Activity{
 			if(gp != null){
 				Geocoder gc = new Geocoder(this, Locale.getDefault());
 				// E6 values are integer microdegrees, so 39904200 becomes 39.9042 degrees.
-				double geoLatitude = (int) gp.getLatitudeE6() / 1E6;
-				double geoLongitude = (int) gp.getLongitudeE6() / 1E6;
+				double geoLatitude = gp.getLatitudeE6() / 1E6;
+				double geoLongitude = gp.getLongitudeE6() / 1E6;
 				List<Address> lstAddress = gc.getFromLocation(geoLatitude, geoLongitude, 1);
 				StringBuilder sb = new StringBuilder();
 				if (lstAddress.size() > 0) {
@@ -323,7 +321,7 @@ public class AccountActivity extends Activity{
 		return strReturn;
 	}
 	
-	private class httppostThread extends Thread{
+	private class HttpPostThread extends Thread{
 		@Override
 		public void run() {
 
@@ -391,7 +389,7 @@ public class AccountActivity extends Activity{
 									edittextPassword.requestFocus();
 								}
 							}).show();
-			socketdialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+			socketdialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 			super.handleMessage(msg);
 		}
 	};
@@ -420,7 +418,7 @@ public class AccountActivity extends Activity{
 								signinHandler.sendMessage(signinHandler.obtainMessage());
 							}
 						}).show();
-				accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				accountDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -1:
 				AlertDialog signindialog1 = new AlertDialog.Builder(AccountActivity.this)
@@ -431,7 +429,7 @@ public class AccountActivity extends Activity{
 								edittextEmail.requestFocus();
 							}
 						}).show();
-				signindialog1.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				signindialog1.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -2:
 				AlertDialog accountDialog3 = new AlertDialog.Builder(AccountActivity.this)
@@ -442,7 +440,7 @@ public class AccountActivity extends Activity{
 								edittextEmail.requestFocus();
 							}
 						}).show();
-				accountDialog3.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				accountDialog3.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -3:
 				AlertDialog accountDialog4 = new AlertDialog.Builder(AccountActivity.this)
@@ -457,7 +455,7 @@ public class AccountActivity extends Activity{
 										edittextEmail.requestFocus();
 									}
 								}).show();
-				accountDialog4.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				accountDialog4.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -4:
 				AlertDialog accountDialog5 = new AlertDialog.Builder(AccountActivity.this)
@@ -468,7 +466,7 @@ public class AccountActivity extends Activity{
 								edittextPassword.requestFocus();
 							}
 						}).show();
-				accountDialog5.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				accountDialog5.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -5:
 				AlertDialog accountDialog6 = new AlertDialog.Builder(AccountActivity.this)
@@ -479,7 +477,7 @@ public class AccountActivity extends Activity{
 								edittextName.requestFocus();
 							}
 						}).show();
-				accountDialog6.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				accountDialog6.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			case -99:
 				AlertDialog signindialog7 = new AlertDialog.Builder(AccountActivity.this)
@@ -491,7 +489,7 @@ public class AccountActivity extends Activity{
 								edittextEmail.requestFocus();
 							}
 						}).show();
-				signindialog7.getButton(AlertDialog.BUTTON1).setTextSize(20);
+				signindialog7.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 				break;
 			}
 			super.handleMessage(msg);
@@ -535,8 +533,8 @@ public class AccountActivity extends Activity{
 		params.add(new BasicNameValuePair("area", strAddress));
 		// Coordinates are sent only when a fix exists, in degrees as computed for geocoding.
 		if(MyTrack.currentGeoPoint != null){
-			params.add(new BasicNameValuePair("longitude", String.valueOf((int) MyTrack.currentGeoPoint.getLongitudeE6() / 1E6)));
-			params.add(new BasicNameValuePair("latitude", String.valueOf((int) MyTrack.currentGeoPoint.getLatitudeE6() / 1E6)));
+			params.add(new BasicNameValuePair("longitude", String.valueOf(MyTrack.currentGeoPoint.getLongitudeE6() / 1E6)));
+			params.add(new BasicNameValuePair("latitude", String.valueOf(MyTrack.currentGeoPoint.getLatitudeE6() / 1E6)));
 		}
 		Log.e(TAG, "params <<<<<<<<" + params.size());
 		try {

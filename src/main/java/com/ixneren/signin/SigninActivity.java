@@ -164,7 +164,7 @@ public class SigninActivity extends Activity {
 
 										}).show();
 						signinDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-								.setTextSize(20);
+								.setTextSize(Init.buttonTextSize);
 					} else if (strPassword.indexOf(" ") != -1) {
 						AlertDialog signinDialog = new AlertDialog.Builder(
 								SigninActivity.this)
@@ -183,7 +183,7 @@ public class SigninActivity extends Activity {
 
 										}).show();
 						signinDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-								.setTextSize(20);
+								.setTextSize(Init.buttonTextSize);
 					} else if (strPassword.length() < 6) {
 						AlertDialog signinDialog = new AlertDialog.Builder(
 								SigninActivity.this)
@@ -202,13 +202,12 @@ public class SigninActivity extends Activity {
 
 										}).show();
 						signinDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-								.setTextSize(20);
+								.setTextSize(Init.buttonTextSize);
 					} else {
 						progressDialog = ProgressDialog
 								.show(SigninActivity.this,
 										null,
-										getString(R.string.dialog_str_account)
-												.toString());
+										getString(R.string.dialog_str_account));
 						progressDialog.setCancelable(true);
 						progressDialog
 								.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -567,7 +566,6 @@ public class SigninActivity extends Activity {
 			while (run) {
 				Log.e(TAG, "GetAddressThread run <<<<<<< ");
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -600,7 +598,6 @@ public class SigninActivity extends Activity {
 			super.run();
 			if (MyTrack.currentGeoPoint == null) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (Exception ex) {
 					Log.e(TAG, ex.toString());
@@ -628,7 +625,6 @@ public class SigninActivity extends Activity {
 			while (sessionid == null) {
 				Log.e(TAG, "while session is null <<<<<<<<<<< ");
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (Exception ex) {
 					Log.e(TAG, ex.toString());
@@ -653,7 +649,6 @@ public class SigninActivity extends Activity {
 			while (isSigninThread) {
 				Log.e(TAG, "while GPS is null <<<<<<<<<<< ");
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (Exception ex) {
 					Log.e(TAG, ex.toString());
@@ -769,7 +764,7 @@ public class SigninActivity extends Activity {
 
 							}).show();
 			serverStatusErrorDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-					.setTextSize(20);
+					.setTextSize(Init.buttonTextSize);
 			super.handleMessage(msg);
 		}
 
@@ -798,7 +793,7 @@ public class SigninActivity extends Activity {
 									}).show();
 					loginErrorDialog
 							.getButton(DialogInterface.BUTTON_POSITIVE)
-							.setTextSize(20);
+							.setTextSize(Init.buttonTextSize);
 				}
 				break;
 
@@ -819,7 +814,7 @@ public class SigninActivity extends Activity {
 
 								}).show();
 				loginDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-						.setTextSize(20);
+						.setTextSize(Init.buttonTextSize);
 				break;
 			case -99:
 				AlertDialog dbServerErrorDialog = new AlertDialog.Builder(
@@ -837,7 +832,7 @@ public class SigninActivity extends Activity {
 
 								}).show();
 				dbServerErrorDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-						.setTextSize(20);
+						.setTextSize(Init.buttonTextSize);
 				break;
 			}
 
