@@ -468,7 +468,7 @@ public class CameraDialogActivity extends Activity {
 			      public void onClick(DialogInterface dialog, 
 			    		  int whichButton) {
 			    	  uploadProgressDialog.dismiss();
-			    	  srartNotification();
+			    	  startNotification();
 			          finish();
 			        }
 			      });
@@ -536,7 +536,7 @@ public class CameraDialogActivity extends Activity {
 			      public void onClick(DialogInterface dialog, 
 			    		  int whichButton) {
 			    	  uploadProgressDialog.dismiss();
-			    	  srartNotification();
+			    	  startNotification();
 			          finish();
 			        }
 			      });
@@ -834,8 +834,8 @@ public class CameraDialogActivity extends Activity {
 	/**
 	 * 启动通知
 	 */
-	private void srartNotification(){
-		Log.e(TAG, "srartNotification <<<<<< ");
+	private void startNotification(){
+		Log.e(TAG, "startNotification <<<<<< ");
 		
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 		

@@ -1137,7 +1137,7 @@ public class PhotoListActivity extends ListActivity {
 									// for the dialog.
 									uploadProgressDialog.dismiss();
 
-									srartNotification();							
+									startNotification();							
 									
 									finish();
 								}
@@ -1216,7 +1216,7 @@ public class PhotoListActivity extends ListActivity {
 									
 									uploadProgressDialog.dismiss();
 									
-									srartNotification();	
+									startNotification();	
 									
 									finish();
 									Log.e(TAG,"start zujiactivity <<<<< ");
@@ -1270,7 +1270,7 @@ public class PhotoListActivity extends ListActivity {
 					// Once the progress dialog is hidden, the notification is posted again before
 					// each photo. The success and failure paths below cancel it after every photo.
 					if(!uploadProgressDialog.isShowing()){
-						srartNotification();
+						startNotification();
 					}
 					
 					Log.e(TAG, "upload  i ===== " + i);
@@ -1316,9 +1316,9 @@ public class PhotoListActivity extends ListActivity {
 	}
 	
 	
-	private void srartNotification(){
+	private void startNotification(){
 
-		Log.e(TAG, "srartNotification <<<<<< ");
+		Log.e(TAG, "startNotification <<<<<< ");
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 		notification = new Notification(
 				R.drawable.uploading,

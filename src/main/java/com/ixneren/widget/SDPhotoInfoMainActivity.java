@@ -720,7 +720,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 									uploadProgressDialog.dismiss();
 									
 									
-								 srartNotification();
+								 startNotification();
 
 								}
 							});
@@ -824,7 +824,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 									uploadProgressDialog.dismiss();
 									
-									srartNotification();
+									startNotification();
 
 								}
 							});
@@ -863,9 +863,9 @@ public class SDPhotoInfoMainActivity extends Activity {
 	 * Uses NOTIFICATION_ID so the success and fail paths can cancel it. Tapping it opens
 	 * IxneRenActivity.
 	 */
-	private void srartNotification() {
+	private void startNotification() {
 		
-		Log.e(TAG, "srartNotification <<<<<< ");
+		Log.e(TAG, "startNotification <<<<<< ");
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 
 		notification = new Notification(R.drawable.uploading,

@@ -949,7 +949,7 @@ public class SDPhotoPreviewActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									uploadProgressDialog.dismiss();
-									srartNotification();
+									startNotification();
 								}
 							});
 			uploadProgressDialog
@@ -1022,7 +1022,7 @@ public class SDPhotoPreviewActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									uploadProgressDialog.dismiss();
-									srartNotification();
+									startNotification();
 								}
 							});
 			uploadProgressDialog
@@ -1144,8 +1144,8 @@ public class SDPhotoPreviewActivity extends Activity {
 	/**
 	 * Uses the same NOTIFICATION_ID that the success and failure paths cancel.
 	 */
-	private void srartNotification() {
-		Log.e(TAG, "srartNotification <<<<<< ");
+	private void startNotification() {
+		Log.e(TAG, "startNotification <<<<<< ");
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 		notification = new Notification(R.drawable.uploading,
 				getString(R.string.camera_control_notification_title),
