@@ -191,7 +191,7 @@ public class PhotoListActivity extends ListActivity {
 			loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load).toString());
 			loadProgressDialog.setCancelable(false);
 
-			Thread mThread = new getDataFormDbThread();
+			Thread mThread = new getDataFromDbThread();
 			mThread.start();	
 		}
 
@@ -240,11 +240,11 @@ public class PhotoListActivity extends ListActivity {
 				
 				Log.e(TAG,"runUpload === "+runUpload);
 				
-					// getDataFormDbThread clears runUpload after one pass. It must be set again
+					// getDataFromDbThread clears runUpload after one pass. It must be set again
 					// here, or the new thread would exit without loading.
 					runUpload = true ;
 
-					Thread mThread = new getDataFormDbThread();
+					Thread mThread = new getDataFromDbThread();
 					mThread.start();
 			}
 			registerForContextMenu(listView);
@@ -580,7 +580,7 @@ public class PhotoListActivity extends ListActivity {
 	    	
 	    	db_location.close();
 	    	// With every row deleted, the reload gives the placeholder row that the menus look for.
-	    	mData = rows.isEmpty() ? getDataFormDb() : rows;
+	    	mData = rows.isEmpty() ? getDataFromDb() : rows;
 	    	
 	    	try {
 				Thread.sleep(500);
@@ -604,7 +604,7 @@ public class PhotoListActivity extends ListActivity {
 	    }
 	}
 	
-	public class getDataFormDbThread extends Thread {
+	public class getDataFromDbThread extends Thread {
 
 		public void run() {
 
@@ -613,7 +613,7 @@ public class PhotoListActivity extends ListActivity {
 			while (runUpload) {
 
 				Log.e(TAG,
-						"getDataFormDbThread  <<<<<<<<<<<<<<<<<<<<<<");
+						"getDataFromDbThread  <<<<<<<<<<<<<<<<<<<<<<");
 
 				mData.clear();
 				super.run();
@@ -625,7 +625,7 @@ public class PhotoListActivity extends ListActivity {
 					e1.printStackTrace();
 				}
 
-				mData = getDataFormDb();
+				mData = getDataFromDb();
 				Log.e(TAG,"Thread mData.size ====================="
 								+ mData.size());
 				if (loadProgressDialog != null) {
@@ -646,7 +646,7 @@ public class PhotoListActivity extends ListActivity {
 
 		public void run() {
 
-			// Same single-pass pattern as getDataFormDbThread, controlled by runRefresh.
+			// Same single-pass pattern as getDataFromDbThread, controlled by runRefresh.
 			while (runRefresh) {
 
 				Log.e(TAG, "refreshListThread <<<< ");
@@ -659,7 +659,7 @@ public class PhotoListActivity extends ListActivity {
 					e1.printStackTrace();
 				}
 
-				mData = getDataFormDb();
+				mData = getDataFromDb();
 				Log.e(TAG,"Thread mData.size ====================="+ mData.size());
 				if (refreshListProgressDialog != null) {
 					Message m = new Message();
@@ -680,7 +680,7 @@ public class PhotoListActivity extends ListActivity {
 	 * on screen is not touched. Runs on the loader threads. It opens and closes its own
 	 * ImageAdapter and reassigns db_location.
 	 */
-	private List<Map<String,String>> getDataFormDb(){
+	private List<Map<String,String>> getDataFromDb(){
 		List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
 		
 		db_location = new ImageAdapter(PhotoListActivity.this);

@@ -90,7 +90,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 		Log.e(TAG, "flag ==== " + flag);
 		
 		// 获取数据库中表的数据
-		getThumbFormDb();
+		getPhotoInfoFromDb();
 		
 		photoNameEditText = (EditText) findViewById(R.id.photoNameEditText);
 		photoAddressEditText = (EditText) findViewById(R.id.addressEditText);
@@ -159,7 +159,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 	}
 	
 	// 获取数据库信息
-	private void getThumbFormDb() {
+	private void getPhotoInfoFromDb() {
 		if (imageAdapter == null) {
 			imageAdapter = new ImageAdapter(this);
 		}

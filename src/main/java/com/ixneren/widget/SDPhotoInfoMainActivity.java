@@ -130,7 +130,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 		photoAttention = Integer.parseInt(bundle.getString("photoAttention"));
 		// Must run before the menu is built: it can overwrite serverPhotoID from the database, and
 		// that value decides whether the upload row exists.
-		getThumbFormDb();
+		getPhotoInfoFromDb();
 
 		// listView 选项设置 start
 
@@ -991,7 +991,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 	/**
 	 * Looks up by photoID when positive, otherwise by serverPhotoID parsed as an integer.
 	 */
-	private void getThumbFormDb() {
+	private void getPhotoInfoFromDb() {
 
 		if (imageAdapter == null)
 			imageAdapter = new ImageAdapter(SDPhotoInfoMainActivity.this);

@@ -48,7 +48,7 @@ public class SDPhotoInfoNoteActivity extends Activity {
 		Bundle bundle = intent.getExtras();
 		photoID = bundle.getInt("photoID");
 		
-		getThumbFormDb();
+		getPhotoInfoFromDb();
 		
 		photoNoteEditText = (EditText) findViewById(R.id.noteEditText);
 		// The stored note is shown before the watcher is added, so loading it does not enable
@@ -165,7 +165,7 @@ public class SDPhotoInfoNoteActivity extends Activity {
 	}
 	
 	// 获取数据库信息
-	private void getThumbFormDb() {
+	private void getPhotoInfoFromDb() {
 		if (imageAdapter == null) {
 			imageAdapter = new ImageAdapter(this);
 		}
