@@ -184,8 +184,8 @@ public class PhotoListActivity extends ListActivity {
 
 			uploadingProgressDialog.show();
 
-			// -1 is DialogInterface.BUTTON_POSITIVE. The button exists only after show().
-			uploadingProgressDialog.getButton(-1).setTextSize(20.0F);
+			// The button exists only after show().
+			uploadingProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 
 		} else {
 			loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load).toString());
@@ -233,7 +233,7 @@ public class PhotoListActivity extends ListActivity {
 				
 				uploadingProgressDialog.show();
 				
-				uploadingProgressDialog.getButton(-1).setTextSize(20.0F);
+				uploadingProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 			}  else {
 				loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load).toString());
 				loadProgressDialog.setCancelable(false);
@@ -454,7 +454,7 @@ public class PhotoListActivity extends ListActivity {
 						}
 					}
 			).show();
-			uadialog.getButton(-1).setTextSize(20.0F);
+			uadialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 		}
 	};
 	 
@@ -486,7 +486,7 @@ public class PhotoListActivity extends ListActivity {
 				}
 			}
 			).show();
-			ufdialog.getButton(-1).setTextSize(20.0F);
+			ufdialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 		}
 	};
 			
@@ -516,7 +516,7 @@ public class PhotoListActivity extends ListActivity {
 									}
 								}
 								).show();
-			dnf1.getButton(-1).setTextSize(20.0F);
+			dnf1.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 			super.handleMessage(msg);
 		}
 		
@@ -912,7 +912,7 @@ public class PhotoListActivity extends ListActivity {
 												int i) {
 										}
 									}).show();
-					nchi.getButton(-1).setTextSize(20.0F);
+					nchi.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 				} else {
 										
 					// A null sessionid blocks the upload with an alert.
@@ -928,7 +928,7 @@ public class PhotoListActivity extends ListActivity {
 												int i) {
 										}
 									}).show();
-						sii.getButton(-1).setTextSize(20.0F);
+						sii.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 					} else {
 
 						// A guest sees a notice first unless its checkbox was ticked earlier.
@@ -975,8 +975,8 @@ public class PhotoListActivity extends ListActivity {
 																 int whichButton) { 
 												 }
 											}).show();
-								uadialog.getButton(-1).setTextSize(20.0F);
-								uadialog.getButton(-2).setTextSize(20.0F);
+								uadialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+								uadialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20.0F);
 							} else {
 								
 								startUploadPhoto();
@@ -1052,8 +1052,8 @@ public class PhotoListActivity extends ListActivity {
 									int i) {
 							}
 						}).show();
-				GPRSDialog.getButton(-1).setTextSize(20.0F);
-				GPRSDialog.getButton(-2).setTextSize(20.0F);
+				GPRSDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+				GPRSDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20.0F);
 				
 			} else if(networkState.equals("WIFI")){
 				
@@ -1080,7 +1080,7 @@ public class PhotoListActivity extends ListActivity {
 					})
 					.show();
 		
-			uploadisRunDialog.getButton(-1).setTextSize(20.0F);
+			uploadisRunDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 
 		} else {
 			
@@ -1160,8 +1160,8 @@ public class PhotoListActivity extends ListActivity {
 					
 					uploadProgressDialog.show();
 					
-					uploadProgressDialog.getButton(-1).setTextSize(20.0F);
-					uploadProgressDialog.getButton(-2).setTextSize(20.0F);
+					uploadProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+					uploadProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20.0F);
 				} else if (networkState.equals("WIFI")){	
 					
 					uploadTime = (uploadLength / 1024) / Init.WiFiDoubleUploadSpeed;
@@ -1238,8 +1238,8 @@ public class PhotoListActivity extends ListActivity {
 					
 					uploadProgressDialog.show();
 					
-					uploadProgressDialog.getButton(-1).setTextSize(20.0F);
-					uploadProgressDialog.getButton(-2).setTextSize(20.0F);
+					uploadProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+					uploadProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20.0F);
 				}
 				
 				uploadThread = new UploadThread();
@@ -1417,7 +1417,7 @@ public class PhotoListActivity extends ListActivity {
 			.setPositiveButton(R.string.button_ok,new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog,int whichButton){}
             }).show();
-			dialog.getButton(-1).setTextSize(20.0F);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 		}
 		
 		return flag;		
