@@ -225,7 +225,7 @@ public class SDPhotoPreviewActivity extends Activity {
 					uploadProgressDialog.dismiss();
 				} else if (mProgress >= delayedProgress
 						&& mProgress < MAX_PROGRESS - 2) {
-					randomNumber = (int) (Math.random() * (228 - 8)) + 1;
+					randomNumber = (int) (Math.random() * 220) + 1;
 					mProgress += 1;
 					uploadProgressDialog.incrementProgressBy(1);
 					mProgressHandler.sendEmptyMessageDelayed(0,
@@ -897,7 +897,7 @@ public class SDPhotoPreviewActivity extends Activity {
 			delayedProgress = 91 - (int) (Math.random() * 4.0) + 1;
 			uploadProgressDialog = new ProgressDialog(
 					SDPhotoPreviewActivity.this);
-			uploadProgressDialog.setProgressStyle(1);
+			uploadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgress = 0;
 			uploadProgressDialog.setProgress(0);
 
@@ -984,7 +984,7 @@ public class SDPhotoPreviewActivity extends Activity {
 			delayedProgress = 91 - (int) (Math.random() * 4.0) + 1;
 			uploadProgressDialog = new ProgressDialog(
 					SDPhotoPreviewActivity.this);
-			uploadProgressDialog.setProgressStyle(1);
+			uploadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgress = 0;
 			uploadProgressDialog.setProgress(0);
 
