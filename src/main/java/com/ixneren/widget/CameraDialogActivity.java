@@ -459,7 +459,7 @@ public class CameraDialogActivity extends Activity {
 			tempMessage.append((SavePhotoTask.createPhotoFile.length()/1000)+"K" + "\n");
 			
 			uploadProgressDialog.setMessage(tempMessage);
-			uploadProgressDialog.setMax(100);     
+			uploadProgressDialog.setMax(MAX_PROGRESS);     
 			uploadProgressDialog.setCancelable(false);
 			// Hide leaves the upload thread running. The thread cancels the notification posted
 			// here when the upload ends, whatever the result.
@@ -529,7 +529,7 @@ public class CameraDialogActivity extends Activity {
 			tempMessage.append((SavePhotoTask.createPhotoFile.length()/1000)+"K" + "\n");
 			
 			uploadProgressDialog.setMessage(tempMessage);
-			uploadProgressDialog.setMax(100);     
+			uploadProgressDialog.setMax(MAX_PROGRESS);     
 			uploadProgressDialog.setCancelable(false);
 			uploadProgressDialog.setButton(getText(R.string.camera_control_dialog_upload_progress_button_hide), 
 					new DialogInterface.OnClickListener() {
@@ -674,9 +674,9 @@ public class CameraDialogActivity extends Activity {
            // 500 ms later then dismisses the dialog through the branch below.
            if( endProgress == 100){		   
         	   endProgress = 0;  //endProgress 重置为0
-        	   uploadProgressDialog.incrementProgressBy(100-mProgress-1);
+        	   uploadProgressDialog.incrementProgressBy(MAX_PROGRESS-mProgress-1);
         	   //通过方法调用来更改loading 任务进度
-        	   mProgress += (100-mProgress-1);
+        	   mProgress += (MAX_PROGRESS-mProgress-1);
         	   Log.e(TAG, "mProgress += (100 - mProgress) <<<<<<<<<<<<" + mProgress);
         	   mProgressHandler.sendEmptyMessageDelayed(0, 500);
         	   mProgress++;

@@ -392,15 +392,15 @@ public class PhotoListActivity extends ListActivity {
             if(endProgress == 100){       	
             	endProgress = 0;
 
-                uploadProgressDialog.incrementProgressBy(100-mProgress - 1);
-                mProgress += 100-mProgress - 1;
+                uploadProgressDialog.incrementProgressBy(MAX_PROGRESS-mProgress - 1);
+                mProgress += MAX_PROGRESS-mProgress - 1;
                 mProgressHandler.sendEmptyMessageDelayed(0,500);
                 mProgress++;
             } else {
 				// Ticks continue only for the two states getWifiGprsSetting sets. For any other
 				// value, the chain of self-posted messages ends here.
 				if(networkState.equals("GPRS") || networkState.equals("WIFI")){
-					if(mProgress >= 100){
+					if(mProgress >= MAX_PROGRESS){
 						Log.e(TAG,"dialog dismiss<<<<<<<<<<");
 						uploadProgressDialog.dismiss();
 					} else if(mProgress >= delayedProgress && mProgress < 98){

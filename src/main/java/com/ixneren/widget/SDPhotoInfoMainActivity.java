@@ -704,7 +704,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 			uploadProgressDialog.setMessage(tempMessage);
 
-			uploadProgressDialog.setMax(100);
+			uploadProgressDialog.setMax(MAX_PROGRESS);
 
 			uploadProgressDialog.setCancelable(false);// 表示设置进度对话框不可以被取消
 
@@ -813,7 +813,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 							+ (photoPathFile.length() / 1000) + "K"
 							+ "\n");
 			uploadProgressDialog.setMessage(tempMessage);
-			uploadProgressDialog.setMax(100);
+			uploadProgressDialog.setMax(MAX_PROGRESS);
 			uploadProgressDialog.setCancelable(false);
 			uploadProgressDialog
 					.setButton(
@@ -1096,9 +1096,9 @@ public class SDPhotoInfoMainActivity extends Activity {
 						
 						endProgress = 0;
 
-						uploadProgressDialog.incrementProgressBy(100-mProgress-1);
+						uploadProgressDialog.incrementProgressBy(MAX_PROGRESS-mProgress-1);
 
-						mProgress  += 100- mProgress-1;
+						mProgress  += MAX_PROGRESS- mProgress-1;
 
 						Log.e(TAG, "mProgress += (100 - mProgress) <<<<<<<<<<<<" + mProgress);
 						
@@ -1108,7 +1108,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 					} else if (networkState.equals("GPRS") || networkState.equals("WIFI")) {
 
-						if (  mProgress >= 100) {
+						if (  mProgress >= MAX_PROGRESS) {
 						
 
 							Log.e(TAG, "dialog dismiss<<<<<<<<<<");

@@ -940,7 +940,7 @@ public class SDPhotoPreviewActivity extends Activity {
 							+ photoPathFile.length() / 1000 + "K" + "\n");
 			// The size here is divided by 1000, while the time estimate above divides by 1024.
 			uploadProgressDialog.setMessage(tempMessage);
-			uploadProgressDialog.setMax(100);
+			uploadProgressDialog.setMax(MAX_PROGRESS);
 			uploadProgressDialog.setCancelable(false);
 			uploadProgressDialog
 					.setButton(
@@ -1013,7 +1013,7 @@ public class SDPhotoPreviewActivity extends Activity {
 							+ getText(R.string.camera_control_dialog_progress_upload_size)
 							+ photoPathFile.length() / 1000 + "K" + "\n");
 			uploadProgressDialog.setMessage(tempMessage);
-			uploadProgressDialog.setMax(100);
+			uploadProgressDialog.setMax(MAX_PROGRESS);
 			uploadProgressDialog.setCancelable(false);
 			uploadProgressDialog
 					.setButton(
