@@ -635,7 +635,7 @@ public class CameraDialogActivity extends Activity {
 			Log.e(TAG, "editAlbum.getText()<<<<<<<<"+editAlbum.getText().toString().trim());
 			
 			// Both callers pass 0 as state.
-			imageAdapter.update0(SavePhotoTask.photoID, newPhotoName.toString(), newPhotoFile.toString(), 
+			imageAdapter.update0(SavePhotoTask.photoID, newPhotoName, newPhotoFile.toString(), 
 					newThumbFile.toString(), newMiniThumbFile.toString(), newPreThumbFile.toString(), 
 					editPhotoAddress.getText().toString().trim(), albumName, state, 
 					photoType, editPhotoNote.getText().toString().trim(),

@@ -169,7 +169,7 @@ public class PhotoListActivity extends ListActivity {
 
 			uploadingProgressDialog = new ProgressDialog(PhotoListActivity.this);
 			uploadingProgressDialog.setTitle(getString(R.string.camera_control_dialog_upload_progress_title));
-			uploadingProgressDialog.setMessage(getString(R.string.photo_list_dialog_uploading1).toString());
+			uploadingProgressDialog.setMessage(getString(R.string.photo_list_dialog_uploading1));
 			uploadingProgressDialog.setCancelable(false);
 			uploadingProgressDialog.setButton(getText(R.string.button_ok),new DialogInterface.OnClickListener(){
 
@@ -188,7 +188,7 @@ public class PhotoListActivity extends ListActivity {
 			uploadingProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 
 		} else {
-			loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load).toString());
+			loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load));
 			loadProgressDialog.setCancelable(false);
 
 			Thread mThread = new getDataFromDbThread();
@@ -218,7 +218,7 @@ public class PhotoListActivity extends ListActivity {
 				
 				uploadingProgressDialog = new ProgressDialog(PhotoListActivity.this);
 				uploadingProgressDialog.setTitle(getString(R.string.camera_control_dialog_upload_progress_title));
-				uploadingProgressDialog.setMessage(getString(R.string.photo_list_dialog_uploading1).toString());
+				uploadingProgressDialog.setMessage(getString(R.string.photo_list_dialog_uploading1));
 				uploadingProgressDialog.setCancelable(false);
 				uploadingProgressDialog.setButton(getText(R.string.button_ok),new DialogInterface.OnClickListener(){
 					
@@ -235,7 +235,7 @@ public class PhotoListActivity extends ListActivity {
 				
 				uploadingProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 			}  else {
-				loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load).toString());
+				loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load));
 				loadProgressDialog.setCancelable(false);
 				
 				Log.e(TAG,"runUpload === "+runUpload);
@@ -446,7 +446,7 @@ public class PhotoListActivity extends ListActivity {
 							endProgress = 100;
 							uploadProgressDialog.dismiss();
 							
-							refreshListProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_upload_refresh_listview).toString());
+							refreshListProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_upload_refresh_listview));
 							runRefresh = true ;
 							Thread mThread = new refreshListThread();
 							mThread.start();
@@ -477,7 +477,7 @@ public class PhotoListActivity extends ListActivity {
 						
 						refreshListProgressDialog = ProgressDialog.show(PhotoListActivity.this,
 												null,
-												getString(R.string.photo_list_dialog_upload_refresh_listview).toString());
+												getString(R.string.photo_list_dialog_upload_refresh_listview));
 						runRefresh = true ;
 						Thread mThread = new refreshListThread();
 						mThread.start();
@@ -843,7 +843,7 @@ public class PhotoListActivity extends ListActivity {
 
 			if(getMemoryState()) {
 
-				deleteProgressDialog = ProgressDialog.show(PhotoListActivity.this, null,getString(R.string.photo_list_dialog_delete).toString());
+				deleteProgressDialog = ProgressDialog.show(PhotoListActivity.this, null,getString(R.string.photo_list_dialog_delete));
 
 				Thread mThread = new deleteDataThread();
 				mThread.start();
@@ -1477,16 +1477,16 @@ public class PhotoListActivity extends ListActivity {
 			}
 			
 			TextView textViewImageIsNull = (TextView)convertView.findViewById(R.id.imageisnull);
-			textViewImageIsNull.setText((String)mList.get(position).get(IMAGEISNULL));
+			textViewImageIsNull.setText(mList.get(position).get(IMAGEISNULL));
 							
 			ImageView imageview = (ImageView) convertView.findViewById(R.id.image);			
 			imageview.setImageURI(Uri.parse(mList.get(position).get(THUMBPATH)));
 			
 			TextView textViewTitle = (TextView) convertView.findViewById(R.id.title);
-			textViewTitle.setText((String) mList.get(position).get(IMAGENAME));
+			textViewTitle.setText(mList.get(position).get(IMAGENAME));
 
 			TextView textViewDate = (TextView) convertView.findViewById(R.id.date);
-			textViewDate.setText((String) mList.get(position).get(DATE));
+			textViewDate.setText(mList.get(position).get(DATE));
 
 			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 			checkBox.setChecked(checkedMap.get(position));

@@ -489,7 +489,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 			// BUTTON1 is the positive button; getButton is only usable after show(), which creates
 			// the buttons.
-			Button    btnPositive=(Button)uploadisRunDialog.getButton(AlertDialog.BUTTON1);
+			Button    btnPositive=uploadisRunDialog.getButton(AlertDialog.BUTTON1);
 			btnPositive.setTextSize(20.0F);
 			
 		} else if (photoStateInt == 1) {
@@ -508,7 +508,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 								}
 							}).show();
 
-			Button    btnPositive=(Button)uploadisRunDialog.getButton(AlertDialog.BUTTON1);
+			Button    btnPositive=uploadisRunDialog.getButton(AlertDialog.BUTTON1);
 			btnPositive.setTextSize(20.0F);
 			
 			
@@ -536,7 +536,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 										}
 									}).show();
 
-					 Button    btnPositive=(Button)sessionidNotnullDialog.getButton(AlertDialog.BUTTON1);
+					 Button    btnPositive=sessionidNotnullDialog.getButton(AlertDialog.BUTTON1);
 					 btnPositive.setTextSize(20.0F);
 				
 
@@ -601,9 +601,9 @@ public class SDPhotoInfoMainActivity extends Activity {
 												}
 											}).show();
 
-							Button    btnPositive=(Button)unSigninDialog.getButton(AlertDialog.BUTTON1);
+							Button    btnPositive=unSigninDialog.getButton(AlertDialog.BUTTON1);
 							btnPositive.setTextSize(20.0F);
-							Button    btnNegative=(Button)unSigninDialog.getButton(AlertDialog.BUTTON2);
+							Button    btnNegative=unSigninDialog.getButton(AlertDialog.BUTTON2);
 							btnNegative.setTextSize(20.0F);
 
 						} else {
@@ -681,7 +681,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 			int tempRandom = (int) (Math.round(Math.random() * 2) + 1);
 
 			StringBuffer tempMessage = new StringBuffer(
-					(String) getText(R.string.camera_control_dialog_upload_progress_gprs_message0)
+					getText(R.string.camera_control_dialog_upload_progress_gprs_message0)
 							+ " "
 							+ uploadTime
 							+ "-"
@@ -746,9 +746,9 @@ public class SDPhotoInfoMainActivity extends Activity {
 			uploadProgressDialog.show();
 
 				
-			Button    btnPositive=(Button)uploadProgressDialog.getButton(AlertDialog.BUTTON1);
+			Button    btnPositive=uploadProgressDialog.getButton(AlertDialog.BUTTON1);
 			btnPositive.setTextSize(20.0F);
-			Button    btnNegative=(Button)uploadProgressDialog.getButton(AlertDialog.BUTTON2);
+			Button    btnNegative=uploadProgressDialog.getButton(AlertDialog.BUTTON2);
 			btnNegative.setTextSize(20.0F);
 			
 
@@ -792,7 +792,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 					.setTitle(getText(R.string.camera_control_dialog_upload_progress_title));
 
 			StringBuffer tempMessage = new StringBuffer(
-					(String) getText(R.string.camera_control_dialog_upload_progress_wifi_message0)
+					getText(R.string.camera_control_dialog_upload_progress_wifi_message0)
 							+ " "
 							+ uploadTime
 							+ "-"
@@ -847,9 +847,9 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 			uploadProgressDialog.show();
 
-			Button    btnPositive=(Button)uploadProgressDialog.getButton(AlertDialog.BUTTON1);
+			Button    btnPositive=uploadProgressDialog.getButton(AlertDialog.BUTTON1);
 			btnPositive.setTextSize(20.0F);
-			Button    btnNegative=(Button)uploadProgressDialog.getButton(AlertDialog.BUTTON2);
+			Button    btnNegative=uploadProgressDialog.getButton(AlertDialog.BUTTON2);
 			btnNegative.setTextSize(20.0F);
 
 		}
@@ -1178,7 +1178,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 									}
 								}).show();
 
-				 Button    btnPositive=(Button)uploadSucceesDialog.getButton(AlertDialog.BUTTON1);
+				 Button    btnPositive=uploadSucceesDialog.getButton(AlertDialog.BUTTON1);
 				 btnPositive.setTextSize(20.0F);
 			}
 		};
@@ -1213,7 +1213,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 							}
 						}).show();
 
-				 Button    btnPositive=(Button)uploadFailedDialog.getButton(AlertDialog.BUTTON1);
+				 Button    btnPositive=uploadFailedDialog.getButton(AlertDialog.BUTTON1);
 				 btnPositive.setTextSize(20.0F);
 			}
 		};

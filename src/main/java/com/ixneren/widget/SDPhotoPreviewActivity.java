@@ -328,8 +328,7 @@ public class SDPhotoPreviewActivity extends Activity {
 		// show image
 		imageView = (ImageView) findViewById(R.id.mImageView);
 		loadProgressDialog = ProgressDialog.show(SDPhotoPreviewActivity.this,
-				null, getString(R.string.str_prodialog_loading_photo)
-						.toString());
+				null, getString(R.string.str_prodialog_loading_photo));
 		loadPhotoThread = new LoadPhotoThread();
 		loadPhotoThread.start();
 
