@@ -211,7 +211,6 @@ public class CameraDialogActivity extends Activity {
 				 }else{
 					 finish();
 					 try {
-						 Thread.currentThread();
 						Thread.sleep(100);
 					} catch (Exception e) {
 					}
@@ -929,7 +928,6 @@ public class CameraDialogActivity extends Activity {
 	    	// once. onDestroy also ends the loop.
 	    	while(runAddress){
 	    		try {
-	    			Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();

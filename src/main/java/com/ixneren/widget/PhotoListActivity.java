@@ -619,7 +619,6 @@ public class PhotoListActivity extends ListActivity {
 				super.run();
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -653,7 +652,6 @@ public class PhotoListActivity extends ListActivity {
 				super.run();
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
