@@ -432,7 +432,7 @@ public class PhotoListActivity extends ListActivity {
 										+ getText(R.string.photo_list_dialog_upload_length)
 										+ uploadLength / 1024 + " K");
 										
-			AlertDialog uadialog = new AlertDialog.Builder(PhotoListActivity.this)
+			AlertDialog uploadSucceedDialog = new AlertDialog.Builder(PhotoListActivity.this)
 			.setTitle(R.string.camera_control_dialog_upload_succeed_title)
 			.setMessage(tempMessage)
 			.setCancelable(false)
@@ -454,7 +454,7 @@ public class PhotoListActivity extends ListActivity {
 						}
 					}
 			).show();
-			uadialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+			uploadSucceedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 		}
 	};
 	 
@@ -462,7 +462,7 @@ public class PhotoListActivity extends ListActivity {
 		
 		public void handleMessage(Message msg) {
 			
-			AlertDialog ufdialog = new AlertDialog.Builder(PhotoListActivity.this)
+			AlertDialog uploadFailedDialog = new AlertDialog.Builder(PhotoListActivity.this)
 			.setTitle(R.string.camera_control_dialog_upload_failed_title)
 			.setMessage(R.string.camera_control_dialog_upload_failed_message)
 			.setCancelable(false)
@@ -486,7 +486,7 @@ public class PhotoListActivity extends ListActivity {
 				}
 			}
 			).show();
-			ufdialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+			uploadFailedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 		}
 	};
 			
@@ -507,7 +507,7 @@ public class PhotoListActivity extends ListActivity {
 
 		public void handleMessage(Message msg) {
 	
-			AlertDialog dnf1 = new AlertDialog.Builder(PhotoListActivity.this)
+			AlertDialog noDataDialog = new AlertDialog.Builder(PhotoListActivity.this)
 								.setTitle(R.string.camera_control_dialog_upload_progress_alert)
 								.setMessage(R.string.photomanager_dialog_nodata)
 								.setCancelable(false)
@@ -516,7 +516,7 @@ public class PhotoListActivity extends ListActivity {
 									}
 								}
 								).show();
-			dnf1.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+			noDataDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 			super.handleMessage(msg);
 		}
 		
@@ -900,7 +900,7 @@ public class PhotoListActivity extends ListActivity {
 				// Nothing is marked, so only an alert is shown and no upload starts.
 				if (uploadCount == 0) {
 
-					AlertDialog nchi = new AlertDialog.Builder(PhotoListActivity.this)
+					AlertDialog noneCheckedDialog = new AlertDialog.Builder(PhotoListActivity.this)
 							.setTitle(getString(R.string.camera_control_dialog_upload_progress_alert))
 							.setMessage(getString(R.string.photo_list_dialog_checked_isnull))
 							.setCancelable(false)
@@ -910,13 +910,13 @@ public class PhotoListActivity extends ListActivity {
 												int i) {
 										}
 									}).show();
-					nchi.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+					noneCheckedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 				} else {
 										
 					// A null sessionid blocks the upload with an alert.
 					if(SigninActivity.sessionid == null) {
 						
-						AlertDialog sii = new AlertDialog.Builder(PhotoListActivity.this)
+						AlertDialog noSessionDialog = new AlertDialog.Builder(PhotoListActivity.this)
 							.setTitle(getString(R.string.button_info))
 							.setMessage(getString(R.string.photo_list_dialog_sessionid_isnull))
 							.setCancelable(false)
@@ -926,7 +926,7 @@ public class PhotoListActivity extends ListActivity {
 												int i) {
 										}
 									}).show();
-						sii.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+						noSessionDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 					} else {
 
 						// A guest sees a notice first unless its checkbox was ticked earlier.
@@ -956,7 +956,7 @@ public class PhotoListActivity extends ListActivity {
 					     				}
 					             });
 					     		
-								AlertDialog uadialog = new AlertDialog.Builder(PhotoListActivity.this)
+								AlertDialog unSigninDialog = new AlertDialog.Builder(PhotoListActivity.this)
 									.setTitle(R.string.button_info)
 									.setView(unSigninView)
 									.setCancelable(false)
@@ -973,8 +973,8 @@ public class PhotoListActivity extends ListActivity {
 																 int whichButton) { 
 												 }
 											}).show();
-								uadialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
-								uadialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20.0F);
+								unSigninDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+								unSigninDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20.0F);
 							} else {
 								
 								startUploadPhoto();
