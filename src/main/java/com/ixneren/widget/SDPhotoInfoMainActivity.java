@@ -1157,7 +1157,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 	 Handler uploadSucceedHandler = new Handler() {
 			public void handleMessage(Message msg) {
 
-				AlertDialog uploadSucceesDialog = new AlertDialog.Builder(
+				AlertDialog uploadSucceedDialog = new AlertDialog.Builder(
 						SDPhotoInfoMainActivity.this)
 						.setTitle(
 								R.string.camera_control_dialog_upload_succeed_title)
@@ -1178,7 +1178,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 									}
 								}).show();
 
-				 Button    btnPositive=uploadSucceesDialog.getButton(AlertDialog.BUTTON1);
+				 Button    btnPositive=uploadSucceedDialog.getButton(AlertDialog.BUTTON1);
 				 btnPositive.setTextSize(20.0F);
 			}
 		};
