@@ -64,7 +64,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 	// 下拉列表适配器
 	private ArrayAdapter<String> adapter;
 	// 照片类型列表
-	private List<String> allCountries;
+	private List<String> photoTypes;
 	
 	private ImageAdapter imageAdapter = null;
 	private Cursor infoCursor = null;
@@ -117,14 +117,14 @@ public class SDPhotoInfoDetailActivity extends Activity {
 		// spinner控件
 		
 		// 创建适配器
-		allCountries = new ArrayList<String>();
+		photoTypes = new ArrayList<String>();
 		// 注意哦，这里填充的是适配器的资源
 		for(int i = 0; i < Init.photoTypeAll.length; i++) {
-			allCountries.add(Init.photoTypeAll[i]);
+			photoTypes.add(Init.photoTypeAll[i]);
 		}
 		
 		adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item,allCountries);
+				android.R.layout.simple_spinner_item,photoTypes);
 		// 注意哦，这里填充的是下拉Spinner样式
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				
