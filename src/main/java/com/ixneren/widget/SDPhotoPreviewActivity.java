@@ -1177,7 +1177,7 @@ public class SDPhotoPreviewActivity extends Activity {
 	 * type it is left as it was.
 	 */
 	private boolean getWifiGprsSetting(boolean showdialog) {
-		boolean needToSet = false;
+		boolean available = false;
 		ConnectivityManager connectionManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
 		if (networkInfo == null || !networkInfo.isAvailable()) {
@@ -1187,15 +1187,15 @@ public class SDPhotoPreviewActivity extends Activity {
 		} else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			Log.e(TAG, "Network type is GPRS");
 			networkState = "GPRS";
-			needToSet = true;
+			available = true;
 		} else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			Log.e(TAG, "Network type is Wifi");
 			networkState = "WIFI";
-			needToSet = true;
+			available = true;
 		} else {
 			Log.e(TAG, "Network can connect");
-			needToSet = true;
+			available = true;
 		}
-		return needToSet;
+		return available;
 	}
 }
