@@ -126,7 +126,7 @@ public class PhotoListActivity extends ListActivity {
     private List<Map<String,String>> mData ;
     private Map<String,String> adapterMap ;
     private String[] from={MINITHUMBPATH,IMAGENAME,DATE} ; 
-    private int[] data={R.id.image,R.id.date,R.id.date} ;
+    private int[] to={R.id.image,R.id.date,R.id.date} ;
     private Context mContext = null ;
  
     private int uploadTime = 0;
@@ -329,7 +329,7 @@ public class PhotoListActivity extends ListActivity {
 			
 			// Rebuilding the adapter resets every mark to the current checked value. This is how
 			// Mark all and Cancel take effect, and it also clears marks after a delete or refresh.
-			adapter = new MyAdapter(mContext, mData, R.layout.photo_manager_listview, from, data,checked); 
+			adapter = new MyAdapter(mContext, mData, R.layout.photo_manager_listview, from, to,checked); 
 			Log.e(TAG,"listViewAddDataHandler start 1 <<<<< ");
 			Log.e(TAG,"adapter.getCount() ===== " + adapter.getCount());
 			PhotoListActivity.this.setListAdapter(adapter);
