@@ -2016,15 +2016,15 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		super.onRestart();
 		Log.e(TAG, "onRestart<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 		startGPSService();
-		if ((SDPhotoInfoMainActivity.gallerPhotoID != -1) && (SDPhotoInfoMainActivity.newPhotoName != null)
+		if ((SDPhotoInfoMainActivity.galleryPhotoID != -1) && (SDPhotoInfoMainActivity.newPhotoName != null)
 				&& (SDPhotoNameList.size() > 0)){
-			// gallerPhotoID is used as a position in SDPhotoNameList, so it must lie in 0..size-1.
+			// galleryPhotoID is used as a position in SDPhotoNameList, so it must lie in 0..size-1.
 			// Both fields are reset so the rename is applied once; onRestart is followed by
 			// onResume, which then finds -1 and skips.
-			SDPhotoNameList.set(SDPhotoInfoMainActivity.gallerPhotoID,
+			SDPhotoNameList.set(SDPhotoInfoMainActivity.galleryPhotoID,
 					SDPhotoInfoMainActivity.newPhotoName);
 			SDPhotoInfoMainActivity.newPhotoName = null;
-			SDPhotoInfoMainActivity.gallerPhotoID = -1;
+			SDPhotoInfoMainActivity.galleryPhotoID = -1;
 		}
 	}
 
@@ -2035,12 +2035,12 @@ public class IxneRenActivity extends MapActivity implements View.OnClickListener
 		// Starting a running service again only delivers another start command. The service is
 		// stopped only in onDestroy.
 		startGPSService();
-		if ((SDPhotoInfoMainActivity.gallerPhotoID != -1) && (SDPhotoInfoMainActivity.newPhotoName != null)
+		if ((SDPhotoInfoMainActivity.galleryPhotoID != -1) && (SDPhotoInfoMainActivity.newPhotoName != null)
 				&& (SDPhotoNameList.size() > 0)){
-			SDPhotoNameList.set(SDPhotoInfoMainActivity.gallerPhotoID,
+			SDPhotoNameList.set(SDPhotoInfoMainActivity.galleryPhotoID,
 					SDPhotoInfoMainActivity.newPhotoName);
 			SDPhotoInfoMainActivity.newPhotoName = null;
-			SDPhotoInfoMainActivity.gallerPhotoID = -1;
+			SDPhotoInfoMainActivity.galleryPhotoID = -1;
 		}
 
 		if (showPhotoLayer == 1) {

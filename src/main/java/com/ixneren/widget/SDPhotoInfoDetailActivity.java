@@ -48,7 +48,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 	private String flag = null;
 	private int galleryPosition = -1;
 	// 声明一个全局变量，记录相册中的第几张
-	public static int gallerPhotoID = -1;
+	public static int galleryPhotoID = -1;
 	private int tempPhotoID = -1;
 	// photoinfo_sd_detail布局
 	private EditText photoTypeEditText = null;
@@ -345,7 +345,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 							ThumbOverlaySD.galleryPhotoPath.set(galleryPosition, newPhotoFile.toString());
 							SDPhotoPreviewActivity.photoThumbPath = newThumbFile.toString();
 							// 声明一个全局变量，记录相册中的第几张
-							SDPhotoInfoMainActivity.gallerPhotoID = tempPhotoID;
+							SDPhotoInfoMainActivity.galleryPhotoID = tempPhotoID;
 							SDPhotoInfoMainActivity.newPhotoName = newPhotoName;
 						}
 						else if (flag.equals("list")) {

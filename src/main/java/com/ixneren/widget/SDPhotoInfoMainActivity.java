@@ -69,7 +69,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 	private int photoID = 0; // ID值根据传递的参数判断ServerPhotoID或者PhotoID
 	private String serverPhotoID = null;
 	private int galleryPosition = -1;
-	public static int gallerPhotoID = -1;
+	public static int galleryPhotoID = -1;
 	private int tempPhotoID = -1;
 	private static String[] menuArray = null;
 	private ListView listView = null;
