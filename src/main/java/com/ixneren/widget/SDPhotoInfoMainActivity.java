@@ -228,10 +228,10 @@ public class SDPhotoInfoMainActivity extends Activity {
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int id, long rowId) {
+					int position, long rowId) {
 
 				// The row position matches the menuArray index order set above.
-				if (id == 0) {
+				if (position == 0) {
 
 					if (PhotoManagerTabActivity.TABID == "tab1"
 							|| PhotoManagerTabActivity.TABID == "tab2") {
@@ -268,7 +268,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 						startActivity(intent);
 					}
 
-				} else if (id == 1) {
+				} else if (position == 1) {
 
 					if (PhotoManagerTabActivity.TABID == "tab1"
 							|| PhotoManagerTabActivity.TABID == "tab2") {
@@ -342,7 +342,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 						}
 					}
 
-				} else if (id == 2) {
+				} else if (position == 2) {
 
 					upload();
 				}
