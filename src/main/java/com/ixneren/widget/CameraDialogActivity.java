@@ -75,7 +75,7 @@ public class CameraDialogActivity extends Activity {
 	 */
 	public static String albumName = null;
 	private EditText editAlbum = null;
-	private String editPhotoType = null;
+	private String photoTypeName = null;
 	private static int photoType = 0;
 	private EditText editPhotoNote = null;
 	private TextView textPhotoGps = null;
@@ -205,7 +205,7 @@ public class CameraDialogActivity extends Activity {
 				 // A refused rename keeps the screen and its error dialog up, as Upload does.
 				 if(newPhotoName!= null ){					
 					 if(savePhotoInfo(newPhotoName, albumName, 
-		        			editPhotoAddress.getText().toString().trim(), editPhotoType, 0)){
+		        			editPhotoAddress.getText().toString().trim(), photoTypeName, 0)){
 						 finish();
 					 }
 				 }else{
@@ -240,7 +240,7 @@ public class CameraDialogActivity extends Activity {
 				 // up; its OK clears newPhotoName.
 				 if(newPhotoName!= null){
 					 if(!savePhotoInfo(newPhotoName, albumName, 
-		        			editPhotoAddress.getText().toString().trim(), editPhotoType, 0)){
+		        			editPhotoAddress.getText().toString().trim(), photoTypeName, 0)){
 		        		return;
 					 }
 				 }else{
@@ -392,7 +392,7 @@ public class CameraDialogActivity extends Activity {
         photoTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){	
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				editPhotoType = Init.photoTypeAll[position].trim();
+				photoTypeName = Init.photoTypeAll[position].trim();
 				photoType = position;			
 			}
 			public void onNothingSelected(AdapterView<?> parent) {
