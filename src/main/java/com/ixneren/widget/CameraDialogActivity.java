@@ -75,7 +75,7 @@ public class CameraDialogActivity extends Activity {
 	 */
 	public static String albumName = null;
 	private EditText editAlbum = null;
-	private String editPhotoType = null;
+	private String photoTypeName = null;
 	private static int photoType = 0;
 	private EditText editPhotoNote = null;
 	private TextView textPhotoGps = null;
@@ -205,13 +205,12 @@ public class CameraDialogActivity extends Activity {
 				 // A refused rename keeps the screen and its error dialog up, as Upload does.
 				 if(newPhotoName!= null ){					
 					 if(savePhotoInfo(newPhotoName, albumName, 
-		        			editPhotoAddress.getText().toString().trim(), editPhotoType, 0)){
+		        			editPhotoAddress.getText().toString().trim(), photoTypeName, 0)){
 						 finish();
 					 }
 				 }else{
 					 finish();
 					 try {
-						 Thread.currentThread();
 						Thread.sleep(100);
 					} catch (Exception e) {
 					}
@@ -241,7 +240,7 @@ public class CameraDialogActivity extends Activity {
 				 // up; its OK clears newPhotoName.
 				 if(newPhotoName!= null){
 					 if(!savePhotoInfo(newPhotoName, albumName, 
-		        			editPhotoAddress.getText().toString().trim(), editPhotoType, 0)){
+		        			editPhotoAddress.getText().toString().trim(), photoTypeName, 0)){
 		        		return;
 					 }
 				 }else{
@@ -393,7 +392,7 @@ public class CameraDialogActivity extends Activity {
         photoTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){	
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				editPhotoType = Init.photoTypeAll[position].trim();
+				photoTypeName = Init.photoTypeAll[position].trim();
 				photoType = position;			
 			}
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -459,7 +458,7 @@ public class CameraDialogActivity extends Activity {
 			tempMessage.append((SavePhotoTask.createPhotoFile.length()/1000)+"K" + "\n");
 			
 			uploadProgressDialog.setMessage(tempMessage);
-			uploadProgressDialog.setMax(100);     
+			uploadProgressDialog.setMax(MAX_PROGRESS);     
 			uploadProgressDialog.setCancelable(false);
 			// Hide leaves the upload thread running. The thread cancels the notification posted
 			// here when the upload ends, whatever the result.
@@ -468,7 +467,7 @@ public class CameraDialogActivity extends Activity {
 			      public void onClick(DialogInterface dialog, 
 			    		  int whichButton) {
 			    	  uploadProgressDialog.dismiss();
-			    	  srartNotification();
+			    	  startNotification();
 			          finish();
 			        }
 			      });
@@ -529,14 +528,14 @@ public class CameraDialogActivity extends Activity {
 			tempMessage.append((SavePhotoTask.createPhotoFile.length()/1000)+"K" + "\n");
 			
 			uploadProgressDialog.setMessage(tempMessage);
-			uploadProgressDialog.setMax(100);     
+			uploadProgressDialog.setMax(MAX_PROGRESS);     
 			uploadProgressDialog.setCancelable(false);
 			uploadProgressDialog.setButton(getText(R.string.camera_control_dialog_upload_progress_button_hide), 
 					new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog, 
 			    		  int whichButton) {
 			    	  uploadProgressDialog.dismiss();
-			    	  srartNotification();
+			    	  startNotification();
 			          finish();
 			        }
 			      });
@@ -635,7 +634,7 @@ public class CameraDialogActivity extends Activity {
 			Log.e(TAG, "editAlbum.getText()<<<<<<<<"+editAlbum.getText().toString().trim());
 			
 			// Both callers pass 0 as state.
-			imageAdapter.update0(SavePhotoTask.photoID, newPhotoName.toString(), newPhotoFile.toString(), 
+			imageAdapter.update0(SavePhotoTask.photoID, newPhotoName, newPhotoFile.toString(), 
 					newThumbFile.toString(), newMiniThumbFile.toString(), newPreThumbFile.toString(), 
 					editPhotoAddress.getText().toString().trim(), albumName, state, 
 					photoType, editPhotoNote.getText().toString().trim(),
@@ -674,9 +673,9 @@ public class CameraDialogActivity extends Activity {
            // 500 ms later then dismisses the dialog through the branch below.
            if( endProgress == 100){		   
         	   endProgress = 0;  //endProgress 重置为0
-        	   uploadProgressDialog.incrementProgressBy(100-mProgress-1);
+        	   uploadProgressDialog.incrementProgressBy(MAX_PROGRESS-mProgress-1);
         	   //通过方法调用来更改loading 任务进度
-        	   mProgress += (100-mProgress-1);
+        	   mProgress += (MAX_PROGRESS-mProgress-1);
         	   Log.e(TAG, "mProgress += (100 - mProgress) <<<<<<<<<<<<" + mProgress);
         	   mProgressHandler.sendEmptyMessageDelayed(0, 500);
         	   mProgress++;
@@ -834,8 +833,8 @@ public class CameraDialogActivity extends Activity {
 	/**
 	 * 启动通知
 	 */
-	private void srartNotification(){
-		Log.e(TAG, "srartNotification <<<<<< ");
+	private void startNotification(){
+		Log.e(TAG, "startNotification <<<<<< ");
 		
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 		
@@ -929,7 +928,6 @@ public class CameraDialogActivity extends Activity {
 	    	// once. onDestroy also ends the loop.
 	    	while(runAddress){
 	    		try {
-	    			Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();

@@ -126,7 +126,7 @@ public class PhotoListActivity extends ListActivity {
     private List<Map<String,String>> mData ;
     private Map<String,String> adapterMap ;
     private String[] from={MINITHUMBPATH,IMAGENAME,DATE} ; 
-    private int[] data={R.id.image,R.id.date,R.id.date} ;
+    private int[] to={R.id.image,R.id.date,R.id.date} ;
     private Context mContext = null ;
  
     private int uploadTime = 0;
@@ -169,7 +169,7 @@ public class PhotoListActivity extends ListActivity {
 
 			uploadingProgressDialog = new ProgressDialog(PhotoListActivity.this);
 			uploadingProgressDialog.setTitle(getString(R.string.camera_control_dialog_upload_progress_title));
-			uploadingProgressDialog.setMessage(getString(R.string.photo_list_dialog_uploading1).toString());
+			uploadingProgressDialog.setMessage(getString(R.string.photo_list_dialog_uploading1));
 			uploadingProgressDialog.setCancelable(false);
 			uploadingProgressDialog.setButton(getText(R.string.button_ok),new DialogInterface.OnClickListener(){
 
@@ -184,14 +184,14 @@ public class PhotoListActivity extends ListActivity {
 
 			uploadingProgressDialog.show();
 
-			// -1 is DialogInterface.BUTTON_POSITIVE. The button exists only after show().
-			uploadingProgressDialog.getButton(-1).setTextSize(20.0F);
+			// The button exists only after show().
+			uploadingProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 
 		} else {
-			loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load).toString());
+			loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load));
 			loadProgressDialog.setCancelable(false);
 
-			Thread mThread = new getDataFormDbThread();
+			Thread mThread = new getDataFromDbThread();
 			mThread.start();	
 		}
 
@@ -218,7 +218,7 @@ public class PhotoListActivity extends ListActivity {
 				
 				uploadingProgressDialog = new ProgressDialog(PhotoListActivity.this);
 				uploadingProgressDialog.setTitle(getString(R.string.camera_control_dialog_upload_progress_title));
-				uploadingProgressDialog.setMessage(getString(R.string.photo_list_dialog_uploading1).toString());
+				uploadingProgressDialog.setMessage(getString(R.string.photo_list_dialog_uploading1));
 				uploadingProgressDialog.setCancelable(false);
 				uploadingProgressDialog.setButton(getText(R.string.button_ok),new DialogInterface.OnClickListener(){
 					
@@ -233,18 +233,18 @@ public class PhotoListActivity extends ListActivity {
 				
 				uploadingProgressDialog.show();
 				
-				uploadingProgressDialog.getButton(-1).setTextSize(20.0F);
+				uploadingProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 			}  else {
-				loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load).toString());
+				loadProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_load));
 				loadProgressDialog.setCancelable(false);
 				
 				Log.e(TAG,"runUpload === "+runUpload);
 				
-					// getDataFormDbThread clears runUpload after one pass. It must be set again
+					// getDataFromDbThread clears runUpload after one pass. It must be set again
 					// here, or the new thread would exit without loading.
 					runUpload = true ;
 
-					Thread mThread = new getDataFormDbThread();
+					Thread mThread = new getDataFromDbThread();
 					mThread.start();
 			}
 			registerForContextMenu(listView);
@@ -329,7 +329,7 @@ public class PhotoListActivity extends ListActivity {
 			
 			// Rebuilding the adapter resets every mark to the current checked value. This is how
 			// Mark all and Cancel take effect, and it also clears marks after a delete or refresh.
-			adapter = new MyAdapter(mContext, mData, R.layout.photo_manager_listview, from, data,checked); 
+			adapter = new MyAdapter(mContext, mData, R.layout.photo_manager_listview, from, to,checked); 
 			Log.e(TAG,"listViewAddDataHandler start 1 <<<<< ");
 			Log.e(TAG,"adapter.getCount() ===== " + adapter.getCount());
 			PhotoListActivity.this.setListAdapter(adapter);
@@ -392,15 +392,15 @@ public class PhotoListActivity extends ListActivity {
             if(endProgress == 100){       	
             	endProgress = 0;
 
-                uploadProgressDialog.incrementProgressBy(100-mProgress - 1);
-                mProgress += 100-mProgress - 1;
+                uploadProgressDialog.incrementProgressBy(MAX_PROGRESS-mProgress - 1);
+                mProgress += MAX_PROGRESS-mProgress - 1;
                 mProgressHandler.sendEmptyMessageDelayed(0,500);
                 mProgress++;
             } else {
 				// Ticks continue only for the two states getWifiGprsSetting sets. For any other
 				// value, the chain of self-posted messages ends here.
 				if(networkState.equals("GPRS") || networkState.equals("WIFI")){
-					if(mProgress >= 100){
+					if(mProgress >= MAX_PROGRESS){
 						Log.e(TAG,"dialog dismiss<<<<<<<<<<");
 						uploadProgressDialog.dismiss();
 					} else if(mProgress >= delayedProgress && mProgress < 98){
@@ -432,7 +432,7 @@ public class PhotoListActivity extends ListActivity {
 										+ getText(R.string.photo_list_dialog_upload_length)
 										+ uploadLength / 1024 + " K");
 										
-			AlertDialog uadialog = new AlertDialog.Builder(PhotoListActivity.this)
+			AlertDialog uploadSucceedDialog = new AlertDialog.Builder(PhotoListActivity.this)
 			.setTitle(R.string.camera_control_dialog_upload_succeed_title)
 			.setMessage(tempMessage)
 			.setCancelable(false)
@@ -446,7 +446,7 @@ public class PhotoListActivity extends ListActivity {
 							endProgress = 100;
 							uploadProgressDialog.dismiss();
 							
-							refreshListProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_upload_refresh_listview).toString());
+							refreshListProgressDialog = ProgressDialog.show(PhotoListActivity.this,null,getString(R.string.photo_list_dialog_upload_refresh_listview));
 							runRefresh = true ;
 							Thread mThread = new refreshListThread();
 							mThread.start();
@@ -454,7 +454,7 @@ public class PhotoListActivity extends ListActivity {
 						}
 					}
 			).show();
-			uadialog.getButton(-1).setTextSize(20.0F);
+			uploadSucceedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 		}
 	};
 	 
@@ -462,7 +462,7 @@ public class PhotoListActivity extends ListActivity {
 		
 		public void handleMessage(Message msg) {
 			
-			AlertDialog ufdialog = new AlertDialog.Builder(PhotoListActivity.this)
+			AlertDialog uploadFailedDialog = new AlertDialog.Builder(PhotoListActivity.this)
 			.setTitle(R.string.camera_control_dialog_upload_failed_title)
 			.setMessage(R.string.camera_control_dialog_upload_failed_message)
 			.setCancelable(false)
@@ -477,7 +477,7 @@ public class PhotoListActivity extends ListActivity {
 						
 						refreshListProgressDialog = ProgressDialog.show(PhotoListActivity.this,
 												null,
-												getString(R.string.photo_list_dialog_upload_refresh_listview).toString());
+												getString(R.string.photo_list_dialog_upload_refresh_listview));
 						runRefresh = true ;
 						Thread mThread = new refreshListThread();
 						mThread.start();
@@ -486,7 +486,7 @@ public class PhotoListActivity extends ListActivity {
 				}
 			}
 			).show();
-			ufdialog.getButton(-1).setTextSize(20.0F);
+			uploadFailedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 		}
 	};
 			
@@ -507,7 +507,7 @@ public class PhotoListActivity extends ListActivity {
 
 		public void handleMessage(Message msg) {
 	
-			AlertDialog dnf1 = new AlertDialog.Builder(PhotoListActivity.this)
+			AlertDialog noDataDialog = new AlertDialog.Builder(PhotoListActivity.this)
 								.setTitle(R.string.camera_control_dialog_upload_progress_alert)
 								.setMessage(R.string.photomanager_dialog_nodata)
 								.setCancelable(false)
@@ -516,7 +516,7 @@ public class PhotoListActivity extends ListActivity {
 									}
 								}
 								).show();
-			dnf1.getButton(-1).setTextSize(20.0F);
+			noDataDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 			super.handleMessage(msg);
 		}
 		
@@ -580,7 +580,7 @@ public class PhotoListActivity extends ListActivity {
 	    	
 	    	db_location.close();
 	    	// With every row deleted, the reload gives the placeholder row that the menus look for.
-	    	mData = rows.isEmpty() ? getDataFormDb() : rows;
+	    	mData = rows.isEmpty() ? getDataFromDb() : rows;
 	    	
 	    	try {
 				Thread.sleep(500);
@@ -604,7 +604,7 @@ public class PhotoListActivity extends ListActivity {
 	    }
 	}
 	
-	public class getDataFormDbThread extends Thread {
+	public class getDataFromDbThread extends Thread {
 
 		public void run() {
 
@@ -613,19 +613,18 @@ public class PhotoListActivity extends ListActivity {
 			while (runUpload) {
 
 				Log.e(TAG,
-						"getDataFormDbThread  <<<<<<<<<<<<<<<<<<<<<<");
+						"getDataFromDbThread  <<<<<<<<<<<<<<<<<<<<<<");
 
 				mData.clear();
 				super.run();
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
 
-				mData = getDataFormDb();
+				mData = getDataFromDb();
 				Log.e(TAG,"Thread mData.size ====================="
 								+ mData.size());
 				if (loadProgressDialog != null) {
@@ -646,20 +645,19 @@ public class PhotoListActivity extends ListActivity {
 
 		public void run() {
 
-			// Same single-pass pattern as getDataFormDbThread, controlled by runRefresh.
+			// Same single-pass pattern as getDataFromDbThread, controlled by runRefresh.
 			while (runRefresh) {
 
 				Log.e(TAG, "refreshListThread <<<< ");
 				super.run();
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
 
-				mData = getDataFormDb();
+				mData = getDataFromDb();
 				Log.e(TAG,"Thread mData.size ====================="+ mData.size());
 				if (refreshListProgressDialog != null) {
 					Message m = new Message();
@@ -680,7 +678,7 @@ public class PhotoListActivity extends ListActivity {
 	 * on screen is not touched. Runs on the loader threads. It opens and closes its own
 	 * ImageAdapter and reassigns db_location.
 	 */
-	private List<Map<String,String>> getDataFormDb(){
+	private List<Map<String,String>> getDataFromDb(){
 		List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
 		
 		db_location = new ImageAdapter(PhotoListActivity.this);
@@ -843,7 +841,7 @@ public class PhotoListActivity extends ListActivity {
 
 			if(getMemoryState()) {
 
-				deleteProgressDialog = ProgressDialog.show(PhotoListActivity.this, null,getString(R.string.photo_list_dialog_delete).toString());
+				deleteProgressDialog = ProgressDialog.show(PhotoListActivity.this, null,getString(R.string.photo_list_dialog_delete));
 
 				Thread mThread = new deleteDataThread();
 				mThread.start();
@@ -902,7 +900,7 @@ public class PhotoListActivity extends ListActivity {
 				// Nothing is marked, so only an alert is shown and no upload starts.
 				if (uploadCount == 0) {
 
-					AlertDialog nchi = new AlertDialog.Builder(PhotoListActivity.this)
+					AlertDialog noneCheckedDialog = new AlertDialog.Builder(PhotoListActivity.this)
 							.setTitle(getString(R.string.camera_control_dialog_upload_progress_alert))
 							.setMessage(getString(R.string.photo_list_dialog_checked_isnull))
 							.setCancelable(false)
@@ -912,13 +910,13 @@ public class PhotoListActivity extends ListActivity {
 												int i) {
 										}
 									}).show();
-					nchi.getButton(-1).setTextSize(20.0F);
+					noneCheckedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 				} else {
 										
 					// A null sessionid blocks the upload with an alert.
 					if(SigninActivity.sessionid == null) {
 						
-						AlertDialog sii = new AlertDialog.Builder(PhotoListActivity.this)
+						AlertDialog noSessionDialog = new AlertDialog.Builder(PhotoListActivity.this)
 							.setTitle(getString(R.string.button_info))
 							.setMessage(getString(R.string.photo_list_dialog_sessionid_isnull))
 							.setCancelable(false)
@@ -928,7 +926,7 @@ public class PhotoListActivity extends ListActivity {
 												int i) {
 										}
 									}).show();
-						sii.getButton(-1).setTextSize(20.0F);
+						noSessionDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 					} else {
 
 						// A guest sees a notice first unless its checkbox was ticked earlier.
@@ -958,7 +956,7 @@ public class PhotoListActivity extends ListActivity {
 					     				}
 					             });
 					     		
-								AlertDialog uadialog = new AlertDialog.Builder(PhotoListActivity.this)
+								AlertDialog unSigninDialog = new AlertDialog.Builder(PhotoListActivity.this)
 									.setTitle(R.string.button_info)
 									.setView(unSigninView)
 									.setCancelable(false)
@@ -975,8 +973,8 @@ public class PhotoListActivity extends ListActivity {
 																 int whichButton) { 
 												 }
 											}).show();
-								uadialog.getButton(-1).setTextSize(20.0F);
-								uadialog.getButton(-2).setTextSize(20.0F);
+								unSigninDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+								unSigninDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20.0F);
 							} else {
 								
 								startUploadPhoto();
@@ -1052,8 +1050,8 @@ public class PhotoListActivity extends ListActivity {
 									int i) {
 							}
 						}).show();
-				GPRSDialog.getButton(-1).setTextSize(20.0F);
-				GPRSDialog.getButton(-2).setTextSize(20.0F);
+				GPRSDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+				GPRSDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20.0F);
 				
 			} else if(networkState.equals("WIFI")){
 				
@@ -1080,7 +1078,7 @@ public class PhotoListActivity extends ListActivity {
 					})
 					.show();
 		
-			uploadisRunDialog.getButton(-1).setTextSize(20.0F);
+			uploadisRunDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 
 		} else {
 			
@@ -1137,7 +1135,7 @@ public class PhotoListActivity extends ListActivity {
 									// for the dialog.
 									uploadProgressDialog.dismiss();
 
-									srartNotification();							
+									startNotification();							
 									
 									finish();
 								}
@@ -1160,8 +1158,8 @@ public class PhotoListActivity extends ListActivity {
 					
 					uploadProgressDialog.show();
 					
-					uploadProgressDialog.getButton(-1).setTextSize(20.0F);
-					uploadProgressDialog.getButton(-2).setTextSize(20.0F);
+					uploadProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+					uploadProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20.0F);
 				} else if (networkState.equals("WIFI")){	
 					
 					uploadTime = (uploadLength / 1024) / Init.WiFiDoubleUploadSpeed;
@@ -1216,7 +1214,7 @@ public class PhotoListActivity extends ListActivity {
 									
 									uploadProgressDialog.dismiss();
 									
-									srartNotification();	
+									startNotification();	
 									
 									finish();
 									Log.e(TAG,"start zujiactivity <<<<< ");
@@ -1238,8 +1236,8 @@ public class PhotoListActivity extends ListActivity {
 					
 					uploadProgressDialog.show();
 					
-					uploadProgressDialog.getButton(-1).setTextSize(20.0F);
-					uploadProgressDialog.getButton(-2).setTextSize(20.0F);
+					uploadProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
+					uploadProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(20.0F);
 				}
 				
 				uploadThread = new UploadThread();
@@ -1270,7 +1268,7 @@ public class PhotoListActivity extends ListActivity {
 					// Once the progress dialog is hidden, the notification is posted again before
 					// each photo. The success and failure paths below cancel it after every photo.
 					if(!uploadProgressDialog.isShowing()){
-						srartNotification();
+						startNotification();
 					}
 					
 					Log.e(TAG, "upload  i ===== " + i);
@@ -1316,9 +1314,9 @@ public class PhotoListActivity extends ListActivity {
 	}
 	
 	
-	private void srartNotification(){
+	private void startNotification(){
 
-		Log.e(TAG, "srartNotification <<<<<< ");
+		Log.e(TAG, "startNotification <<<<<< ");
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 		notification = new Notification(
 				R.drawable.uploading,
@@ -1417,7 +1415,7 @@ public class PhotoListActivity extends ListActivity {
 			.setPositiveButton(R.string.button_ok,new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog,int whichButton){}
             }).show();
-			dialog.getButton(-1).setTextSize(20.0F);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20.0F);
 		}
 		
 		return flag;		
@@ -1477,16 +1475,16 @@ public class PhotoListActivity extends ListActivity {
 			}
 			
 			TextView textViewImageIsNull = (TextView)convertView.findViewById(R.id.imageisnull);
-			textViewImageIsNull.setText((String)mList.get(position).get(IMAGEISNULL));
+			textViewImageIsNull.setText(mList.get(position).get(IMAGEISNULL));
 							
 			ImageView imageview = (ImageView) convertView.findViewById(R.id.image);			
 			imageview.setImageURI(Uri.parse(mList.get(position).get(THUMBPATH)));
 			
 			TextView textViewTitle = (TextView) convertView.findViewById(R.id.title);
-			textViewTitle.setText((String) mList.get(position).get(IMAGENAME));
+			textViewTitle.setText(mList.get(position).get(IMAGENAME));
 
 			TextView textViewDate = (TextView) convertView.findViewById(R.id.date);
-			textViewDate.setText((String) mList.get(position).get(DATE));
+			textViewDate.setText(mList.get(position).get(DATE));
 
 			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 			checkBox.setChecked(checkedMap.get(position));

@@ -48,7 +48,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 	private String flag = null;
 	private int galleryPosition = -1;
 	// 声明一个全局变量，记录相册中的第几张
-	public static int gallerPhotoID = -1;
+	public static int galleryPhotoID = -1;
 	private int tempPhotoID = -1;
 	// photoinfo_sd_detail布局
 	private EditText photoTypeEditText = null;
@@ -64,7 +64,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 	// 下拉列表适配器
 	private ArrayAdapter<String> adapter;
 	// 照片类型列表
-	private List<String> allCountries;
+	private List<String> photoTypes;
 	
 	private ImageAdapter imageAdapter = null;
 	private Cursor infoCursor = null;
@@ -90,7 +90,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 		Log.e(TAG, "flag ==== " + flag);
 		
 		// 获取数据库中表的数据
-		getThumbFormDb();
+		getPhotoInfoFromDb();
 		
 		photoNameEditText = (EditText) findViewById(R.id.photoNameEditText);
 		photoAddressEditText = (EditText) findViewById(R.id.addressEditText);
@@ -117,14 +117,14 @@ public class SDPhotoInfoDetailActivity extends Activity {
 		// spinner控件
 		
 		// 创建适配器
-		allCountries = new ArrayList<String>();
+		photoTypes = new ArrayList<String>();
 		// 注意哦，这里填充的是适配器的资源
 		for(int i = 0; i < Init.photoTypeAll.length; i++) {
-			allCountries.add(Init.photoTypeAll[i]);
+			photoTypes.add(Init.photoTypeAll[i]);
 		}
 		
 		adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item,allCountries);
+				android.R.layout.simple_spinner_item,photoTypes);
 		// 注意哦，这里填充的是下拉Spinner样式
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				
@@ -159,7 +159,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 	}
 	
 	// 获取数据库信息
-	private void getThumbFormDb() {
+	private void getPhotoInfoFromDb() {
 		if (imageAdapter == null) {
 			imageAdapter = new ImageAdapter(this);
 		}
@@ -345,7 +345,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 							ThumbOverlaySD.galleryPhotoPath.set(galleryPosition, newPhotoFile.toString());
 							SDPhotoPreviewActivity.photoThumbPath = newThumbFile.toString();
 							// 声明一个全局变量，记录相册中的第几张
-							SDPhotoInfoMainActivity.gallerPhotoID = tempPhotoID;
+							SDPhotoInfoMainActivity.galleryPhotoID = tempPhotoID;
 							SDPhotoInfoMainActivity.newPhotoName = newPhotoName;
 						}
 						else if (flag.equals("list")) {

@@ -69,7 +69,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 	private int photoID = 0; // ID值根据传递的参数判断ServerPhotoID或者PhotoID
 	private String serverPhotoID = null;
 	private int galleryPosition = -1;
-	public static int gallerPhotoID = -1;
+	public static int galleryPhotoID = -1;
 	private int tempPhotoID = -1;
 	private static String[] menuArray = null;
 	private ListView listView = null;
@@ -130,7 +130,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 		photoAttention = Integer.parseInt(bundle.getString("photoAttention"));
 		// Must run before the menu is built: it can overwrite serverPhotoID from the database, and
 		// that value decides whether the upload row exists.
-		getThumbFormDb();
+		getPhotoInfoFromDb();
 
 		// listView 选项设置 start
 
@@ -228,10 +228,10 @@ public class SDPhotoInfoMainActivity extends Activity {
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int id, long rowId) {
+					int position, long rowId) {
 
 				// The row position matches the menuArray index order set above.
-				if (id == 0) {
+				if (position == 0) {
 
 					if (PhotoManagerTabActivity.TABID == "tab1"
 							|| PhotoManagerTabActivity.TABID == "tab2") {
@@ -268,7 +268,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 						startActivity(intent);
 					}
 
-				} else if (id == 1) {
+				} else if (position == 1) {
 
 					if (PhotoManagerTabActivity.TABID == "tab1"
 							|| PhotoManagerTabActivity.TABID == "tab2") {
@@ -342,7 +342,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 						}
 					}
 
-				} else if (id == 2) {
+				} else if (position == 2) {
 
 					upload();
 				}
@@ -489,7 +489,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 			// BUTTON1 is the positive button; getButton is only usable after show(), which creates
 			// the buttons.
-			Button    btnPositive=(Button)uploadisRunDialog.getButton(AlertDialog.BUTTON1);
+			Button    btnPositive=uploadisRunDialog.getButton(AlertDialog.BUTTON1);
 			btnPositive.setTextSize(20.0F);
 			
 		} else if (photoStateInt == 1) {
@@ -508,7 +508,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 								}
 							}).show();
 
-			Button    btnPositive=(Button)uploadisRunDialog.getButton(AlertDialog.BUTTON1);
+			Button    btnPositive=uploadisRunDialog.getButton(AlertDialog.BUTTON1);
 			btnPositive.setTextSize(20.0F);
 			
 			
@@ -536,7 +536,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 										}
 									}).show();
 
-					 Button    btnPositive=(Button)sessionidNotnullDialog.getButton(AlertDialog.BUTTON1);
+					 Button    btnPositive=sessionidNotnullDialog.getButton(AlertDialog.BUTTON1);
 					 btnPositive.setTextSize(20.0F);
 				
 
@@ -601,9 +601,9 @@ public class SDPhotoInfoMainActivity extends Activity {
 												}
 											}).show();
 
-							Button    btnPositive=(Button)unSigninDialog.getButton(AlertDialog.BUTTON1);
+							Button    btnPositive=unSigninDialog.getButton(AlertDialog.BUTTON1);
 							btnPositive.setTextSize(20.0F);
-							Button    btnNegative=(Button)unSigninDialog.getButton(AlertDialog.BUTTON2);
+							Button    btnNegative=unSigninDialog.getButton(AlertDialog.BUTTON2);
 							btnNegative.setTextSize(20.0F);
 
 						} else {
@@ -681,7 +681,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 			int tempRandom = (int) (Math.round(Math.random() * 2) + 1);
 
 			StringBuffer tempMessage = new StringBuffer(
-					(String) getText(R.string.camera_control_dialog_upload_progress_gprs_message0)
+					getText(R.string.camera_control_dialog_upload_progress_gprs_message0)
 							+ " "
 							+ uploadTime
 							+ "-"
@@ -704,7 +704,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 			uploadProgressDialog.setMessage(tempMessage);
 
-			uploadProgressDialog.setMax(100);
+			uploadProgressDialog.setMax(MAX_PROGRESS);
 
 			uploadProgressDialog.setCancelable(false);// 表示设置进度对话框不可以被取消
 
@@ -720,7 +720,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 									uploadProgressDialog.dismiss();
 									
 									
-								 srartNotification();
+								 startNotification();
 
 								}
 							});
@@ -746,9 +746,9 @@ public class SDPhotoInfoMainActivity extends Activity {
 			uploadProgressDialog.show();
 
 				
-			Button    btnPositive=(Button)uploadProgressDialog.getButton(AlertDialog.BUTTON1);
+			Button    btnPositive=uploadProgressDialog.getButton(AlertDialog.BUTTON1);
 			btnPositive.setTextSize(20.0F);
-			Button    btnNegative=(Button)uploadProgressDialog.getButton(AlertDialog.BUTTON2);
+			Button    btnNegative=uploadProgressDialog.getButton(AlertDialog.BUTTON2);
 			btnNegative.setTextSize(20.0F);
 			
 
@@ -792,7 +792,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 					.setTitle(getText(R.string.camera_control_dialog_upload_progress_title));
 
 			StringBuffer tempMessage = new StringBuffer(
-					(String) getText(R.string.camera_control_dialog_upload_progress_wifi_message0)
+					getText(R.string.camera_control_dialog_upload_progress_wifi_message0)
 							+ " "
 							+ uploadTime
 							+ "-"
@@ -813,7 +813,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 							+ (photoPathFile.length() / 1000) + "K"
 							+ "\n");
 			uploadProgressDialog.setMessage(tempMessage);
-			uploadProgressDialog.setMax(100);
+			uploadProgressDialog.setMax(MAX_PROGRESS);
 			uploadProgressDialog.setCancelable(false);
 			uploadProgressDialog
 					.setButton(
@@ -824,7 +824,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 									uploadProgressDialog.dismiss();
 									
-									srartNotification();
+									startNotification();
 
 								}
 							});
@@ -847,9 +847,9 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 			uploadProgressDialog.show();
 
-			Button    btnPositive=(Button)uploadProgressDialog.getButton(AlertDialog.BUTTON1);
+			Button    btnPositive=uploadProgressDialog.getButton(AlertDialog.BUTTON1);
 			btnPositive.setTextSize(20.0F);
-			Button    btnNegative=(Button)uploadProgressDialog.getButton(AlertDialog.BUTTON2);
+			Button    btnNegative=uploadProgressDialog.getButton(AlertDialog.BUTTON2);
 			btnNegative.setTextSize(20.0F);
 
 		}
@@ -863,9 +863,9 @@ public class SDPhotoInfoMainActivity extends Activity {
 	 * Uses NOTIFICATION_ID so the success and fail paths can cancel it. Tapping it opens
 	 * IxneRenActivity.
 	 */
-	private void srartNotification() {
+	private void startNotification() {
 		
-		Log.e(TAG, "srartNotification <<<<<< ");
+		Log.e(TAG, "startNotification <<<<<< ");
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 
 		notification = new Notification(R.drawable.uploading,
@@ -991,7 +991,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 	/**
 	 * Looks up by photoID when positive, otherwise by serverPhotoID parsed as an integer.
 	 */
-	private void getThumbFormDb() {
+	private void getPhotoInfoFromDb() {
 
 		if (imageAdapter == null)
 			imageAdapter = new ImageAdapter(SDPhotoInfoMainActivity.this);
@@ -1096,9 +1096,9 @@ public class SDPhotoInfoMainActivity extends Activity {
 						
 						endProgress = 0;
 
-						uploadProgressDialog.incrementProgressBy(100-mProgress-1);
+						uploadProgressDialog.incrementProgressBy(MAX_PROGRESS-mProgress-1);
 
-						mProgress  += 100- mProgress-1;
+						mProgress  += MAX_PROGRESS- mProgress-1;
 
 						Log.e(TAG, "mProgress += (100 - mProgress) <<<<<<<<<<<<" + mProgress);
 						
@@ -1108,7 +1108,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 
 					} else if (networkState.equals("GPRS") || networkState.equals("WIFI")) {
 
-						if (  mProgress >= 100) {
+						if (  mProgress >= MAX_PROGRESS) {
 						
 
 							Log.e(TAG, "dialog dismiss<<<<<<<<<<");
@@ -1157,7 +1157,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 	 Handler uploadSucceedHandler = new Handler() {
 			public void handleMessage(Message msg) {
 
-				AlertDialog uploadSucceesDialog = new AlertDialog.Builder(
+				AlertDialog uploadSucceedDialog = new AlertDialog.Builder(
 						SDPhotoInfoMainActivity.this)
 						.setTitle(
 								R.string.camera_control_dialog_upload_succeed_title)
@@ -1178,7 +1178,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 									}
 								}).show();
 
-				 Button    btnPositive=(Button)uploadSucceesDialog.getButton(AlertDialog.BUTTON1);
+				 Button    btnPositive=uploadSucceedDialog.getButton(AlertDialog.BUTTON1);
 				 btnPositive.setTextSize(20.0F);
 			}
 		};
@@ -1213,7 +1213,7 @@ public class SDPhotoInfoMainActivity extends Activity {
 							}
 						}).show();
 
-				 Button    btnPositive=(Button)uploadFailedDialog.getButton(AlertDialog.BUTTON1);
+				 Button    btnPositive=uploadFailedDialog.getButton(AlertDialog.BUTTON1);
 				 btnPositive.setTextSize(20.0F);
 			}
 		};

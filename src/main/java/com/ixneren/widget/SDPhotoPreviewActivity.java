@@ -225,7 +225,7 @@ public class SDPhotoPreviewActivity extends Activity {
 					uploadProgressDialog.dismiss();
 				} else if (mProgress >= delayedProgress
 						&& mProgress < MAX_PROGRESS - 2) {
-					randomNumber = (int) (Math.random() * (228 - 8)) + 1;
+					randomNumber = (int) (Math.random() * 220) + 1;
 					mProgress += 1;
 					uploadProgressDialog.incrementProgressBy(1);
 					mProgressHandler.sendEmptyMessageDelayed(0,
@@ -328,8 +328,7 @@ public class SDPhotoPreviewActivity extends Activity {
 		// show image
 		imageView = (ImageView) findViewById(R.id.mImageView);
 		loadProgressDialog = ProgressDialog.show(SDPhotoPreviewActivity.this,
-				null, getString(R.string.str_prodialog_loading_photo)
-						.toString());
+				null, getString(R.string.str_prodialog_loading_photo));
 		loadPhotoThread = new LoadPhotoThread();
 		loadPhotoThread.start();
 
@@ -897,7 +896,7 @@ public class SDPhotoPreviewActivity extends Activity {
 			delayedProgress = 91 - (int) (Math.random() * 4.0) + 1;
 			uploadProgressDialog = new ProgressDialog(
 					SDPhotoPreviewActivity.this);
-			uploadProgressDialog.setProgressStyle(1);
+			uploadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgress = 0;
 			uploadProgressDialog.setProgress(0);
 
@@ -940,7 +939,7 @@ public class SDPhotoPreviewActivity extends Activity {
 							+ photoPathFile.length() / 1000 + "K" + "\n");
 			// The size here is divided by 1000, while the time estimate above divides by 1024.
 			uploadProgressDialog.setMessage(tempMessage);
-			uploadProgressDialog.setMax(100);
+			uploadProgressDialog.setMax(MAX_PROGRESS);
 			uploadProgressDialog.setCancelable(false);
 			uploadProgressDialog
 					.setButton(
@@ -949,7 +948,7 @@ public class SDPhotoPreviewActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									uploadProgressDialog.dismiss();
-									srartNotification();
+									startNotification();
 								}
 							});
 			uploadProgressDialog
@@ -984,7 +983,7 @@ public class SDPhotoPreviewActivity extends Activity {
 			delayedProgress = 91 - (int) (Math.random() * 4.0) + 1;
 			uploadProgressDialog = new ProgressDialog(
 					SDPhotoPreviewActivity.this);
-			uploadProgressDialog.setProgressStyle(1);
+			uploadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgress = 0;
 			uploadProgressDialog.setProgress(0);
 
@@ -1013,7 +1012,7 @@ public class SDPhotoPreviewActivity extends Activity {
 							+ getText(R.string.camera_control_dialog_progress_upload_size)
 							+ photoPathFile.length() / 1000 + "K" + "\n");
 			uploadProgressDialog.setMessage(tempMessage);
-			uploadProgressDialog.setMax(100);
+			uploadProgressDialog.setMax(MAX_PROGRESS);
 			uploadProgressDialog.setCancelable(false);
 			uploadProgressDialog
 					.setButton(
@@ -1022,7 +1021,7 @@ public class SDPhotoPreviewActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									uploadProgressDialog.dismiss();
-									srartNotification();
+									startNotification();
 								}
 							});
 			uploadProgressDialog
@@ -1144,8 +1143,8 @@ public class SDPhotoPreviewActivity extends Activity {
 	/**
 	 * Uses the same NOTIFICATION_ID that the success and failure paths cancel.
 	 */
-	private void srartNotification() {
-		Log.e(TAG, "srartNotification <<<<<< ");
+	private void startNotification() {
+		Log.e(TAG, "startNotification <<<<<< ");
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	// a local: the upload thread nulls the field
 		notification = new Notification(R.drawable.uploading,
 				getString(R.string.camera_control_notification_title),
@@ -1178,7 +1177,7 @@ public class SDPhotoPreviewActivity extends Activity {
 	 * type it is left as it was.
 	 */
 	private boolean getWifiGprsSetting(boolean showdialog) {
-		boolean needToSet = false;
+		boolean available = false;
 		ConnectivityManager connectionManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
 		if (networkInfo == null || !networkInfo.isAvailable()) {
@@ -1188,15 +1187,15 @@ public class SDPhotoPreviewActivity extends Activity {
 		} else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			Log.e(TAG, "Network type is GPRS");
 			networkState = "GPRS";
-			needToSet = true;
+			available = true;
 		} else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			Log.e(TAG, "Network type is Wifi");
 			networkState = "WIFI";
-			needToSet = true;
+			available = true;
 		} else {
 			Log.e(TAG, "Network can connect");
-			needToSet = true;
+			available = true;
 		}
-		return needToSet;
+		return available;
 	}
 }
