@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.ixneren.R;
+import com.ixneren.init.Init;
 
 /**
  * 
@@ -48,8 +49,8 @@ public class GpsSettingActivity extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();
-		gpssettingDialog.getButton(DialogInterface.BUTTON1).setTextSize(20);
-		gpssettingDialog.getButton(DialogInterface.BUTTON2).setTextSize(20);
+		gpssettingDialog.getButton(DialogInterface.BUTTON1).setTextSize(Init.buttonTextSize);
+		gpssettingDialog.getButton(DialogInterface.BUTTON2).setTextSize(Init.buttonTextSize);
 	}
 
 	@Override

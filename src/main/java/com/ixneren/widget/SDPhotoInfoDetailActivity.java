@@ -265,7 +265,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
               });
 			// getButton returns a button only after show(), so the size is set on the shown
 			// dialog.
-			temp.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(20);
+			temp.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(Init.buttonTextSize);
 			return false;
 		}
 		else if (newPhotoName.length() == 0) {
@@ -279,7 +279,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 								newPhotoName = null;
 							}
 		              });
-			temp.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(20);
+			temp.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(Init.buttonTextSize);
 			return false;
 		}
 		else {
@@ -302,7 +302,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 							newPhotoName = null;
 						}
 					});
-				temp.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(20);
+				temp.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(Init.buttonTextSize);
 				return false;
 			}			
 			else {
@@ -395,7 +395,7 @@ public class SDPhotoInfoDetailActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 	        });
-		temp.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(20);
+		temp.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(Init.buttonTextSize);
 	}
 	
 	/**
@@ -463,8 +463,8 @@ public class SDPhotoInfoDetailActivity extends Activity {
 										finish();
 									}
 								}).show();
-				temp.getButton(temp.BUTTON_POSITIVE).setTextSize(20);
-				temp.getButton(temp.BUTTON_NEGATIVE).setTextSize(20);
+				temp.getButton(temp.BUTTON_POSITIVE).setTextSize(Init.buttonTextSize);
+				temp.getButton(temp.BUTTON_NEGATIVE).setTextSize(Init.buttonTextSize);
 			} else {
 				finish();
 			}

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.ixneren.R;
 import com.ixneren.adapter.ImageAdapter;
+import com.ixneren.init.Init;
 
 /**
  * Edits the note of the photo whose ID comes from the intent.
@@ -90,8 +91,8 @@ public class SDPhotoInfoNoteActivity extends Activity {
 										finish();
 									}
 								}).show();
-				temp.getButton(temp.BUTTON_POSITIVE).setTextSize(20);
-				temp.getButton(temp.BUTTON_NEGATIVE).setTextSize(20);
+				temp.getButton(temp.BUTTON_POSITIVE).setTextSize(Init.buttonTextSize);
+				temp.getButton(temp.BUTTON_NEGATIVE).setTextSize(Init.buttonTextSize);
 			} else {
 				finish();
 			}
@@ -161,7 +162,7 @@ public class SDPhotoInfoNoteActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 	        });
-		temp.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(20);
+		temp.show().getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(Init.buttonTextSize);
 	}
 	
 	// 获取数据库信息

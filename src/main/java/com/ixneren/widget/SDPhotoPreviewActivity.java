@@ -143,7 +143,7 @@ public class SDPhotoPreviewActivity extends Activity {
 											finish();
 										}
 									}).show().getButton(AlertDialog.BUTTON1)
-							.setTextSize(20);
+							.setTextSize(Init.buttonTextSize);
 				}
 				break;
 			}
@@ -267,7 +267,7 @@ public class SDPhotoPreviewActivity extends Activity {
 									}
 								}
 							}).show().getButton(AlertDialog.BUTTON1)
-					.setTextSize(20);
+					.setTextSize(Init.buttonTextSize);
 		}
 	};
 
@@ -289,7 +289,7 @@ public class SDPhotoPreviewActivity extends Activity {
 									}
 								}
 							}).show().getButton(AlertDialog.BUTTON1)
-					.setTextSize(20);
+					.setTextSize(Init.buttonTextSize);
 		}
 	};
 
@@ -791,7 +791,7 @@ public class SDPhotoPreviewActivity extends Activity {
 
 								}
 							}).show();
-			uploadisRunDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+			uploadisRunDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 		} else if (photoState == 1) {
 			AlertDialog uploadisRunDialog = new AlertDialog.Builder(
 					SDPhotoPreviewActivity.this)
@@ -806,7 +806,7 @@ public class SDPhotoPreviewActivity extends Activity {
 
 								}
 							}).show();
-			uploadisRunDialog.getButton(AlertDialog.BUTTON1).setTextSize(20);
+			uploadisRunDialog.getButton(AlertDialog.BUTTON1).setTextSize(Init.buttonTextSize);
 		} else if (getWifiGprsSetting(true)) {// network is available
 			if (SigninActivity.sessionid == null) {// not signed in
 				AlertDialog sessionidNotnullDialog = new AlertDialog.Builder(
@@ -824,7 +824,7 @@ public class SDPhotoPreviewActivity extends Activity {
 									}
 								}).show();
 				sessionidNotnullDialog.getButton(AlertDialog.BUTTON1)
-						.setTextSize(20);
+						.setTextSize(Init.buttonTextSize);
 			} else if (SigninActivity.strUsername.equals("guest")) {
 				if (CameraDialogActivity.showCheckBox == true) {
 					LayoutInflater factory = LayoutInflater

@@ -258,7 +258,7 @@ public class ServerPhotoInfoMainActivity extends Activity {
 				}).show();
 				// getButton only returns the button after show(), so the text size is set here.
 				Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-				positiveButton.setTextSize(20);	
+				positiveButton.setTextSize(Init.buttonTextSize);	
 			}
 		}		
 	}
@@ -331,7 +331,7 @@ public class ServerPhotoInfoMainActivity extends Activity {
 		    				}
 		    			}).show();
 			    		Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-			    		positiveButton.setTextSize(20);
+			    		positiveButton.setTextSize(Init.buttonTextSize);
 			    	} else {
 			    		AlertDialog alert = new AlertDialog.Builder(ServerPhotoInfoMainActivity.this)
 		    			.setTitle(R.string.button_info)
@@ -342,7 +342,7 @@ public class ServerPhotoInfoMainActivity extends Activity {
 		    				}
 		    			}).show();	
 			    		Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-			    		positiveButton.setTextSize(20);
+			    		positiveButton.setTextSize(Init.buttonTextSize);
 			    	}	
 			    	downloadThread.interrupt();
 			    	break;
@@ -411,6 +411,6 @@ public class ServerPhotoInfoMainActivity extends Activity {
 		}).show();
 		
 		Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-		positiveButton.setTextSize(20);
+		positiveButton.setTextSize(Init.buttonTextSize);
 	}	
 }

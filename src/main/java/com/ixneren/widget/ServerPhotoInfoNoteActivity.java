@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.ixneren.R;
 import com.ixneren.http.AddComment;
+import com.ixneren.init.Init;
 import com.ixneren.signin.SigninActivity;
 
 import java.text.SimpleDateFormat;
@@ -124,8 +125,8 @@ public class ServerPhotoInfoNoteActivity extends Activity {
 									}
 								}).show();
 				//AlertDialog 里面按钮放大
-				inputIdeaDialog.getButton(DialogInterface.BUTTON1).setTextSize(20);
-				inputIdeaDialog.getButton(DialogInterface.BUTTON2).setTextSize(20);
+				inputIdeaDialog.getButton(DialogInterface.BUTTON1).setTextSize(Init.buttonTextSize);
+				inputIdeaDialog.getButton(DialogInterface.BUTTON2).setTextSize(Init.buttonTextSize);
 			}
 		}
 	};
@@ -146,7 +147,7 @@ public class ServerPhotoInfoNoteActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 						}
-					}).show().getButton(DialogInterface.BUTTON1).setTextSize(20);
+					}).show().getButton(DialogInterface.BUTTON1).setTextSize(Init.buttonTextSize);
 		} else if(getWifiGprsSetting(true)){
 			// 加载上传评论进度条
 			uploadCommentProgressDialog = ProgressDialog.show(
@@ -228,7 +229,7 @@ public class ServerPhotoInfoNoteActivity extends Activity {
 								public void onClick(DialogInterface dialogInterface,
 										int which) {
 								}
-							}).show().getButton(DialogInterface.BUTTON1).setTextSize(20);
+							}).show().getButton(DialogInterface.BUTTON1).setTextSize(Init.buttonTextSize);
 				}
 				
 				break;

@@ -218,7 +218,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 								}
 							}).show();
 					photoLoadFailDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-							.setTextSize(20);
+							.setTextSize(Init.buttonTextSize);
 				}
 				loadPhotoThread.interrupt();
 				break;
@@ -255,7 +255,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 										}
 									}).show();
 					photoDownSuccessDialog.getButton(
-							AlertDialog.BUTTON_POSITIVE).setTextSize(20);
+							AlertDialog.BUTTON_POSITIVE).setTextSize(Init.buttonTextSize);
 				} else {
 					AlertDialog photoDownFailDialog = new AlertDialog.Builder(
 							ServerPhotoPreviewActivity.this).setTitle(
@@ -270,7 +270,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 										}
 									}).show();
 					photoDownFailDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-							.setTextSize(20);
+							.setTextSize(Init.buttonTextSize);
 				}
 				downloadThread.interrupt();
 				break;
@@ -298,7 +298,7 @@ public class ServerPhotoPreviewActivity extends Activity {
 										}
 									}).show();
 					photoInfoDownFailDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-					.setTextSize(20);
+					.setTextSize(Init.buttonTextSize);
 				}
 				photoinfoProgressDialog.dismiss();
 				downPhotoInfoThread.interrupt();

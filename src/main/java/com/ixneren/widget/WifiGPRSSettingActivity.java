@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.ixneren.R;
+import com.ixneren.init.Init;
 import com.ixneren.main.IxneRenActivity;
 
 /**
@@ -60,8 +61,8 @@ public class WifiGPRSSettingActivity extends Activity {
 								}
 							}
 						}).show();
-		wifisettingDialog.getButton(DialogInterface.BUTTON1).setTextSize(20);
-		wifisettingDialog.getButton(DialogInterface.BUTTON2).setTextSize(20);
+		wifisettingDialog.getButton(DialogInterface.BUTTON1).setTextSize(Init.buttonTextSize);
+		wifisettingDialog.getButton(DialogInterface.BUTTON2).setTextSize(Init.buttonTextSize);
 	}
 
 	@Override
