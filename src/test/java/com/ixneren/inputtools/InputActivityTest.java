@@ -19,7 +19,7 @@ import com.ixneren.adapter.ImageAdapter;
 import com.ixneren.adapter.TracksAdapter;
 import com.ixneren.init.Init;
 
-/** J28: photos in /ixneren/input named by `tracks` rows become local photos. */
+/** Photos in /ixneren/input named by `tracks` rows become local photos. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InputActivityTest extends AppTestBase {
 
