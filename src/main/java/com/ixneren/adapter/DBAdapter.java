@@ -11,12 +11,12 @@ import android.util.Log;
 public class DBAdapter {
 
 	/**
-	 * Raising VISION above the version stored on the device makes SQLiteOpenHelper call onUpgrade.
+	 * Raising VERSION above the version stored on the device makes SQLiteOpenHelper call onUpgrade.
 	 * While it stays 1, only onCreate ever runs.
 	 */
 	private static final String TAG = "DBAdapter";
-	private static final String DABASE_NAME = "db_photos" ;
-	private static final int VISION = 1;
+	private static final String DATABASE_NAME = "db_photos" ;
+	private static final int VERSION = 1;
 	
 	public DBAdapter() {}
 	
@@ -28,7 +28,7 @@ public class DBAdapter {
 	 */
 	public class DB_helper extends SQLiteOpenHelper{
 		public DB_helper(Context context ){
-			super( context , DABASE_NAME , null , VISION);
+			super( context , DATABASE_NAME , null , VERSION);
 		}
 		
 		//create the tables
@@ -113,7 +113,7 @@ public class DBAdapter {
 	
 		
 		/**
-		 * Called only when the stored version is lower than VISION.
+		 * Called only when the stored version is lower than VERSION.
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
