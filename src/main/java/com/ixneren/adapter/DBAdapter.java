@@ -58,7 +58,7 @@ public class DBAdapter {
 //    		ImageTablr  name image
 			{
 			StringBuilder sql_0 = new StringBuilder();
-			sql_0.append( " create table " ).append( ImageAdapter.TABLE_NAME_LOCAT );
+			sql_0.append( " create table " ).append( ImageAdapter.TABLE_NAME_IMAGE );
 			sql_0.append( " (" ).append( ImageAdapter.ID ).append( " INTEGER PRIMARY KEY AUTOINCREMENT,");
 			sql_0.append( ImageAdapter.TRACKID ).append( " INTEGER not null," );
 			sql_0.append( ImageAdapter.LON ).append( " double  ," );
@@ -118,7 +118,7 @@ public class DBAdapter {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			db.execSQL("DROP TABLE IF EXISTS " + TracksAdapter.TABLE_NAME_TRACKS + ";");
-    		db.execSQL("DROP TABLE IF EXISTS " + ImageAdapter.TABLE_NAME_LOCAT + ";");
+    		db.execSQL("DROP TABLE IF EXISTS " + ImageAdapter.TABLE_NAME_IMAGE + ";");
     		db.execSQL("DROP TABLE IF EXISTS " + LocateAdapter.TABLE_NAME_LOCAT + ";");
     		db.execSQL("DROP TABLE IF EXISTS " + UserAdapter.TABLE_NAME_USER + ";");
 	        onCreate(db);

@@ -15,7 +15,7 @@ import java.util.Calendar;
  * throws, because db_help is still null.
  */
 public class ImageAdapter extends DBAdapter {
-	 public final static String TABLE_NAME_LOCAT = "image";
+	 public final static String TABLE_NAME_IMAGE = "image";
 	 public final static String TAG = "ImageAdapter";
 	 
 	 public final static String ID = "_id";
@@ -69,18 +69,18 @@ public class ImageAdapter extends DBAdapter {
 	  * "null", which is then matched literally.
 	  */
 	 public Cursor getPhotoInfo(String thumbname ){
-		 Cursor c = db.query(TABLE_NAME_LOCAT , null , THUMB+"= ? " , new String[]{ String.valueOf(thumbname) } , null ,null ,null , null);
+		 Cursor c = db.query(TABLE_NAME_IMAGE , null , THUMB+"= ? " , new String[]{ String.valueOf(thumbname) } , null ,null ,null , null);
 		 return c;
 	 }
 	 
 	 public Cursor getPhotoInfo1(int photoID ){
 		 // photoID is an int, so only a number is placed into the SQL text.
-		 Cursor c = db.query(TABLE_NAME_LOCAT , null , ID+"= "+photoID+" " , null , null ,null ,null , null);
+		 Cursor c = db.query(TABLE_NAME_IMAGE , null , ID+"= "+photoID+" " , null , null ,null ,null , null);
 		 return c;
 	 }
 	 
 	 public Cursor getPhotoInfo2(String serverPhotoID ){
-		 Cursor c = db.query(TABLE_NAME_LOCAT , null , SERVERPHOTOID+"= ? " , new String[]{ String.valueOf(serverPhotoID) } , null ,null ,null , null);
+		 Cursor c = db.query(TABLE_NAME_IMAGE , null , SERVERPHOTOID+"= ? " , new String[]{ String.valueOf(serverPhotoID) } , null ,null ,null , null);
 		 return c;
 	 }
 	 
@@ -88,7 +88,7 @@ public class ImageAdapter extends DBAdapter {
 	  * Returns the whole row, the same as getPhotoInfo2.
 	  */
 	 public Cursor getPhotoNote(String serverPhotoID ){
-		 Cursor c = db.query(TABLE_NAME_LOCAT , null , SERVERPHOTOID+"= ? " , new String[]{ String.valueOf(serverPhotoID) } , null ,null ,null , null);
+		 Cursor c = db.query(TABLE_NAME_IMAGE , null , SERVERPHOTOID+"= ? " , new String[]{ String.valueOf(serverPhotoID) } , null ,null ,null , null);
 		 return c;
 	 }
 	 
@@ -124,13 +124,13 @@ public class ImageAdapter extends DBAdapter {
 		 values.put(SERVERPHOTOID, serverphotoID );
 		 values.put(SERVERTAKETIME, serverTakeTime );
 		 values.put(ATTENTION, attention );
-		 return db.insert(TABLE_NAME_LOCAT, null, values);
+		 return db.insert(TABLE_NAME_IMAGE, null, values);
 	 }
 	 public Cursor getAllPhoto(){
 		 String createDate = CREATED_DATE+" DESC";
 		 // A NULL coordinate also drops the row, because NULL <> 0.0 is not true.
 		 String where = LAT +" <> 0.0 and "+LON +" <> 0.0 ";
-		 Cursor c = db.query(TABLE_NAME_LOCAT, null, where, null, null, null, createDate, null);
+		 Cursor c = db.query(TABLE_NAME_IMAGE, null, where, null, null, null, createDate, null);
 		 return c;
 	 }
 	 
@@ -193,7 +193,7 @@ public class ImageAdapter extends DBAdapter {
 				 
 		 }
 		 
-		 Cursor c = db.query(TABLE_NAME_LOCAT, null, whereBuffer.toString(), whereArgs.toArray(new String[0]), null, null, createDate, null);
+		 Cursor c = db.query(TABLE_NAME_IMAGE, null, whereBuffer.toString(), whereArgs.toArray(new String[0]), null, null, createDate, null);
 		 return c;
 	 }
 	 
@@ -205,27 +205,27 @@ public class ImageAdapter extends DBAdapter {
 		 
 		  String  orderby = CREATED_DATE + " DESC";
 		  String where = STATE + " = 0"; 
-		  Cursor c = db.query(TABLE_NAME_LOCAT, null, where, null, null, null, orderby, null);
+		  Cursor c = db.query(TABLE_NAME_IMAGE, null, where, null, null, null, orderby, null);
 		  return c;
 	 }
 
 	 public Cursor getUploadPhoto(){
 		  String  orderby = CREATED_DATE + " DESC";
 		  String where = STATE + " = 1";
-		  Cursor c = db.query(TABLE_NAME_LOCAT, null, where, null, null, null, orderby, null);
+		  Cursor c = db.query(TABLE_NAME_IMAGE, null, where, null, null, null, orderby, null);
 		  return c;
 	 }
 	 
 	 public Cursor getDownloadPhoto(){
 		  String  orderby = CREATED_DATE + " DESC";
 		  String where = STATE + " = 2"; 
-		  Cursor c = db.query(TABLE_NAME_LOCAT, null, where, null, null, null, orderby, null);
+		  Cursor c = db.query(TABLE_NAME_IMAGE, null, where, null, null, null, orderby, null);
 		  return c;
 	 }
 	 
 	 public boolean deletePhoto( long id ){
 		 boolean check = false;
-		 int num = db.delete(TABLE_NAME_LOCAT, ID + "=" + id, null);
+		 int num = db.delete(TABLE_NAME_IMAGE, ID + "=" + id, null);
 		 if( num > 0)
 			 check = true;
 		 return check;
@@ -236,7 +236,7 @@ public class ImageAdapter extends DBAdapter {
 	  */
 	 public boolean deletePhoto( String severID ){
 		 boolean check = false;
-		 int num = db.delete(TABLE_NAME_LOCAT, SERVERPHOTOID + "=?", new String[]{ String.valueOf(severID) });
+		 int num = db.delete(TABLE_NAME_IMAGE, SERVERPHOTOID + "=?", new String[]{ String.valueOf(severID) });
 		 if( num > 0)
 			 check = true;
 		 return check;
@@ -260,7 +260,7 @@ public class ImageAdapter extends DBAdapter {
 		 values.put(TYPE, type );
 		 values.put(AUTHOR, author );
 		 values.put(RESOLUTION, resolution );
-		 int num = db.update(TABLE_NAME_LOCAT, values, ID +"=" + id , null);
+		 int num = db.update(TABLE_NAME_IMAGE, values, ID +"=" + id , null);
 		 if(num > 0)
 			 check = true;
 		 return check;
@@ -276,7 +276,7 @@ public class ImageAdapter extends DBAdapter {
 		 values.put(TYPE, type );
 		 values.put(AUTHOR, author );
 		 values.put(RESOLUTION, resolution );
-		 int num = db.update(TABLE_NAME_LOCAT, values, ID +"=" + id , null);
+		 int num = db.update(TABLE_NAME_IMAGE, values, ID +"=" + id , null);
 		 if(num > 0)
 			 check = true;
 		 return check;
@@ -293,7 +293,7 @@ public class ImageAdapter extends DBAdapter {
 		 if(serverPhotoID!=null){
 		 values.put(SERVERPHOTOID, serverPhotoID);
 		 }		 
-		 int num = db.update(TABLE_NAME_LOCAT, values, ID +"=" + id , null);
+		 int num = db.update(TABLE_NAME_IMAGE, values, ID +"=" + id , null);
 		 if(num > 0)
 			 check = true;
 		 return check;
@@ -330,7 +330,7 @@ public class ImageAdapter extends DBAdapter {
 		 if(author!=null){
 			 values.put(AUTHOR, author );
 		 }
-		 int num = db.update(TABLE_NAME_LOCAT, values, ID +"=" + id , null);
+		 int num = db.update(TABLE_NAME_IMAGE, values, ID +"=" + id , null);
 		 if(num > 0)
 			 check = true;
 		 return check;
@@ -340,7 +340,7 @@ public class ImageAdapter extends DBAdapter {
 		 boolean check = false;
 		 ContentValues values = new ContentValues();
 		 values.put(NOTE,note);
-		 int num = db.update(TABLE_NAME_LOCAT, values, ID +"=" + id , null);
+		 int num = db.update(TABLE_NAME_IMAGE, values, ID +"=" + id , null);
 		 if(num > 0)
 			 check = true;
 		 return check;
