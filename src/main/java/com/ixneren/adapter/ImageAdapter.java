@@ -234,9 +234,9 @@ public class ImageAdapter extends DBAdapter {
 	 /**
 	  * Deletes every row carrying this server id. Returns true if at least one row was removed.
 	  */
-	 public boolean deletePhoto( String severID ){
+	 public boolean deletePhoto( String serverID ){
 		 boolean check = false;
-		 int num = db.delete(TABLE_NAME_IMAGE, SERVERPHOTOID + "=?", new String[]{ String.valueOf(severID) });
+		 int num = db.delete(TABLE_NAME_IMAGE, SERVERPHOTOID + "=?", new String[]{ String.valueOf(serverID) });
 		 if( num > 0)
 			 check = true;
 		 return check;
