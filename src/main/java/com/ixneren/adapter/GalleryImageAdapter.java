@@ -88,7 +88,7 @@ public class GalleryImageAdapter extends BaseAdapter implements AdapterView.OnIt
 				try{
 				bmpThumb = null;
 				
-				bmpThumb = (Bitmap) BitmapFactory.decodeFile(thumbPathList.get(index));
+				bmpThumb = BitmapFactory.decodeFile(thumbPathList.get(index));
 				if(bmpThumb != null) {
 					// The names are swapped and then swapped back in the call below. A 120x90
 					// bitmap gives iThumbWidth 90 and iThumbHeight 120, so the requested size is
@@ -127,9 +127,7 @@ public class GalleryImageAdapter extends BaseAdapter implements AdapterView.OnIt
 					
 				}
 				} catch(OutOfMemoryError E){
-        			Toast proM = null;
-        			proM = Toast.makeText(mContext, "Error:Out Of Memory!", 0);
-        			proM.show();
+        			Toast.makeText(mContext, "Error:Out Of Memory!", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}else{
