@@ -90,13 +90,11 @@ public class GalleryImageAdapter extends BaseAdapter implements AdapterView.OnIt
 				
 				bmpThumb = BitmapFactory.decodeFile(thumbPathList.get(index));
 				if(bmpThumb != null) {
-					// The names are swapped and then swapped back in the call below. A 120x90
-					// bitmap gives iThumbWidth 90 and iThumbHeight 120, so the requested size is
-					// 120x90, the decoded size. At that size createScaledBitmap hands back the decoded,
-					// immutable bitmap itself, so the label is drawn on a mutable copy.
-					int iThumbWidth = bmpThumb.getHeight();
-					int iThumbHeight = bmpThumb.getWidth();
-					Bitmap tempBitmap = Bitmap.createScaledBitmap(bmpThumb,iThumbHeight,iThumbWidth,false).copy(Bitmap.Config.ARGB_8888, true);
+					// The requested size is the decoded size. At that size createScaledBitmap hands
+					// back the decoded, immutable bitmap itself, so the label is drawn on a mutable copy.
+					int iThumbWidth = bmpThumb.getWidth();
+					int iThumbHeight = bmpThumb.getHeight();
+					Bitmap tempBitmap = Bitmap.createScaledBitmap(bmpThumb,iThumbWidth,iThumbHeight,false).copy(Bitmap.Config.ARGB_8888, true);
 					bmpThumb.recycle();
 					 bmpThumb = null;
 					Canvas galleryThumbImage = new Canvas(tempBitmap);
