@@ -98,19 +98,19 @@ public class GalleryImageAdapter extends BaseAdapter implements AdapterView.OnIt
 					bmpThumb.recycle();
 					 bmpThumb = null;
 					Canvas galleryThumbImage = new Canvas(tempBitmap);
-					Paint galleryPatin = new Paint();
+					Paint galleryPaint = new Paint();
 
-					galleryPatin.setColor(Color.rgb(126,182,17));
-					galleryPatin.setAlpha(255);
-					galleryPatin.setAntiAlias(true);
-					galleryPatin.setTextSize(9.0f);
-					galleryPatin.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD,
+					galleryPaint.setColor(Color.rgb(126,182,17));
+					galleryPaint.setAlpha(255);
+					galleryPaint.setAntiAlias(true);
+					galleryPaint.setTextSize(9.0f);
+					galleryPaint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD,
 							Typeface.BOLD));
 					// position label drawn onto the thumbnail, e.g. "3 / 10"
 					String imageID = "" + (index+1) + " / " + count;
 			    	
 					// Baseline y=10 with 9px text puts the label in the top-left corner.
-					galleryThumbImage.drawText(imageID,0,10,galleryPatin);
+					galleryThumbImage.drawText(imageID,0,10,galleryPaint);
 
 					imageView.setImageBitmap(tempBitmap);
 
