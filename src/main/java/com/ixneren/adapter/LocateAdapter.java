@@ -66,8 +66,8 @@ public class LocateAdapter extends DBAdapter {
 	 
 	 public Cursor getAllLocate(){
 		 // Results are ordered by position, longitude then latitude, not by time.
-		 String LatLon  = LON + "," + LAT;
-		 Cursor c = db.query(TABLE_NAME_LOCAT, null, null, null, null, null, LatLon, null);
+		 String orderby = LON + "," + LAT;
+		 Cursor c = db.query(TABLE_NAME_LOCAT, null, null, null, null, null, orderby, null);
 		 return c;
 	 }
 	 
