@@ -122,7 +122,6 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String>{
 			createPhotoFile = new File(photoParentPath, takePhotoDate+".jpg");
 			// On a name clash it waits 500 ms and takes a new timestamp, until the name is free.
 			while(createPhotoFile.exists()){
-				Thread.currentThread();
 				Thread.sleep(500);
 				takePhotoDate = getCurrentDate();
 				createPhotoFile = new File(photoParentPath,takePhotoDate+".jpg");
@@ -185,13 +184,12 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String>{
 	/*照片中添加GPS信息*/
     private void writeGpsToPhoto(File photoFile) {
     	
-    	File curPhotoFile = photoFile;
 		try {
 			// Coordinates are passed in E6 form (degrees × 1,000,000). Any exception is only
 			// logged, and the photo then stays without GPS data.
 			File tempFile = File.createTempFile("temp-"+getCurrentDate(), ".jpg");
 			WriteExifMetadata wm = new WriteExifMetadata();
-			wm.changeExifMetadata(curPhotoFile, tempFile, MyTrack.currentGeoPoint.getLatitudeE6(), MyTrack.currentGeoPoint.getLongitudeE6());
+			wm.changeExifMetadata(photoFile, tempFile, MyTrack.currentGeoPoint.getLatitudeE6(), MyTrack.currentGeoPoint.getLongitudeE6());
 		} catch (Exception e) {
 			Log.e(TAG,e.getMessage());
 		}
