@@ -209,9 +209,8 @@ public class GetPhotoExifInfo {
 	private ByteArrayInputStream getFileIS(File curFile){
 		
 		try {
-			File file = curFile;
-			InputStream is = new FileInputStream(file);
-			byte[] raw = new byte[(int) file.length()];
+			InputStream is = new FileInputStream(curFile);
+			byte[] raw = new byte[(int) curFile.length()];
 		    is.read(raw, 0, raw.length);
 		    bis = new ByteArrayInputStream(raw);
 		    is.close();
