@@ -11,6 +11,7 @@ import com.drewChanged.metadata.Directory;
 import com.drewChanged.metadata.Metadata;
 import com.drewChanged.metadata.MetadataException;
 import com.drewChanged.metadata.exif.ExifDirectory;
+import com.ixneren.init.Init;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,18 +83,18 @@ public class GetThumbnail {
 		
 		if(type.equals("miniThumb")){
 			
-			thumbW = 80;
-			thumbH = 60;
+			thumbW = Init.MiniThumbWidthH;
+			thumbH = Init.MiniThumbHeightH;
 			
 		}else if(type.equals("preThumb")){
 			
-			thumbW = 320;
-			thumbH = 240;
+			thumbW = Init.PreThumbWidthH;
+			thumbH = Init.PreThumbHeightH;
 			
 		}else{
 			
-			thumbW = 80;
-			thumbH = 60;
+			thumbW = Init.ThumbWidthH;
+			thumbH = Init.ThumbHeightH;
 		}
 		
 		// 设置想要的大小

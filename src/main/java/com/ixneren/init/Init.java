@@ -53,8 +53,8 @@ public class Init {
 	//预览时候的打开图像大小
 	public static final int PreThumbWidthH = 320;
 	/**
-	 * InputActivity.getPhotoThumbnail scales with the literals 800*600, 320*240 and 80*60 rather
-	 * than these constants, so changing a size here does not change the files it writes.
+	 * GetThumbnail and InputActivity.getPhotoThumbnail scale thumbnails to these sizes;
+	 * InputActivity's 800*600 copy of a wide photo has no constant here.
 	 */
 	public static final int PreThumbHeightH = 240;
 	//上传速度设置

@@ -160,8 +160,8 @@ public class InputActivity extends Activity {
 		// 这样有失通用性
 		// 如果不同的分辨率出现失真现象
 		if (type.equals("big")){thumbWidth = 800; thumbHeight = 600;}
-		else if (type.equals("prethumb")){thumbWidth = 320; thumbHeight = 240;}
-		else if(type.equals("thumb")) {thumbWidth = 80; thumbHeight = 60;}
+		else if (type.equals("prethumb")){thumbWidth = Init.PreThumbWidthH; thumbHeight = Init.PreThumbHeightH;}
+		else if(type.equals("thumb")) {thumbWidth = Init.ThumbWidthH; thumbHeight = Init.ThumbHeightH;}
 		
 		// 定义预转换成的图片的宽度和高度
 		final int newWidth = thumbWidth;
