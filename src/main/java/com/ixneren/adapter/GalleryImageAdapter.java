@@ -42,11 +42,11 @@ public class GalleryImageAdapter extends BaseAdapter implements AdapterView.OnIt
 		mContext = c;
 		// The caller's list is kept, not copied, so getCount follows later changes to it.
 		thumbPathList = thumbList;
-		// Index 0 is the first attribute of GalleryTheme. The default 0 means no background
+		// Without a galleryItemBackground the default 0 is returned, meaning no background
 		// resource. The TypedArray must be recycled after reading.
 		TypedArray typArray = c.obtainStyledAttributes(R.styleable.GalleryTheme);
 		//获取GalleryTheme的默认背景
-		mGalleryItemBackground = typArray.getResourceId(0, 0);
+		mGalleryItemBackground = typArray.getResourceId(R.styleable.GalleryTheme_android_galleryItemBackground, 0);
 		typArray.recycle();
 	}
 
