@@ -11,12 +11,12 @@ import android.util.Log;
 public class DBAdapter {
 
 	/**
-	 * Raising VISION above the version stored on the device makes SQLiteOpenHelper call onUpgrade.
+	 * Raising VERSION above the version stored on the device makes SQLiteOpenHelper call onUpgrade.
 	 * While it stays 1, only onCreate ever runs.
 	 */
 	private static final String TAG = "DBAdapter";
-	private static final String DABASE_NAME = "db_photos" ;
-	private static final int VISION = 1;
+	private static final String DATABASE_NAME = "db_photos" ;
+	private static final int VERSION = 1;
 	
 	public DBAdapter() {}
 	
@@ -28,7 +28,7 @@ public class DBAdapter {
 	 */
 	public class DB_helper extends SQLiteOpenHelper{
 		public DB_helper(Context context ){
-			super( context , DABASE_NAME , null , VISION);
+			super( context , DATABASE_NAME , null , VERSION);
 		}
 		
 		//create the tables
@@ -58,7 +58,7 @@ public class DBAdapter {
 //    		ImageTablr  name image
 			{
 			StringBuilder sql_0 = new StringBuilder();
-			sql_0.append( " create table " ).append( ImageAdapter.TABLE_NAME_LOCAT );
+			sql_0.append( " create table " ).append( ImageAdapter.TABLE_NAME_IMAGE );
 			sql_0.append( " (" ).append( ImageAdapter.ID ).append( " INTEGER PRIMARY KEY AUTOINCREMENT,");
 			sql_0.append( ImageAdapter.TRACKID ).append( " INTEGER not null," );
 			sql_0.append( ImageAdapter.LON ).append( " double  ," );
@@ -113,12 +113,12 @@ public class DBAdapter {
 	
 		
 		/**
-		 * Called only when the stored version is lower than VISION.
+		 * Called only when the stored version is lower than VERSION.
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			db.execSQL("DROP TABLE IF EXISTS " + TracksAdapter.TABLE_NAME_TRACKS + ";");
-    		db.execSQL("DROP TABLE IF EXISTS " + ImageAdapter.TABLE_NAME_LOCAT + ";");
+    		db.execSQL("DROP TABLE IF EXISTS " + ImageAdapter.TABLE_NAME_IMAGE + ";");
     		db.execSQL("DROP TABLE IF EXISTS " + LocateAdapter.TABLE_NAME_LOCAT + ";");
     		db.execSQL("DROP TABLE IF EXISTS " + UserAdapter.TABLE_NAME_USER + ";");
 	        onCreate(db);

@@ -42,11 +42,11 @@ public class GalleryImageAdapter extends BaseAdapter implements AdapterView.OnIt
 		mContext = c;
 		// The caller's list is kept, not copied, so getCount follows later changes to it.
 		thumbPathList = thumbList;
-		// Index 0 is the first attribute of GalleryTheme. The default 0 means no background
+		// Without a galleryItemBackground the default 0 is returned, meaning no background
 		// resource. The TypedArray must be recycled after reading.
 		TypedArray typArray = c.obtainStyledAttributes(R.styleable.GalleryTheme);
 		//获取GalleryTheme的默认背景
-		mGalleryItemBackground = typArray.getResourceId(0, 0);
+		mGalleryItemBackground = typArray.getResourceId(R.styleable.GalleryTheme_android_galleryItemBackground, 0);
 		typArray.recycle();
 	}
 
@@ -88,31 +88,29 @@ public class GalleryImageAdapter extends BaseAdapter implements AdapterView.OnIt
 				try{
 				bmpThumb = null;
 				
-				bmpThumb = (Bitmap) BitmapFactory.decodeFile(thumbPathList.get(index));
+				bmpThumb = BitmapFactory.decodeFile(thumbPathList.get(index));
 				if(bmpThumb != null) {
-					// The names are swapped and then swapped back in the call below. A 120x90
-					// bitmap gives iThumbWidth 90 and iThumbHeight 120, so the requested size is
-					// 120x90, the decoded size. At that size createScaledBitmap hands back the decoded,
-					// immutable bitmap itself, so the label is drawn on a mutable copy.
-					int iThumbWidth = bmpThumb.getHeight();
-					int iThumbHeight = bmpThumb.getWidth();
-					Bitmap tempBitmap = Bitmap.createScaledBitmap(bmpThumb,iThumbHeight,iThumbWidth,false).copy(Bitmap.Config.ARGB_8888, true);
+					// The requested size is the decoded size. At that size createScaledBitmap hands
+					// back the decoded, immutable bitmap itself, so the label is drawn on a mutable copy.
+					int iThumbWidth = bmpThumb.getWidth();
+					int iThumbHeight = bmpThumb.getHeight();
+					Bitmap tempBitmap = Bitmap.createScaledBitmap(bmpThumb,iThumbWidth,iThumbHeight,false).copy(Bitmap.Config.ARGB_8888, true);
 					bmpThumb.recycle();
 					 bmpThumb = null;
 					Canvas galleryThumbImage = new Canvas(tempBitmap);
-					Paint galleryPatin = new Paint();
+					Paint galleryPaint = new Paint();
 
-					galleryPatin.setColor(Color.rgb(126,182,17));
-					galleryPatin.setAlpha(255);
-					galleryPatin.setAntiAlias(true);
-					galleryPatin.setTextSize(9.0f);
-					galleryPatin.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD,
+					galleryPaint.setColor(Color.rgb(126,182,17));
+					galleryPaint.setAlpha(255);
+					galleryPaint.setAntiAlias(true);
+					galleryPaint.setTextSize(9.0f);
+					galleryPaint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD,
 							Typeface.BOLD));
 					// position label drawn onto the thumbnail, e.g. "3 / 10"
 					String imageID = "" + (index+1) + " / " + count;
 			    	
 					// Baseline y=10 with 9px text puts the label in the top-left corner.
-					galleryThumbImage.drawText(imageID,0,10,galleryPatin);
+					galleryThumbImage.drawText(imageID,0,10,galleryPaint);
 
 					imageView.setImageBitmap(tempBitmap);
 
@@ -127,9 +125,7 @@ public class GalleryImageAdapter extends BaseAdapter implements AdapterView.OnIt
 					
 				}
 				} catch(OutOfMemoryError E){
-        			Toast proM = null;
-        			proM = Toast.makeText(mContext, "Error:Out Of Memory!", 0);
-        			proM.show();
+        			Toast.makeText(mContext, "Error:Out Of Memory!", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}else{
